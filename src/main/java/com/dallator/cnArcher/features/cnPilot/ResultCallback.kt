@@ -1,0 +1,10 @@
+package com.dallator.cnArcher.features.cnPilot
+
+/**
+ * Success carries no value; failures arrive via ErrorCallback.
+ */
+interface ResultCallback : ErrorCallback {
+
+    fun onSuccess()
+
+}

@@ -1,0 +1,3 @@
+package com.dallator.cnArcher.features.download;
+
+public enum DownloadStatus{UNKNOWN, NOT_DOWNLOADED, DOWNLOADED, DOWNLOADING}
