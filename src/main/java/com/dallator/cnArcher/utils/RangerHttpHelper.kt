@@ -51,15 +51,15 @@ class RangerHttpHelper private constructor() {
         })
     }
 
-    fun getEndpoint(endPoint: String, callback: Callback<String?>) {
+    fun getEndpoint(endPoint: String, callback: Callback<String>) {
         this.service.getEndPoint(endPoint).enqueue(callback)
     }
 
-    fun putEndPoint(endPoint: String, callback: Callback<String?>) {
+    fun putEndPoint(endPoint: String, callback: Callback<String>) {
         this.service.putEndpoint(endPoint).enqueue(callback)
     }
 
-    fun putEndPoint(endPoint: String, payload: String, callback: Callback<String?>) {
+    fun putEndPoint(endPoint: String, payload: String, callback: Callback<String>) {
         this.service.putDataEndpoint(endPoint, payload).enqueue(callback)
     }
 
@@ -70,7 +70,7 @@ class RangerHttpHelper private constructor() {
     fun getAtFixedRate(
         endPoint: String,
         method: String,
-        callback: Callback<String?>,
+        callback: Callback<String>,
         timeInterval: Long
     ): ScheduledFuture<*> {
         return ScheduledExecutor.getInstance().scheduleAtFixedRate(object : Runnable {

@@ -155,7 +155,7 @@ class PMPSpectrumFragment : CambiumBaseFragment(), SNMPResponseListener {
 
     companion object {
 
-        private const val INTERVAL = 5
+        private const val INTERVAL = 5L
 
         fun newInstance(): PMPSpectrumFragment {
             val args = Bundle()
