@@ -31,7 +31,7 @@ if [ ! -f $T/test-aar-classes/.done ]; then
 fi
 
 # 2. aapt: R for the app, for com.dallator.cnMaestro.installer and each library; the resource apk
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S stubs/res "${RES_ARGS[@]}" \
   --extra-packages "$PKGS" -I $FRAMEWORK -J $T/gen -F $T/resources.ap_ >/dev/null
 
 # 3. sources, less the excluded ones
