@@ -18,6 +18,8 @@ final class Flows {
         if ("ePMP".equals(radio.family)) {
             onSetEPMP(radio, agent, key, value, oid);
             return;
+        } else if (!"PMP".equals(radio.family)) {
+            return;
         }
         switch (key) {
             case "rescan":

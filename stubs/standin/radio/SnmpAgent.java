@@ -177,7 +177,11 @@ final class SnmpAgent implements CommandResponder {
                     }
                     write(key, encode(vb.getVariable()));
                     response.add(vb);
-                    Flows.onSet(radio, this, key, vb.getVariable().toString(), vb.getOid().toDottedString());
+                    try {
+                        Flows.onSet(radio, this, key, vb.getVariable().toString(), vb.getOid().toDottedString());
+                    } catch (RuntimeException e) {
+                        System.err.println("radio stand-in: " + key + " set, state not moved: " + e);
+                    }
                 }
                 break;
             default:

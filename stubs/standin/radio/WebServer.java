@@ -152,15 +152,16 @@ final class WebServer {
         return session != null && session.equals(given);
     }
 
-    /** Applying the uploaded file adds its import result to the config file status log. */
+    /** Applying the uploaded file adds its import result to the config file status log and to applyConfigStatus. */
     private void applyConfig() {
         String time = new SimpleDateFormat("MM/dd/yyyy : HH:mm:ss 'UTC' : ", Locale.US).format(new Date());
-        String line = "true".equals(radio.get("web.configUploaded"))
-                ? time + "Configuration file \"pmp\",  triggered from Web GUI, successfully imported."
-                : time + "Configuration file \"pmp\" not found.";
+        String result = "true".equals(radio.get("web.configUploaded"))
+                ? "Configuration file \"pmp\",  triggered from Web GUI, successfully imported."
+                : "Configuration file \"pmp\" not found.";
         String log = radio.get("web.configFileStatus");
-        radio.put("web.configFileStatus", (log.isEmpty() ? "" : log + "\\n") + line);
+        radio.put("web.configFileStatus", (log.isEmpty() ? "" : log + "\\n") + time + result);
         radio.put("web.configUploaded", "false");
+        radio.put("applyConfigStatus", result);
     }
 
     /** Spectrum analyzer result: pairs of vertical and horizontal readings per frequency step. */
