@@ -1,5 +1,5 @@
 // Stand-in for the SM's own reactions to the app's SNMP SETs, only those the app's flows wait for:
-// PMP rescan, registration by color code, reboot, software update, link test, spectrum analysis and
+// PMP scan list, rescan, registration by color code, reboot, software update, link test, spectrum analysis and
 // cnMaestro onboarding; ePMP configuration save/apply flags, reboot, link test and cnMaestro onboarding.
 package standin.radio;
 
@@ -24,6 +24,21 @@ final class Flows {
         switch (key) {
             case "rescan":
                 rescan(radio, agent);
+                break;
+            case "rfScanList":
+                // "0" empties the scan list; each rfScanListFrequency written then adds a row.
+                if ("0".equals(value)) {
+                    for (String row : radio.all().keySet()) {
+                        if (row.startsWith("rfScanListFrequency.")) agent.remove(row);
+                    }
+                }
+                break;
+            case "rfScanListFrequency":
+                int rows = 0;
+                for (String row : radio.all().keySet()) {
+                    if (row.startsWith("rfScanListFrequency.")) rows++;
+                }
+                agent.write("rfScanListFrequency." + (rows + 1), "int:" + value);
                 break;
             case "colorCode":
                 radio.later(3, () -> register(radio, agent));

@@ -115,10 +115,23 @@ public final class Radio {
         if (!found) {
             lines.add(key + " = " + value);
         }
+        save();
+    }
+
+    private void save() {
         try {
             Files.write(file, lines, StandardCharsets.UTF_8);
         } catch (IOException e) {
             System.err.println("radio stand-in: cannot save " + file + ": " + e);
+        }
+    }
+
+    /** Drops a value, such as a table row, from the state and the data file. */
+    public synchronized void remove(String key) {
+        if (values.remove(key) != null) {
+            lines.removeIf(line -> line.indexOf('=') > 0 && !line.trim().startsWith("#")
+                    && line.substring(0, line.indexOf('=')).trim().equals(key));
+            save();
         }
     }
 

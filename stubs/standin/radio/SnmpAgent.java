@@ -138,6 +138,12 @@ final class SnmpAgent implements CommandResponder {
         radio.put(key, value);
     }
 
+    synchronized void remove(String key) {
+        OID oid = toOid(key);
+        if (oid != null) keys.remove(oid);
+        radio.remove(key);
+    }
+
     @Override
     public void processPdu(CommandResponderEvent event) {
         PDU request = event.getPDU();
