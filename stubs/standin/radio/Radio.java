@@ -63,12 +63,17 @@ public final class Radio {
 
     public static Radio start(String family, Path stateDir) throws Exception {
         Radio radio = new Radio(family, stateDir);
-        if (!"cnRanger".equals(family)) {
-            radio.snmp = new SnmpAgent(radio);
-        }
-        radio.web = new WebServer(radio);
-        if ("PMP".equals(family) || "PTP".equals(family)) {
-            radio.ftp = radio.startFtp();
+        try {
+            if (!"cnRanger".equals(family)) {
+                radio.snmp = new SnmpAgent(radio);
+            }
+            radio.web = new WebServer(radio);
+            if ("PMP".equals(family) || "PTP".equals(family)) {
+                radio.ftp = radio.startFtp();
+            }
+        } catch (Exception e) {
+            radio.stop();
+            throw e;
         }
         return radio;
     }
@@ -82,7 +87,7 @@ public final class Radio {
 
     public static void main(String[] args) throws Exception {
         String family = args.length > 0 ? args[0] : "PMP";
-        Path stateDir = Paths.get(args.length > 1 ? args[1] : "target/radio");
+        Path stateDir = Paths.get(args.length > 1 ? args[1] : "target/standin/radio");
         Radio radio = start(family, stateDir);
         System.out.println("Stand-in " + family + " SM on " + LOCALHOST + ": web port " + radio.get("web.port")
                 + ", state in " + radio.file + (radio.web.trustStore != null

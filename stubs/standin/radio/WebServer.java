@@ -2,7 +2,8 @@
 // uses (login.cgi, logoff.cgi, himom.cgi, upload.cgi, main.cgi, query.cgi, SpectrumAnalysis.xml), the
 // ePMP luci web API under cgi-bin/luci/ and, for cnRanger, the HTTPS API under cgi-bin/api.cgi/ on 443
 // with Basic auth. The HTTPS certificate is made at start with the JDK's keytool; the app trusts it
-// through -Djavax.net.ssl.trustStore=<stateDir>/tls/trust.p12 (password changeit).
+// through -Djavax.net.ssl.trustStore=target/standin/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
+// (the trust store shared with the cloud stand-in; -Dstandin.trustStore=<file> names another).
 package standin.radio;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -258,28 +258,43 @@ final class WebServer {
         }
     }
 
-    /** A self-signed certificate for 127.0.0.1 made with keytool, and a trust store holding it. */
+    /**
+     * A self-signed certificate for 127.0.0.1, made once with the JDK's keytool, and added to the trust
+     * store shared with the other stand-ins: -Dstandin.trustStore, else target/standin/truststore.p12.
+     */
     private SSLContext tls() throws Exception {
-        Path dir = Files.createDirectories(radio.dir.resolve("tls"));
-        Path keyStore = dir.resolve("radio.p12");
-        trustStore = dir.resolve("trust.p12");
-        if (!Files.exists(keyStore) || !Files.exists(trustStore)) {
-            Path cert = dir.resolve("radio.cer");
-            for (Path p : new Path[]{keyStore, trustStore, cert}) Files.deleteIfExists(p);
+        Path keyStore = Files.createDirectories(radio.dir.resolve("tls")).resolve("radio.p12");
+        if (!Files.exists(keyStore)) {
             keytool("-genkeypair", "-alias", "radio", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                     "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-keystore", keyStore.toString());
-            keytool("-exportcert", "-alias", "radio", "-keystore", keyStore.toString(), "-file", cert.toString());
-            keytool("-importcert", "-noprompt", "-alias", "radio", "-file", cert.toString(), "-keystore", trustStore.toString());
         }
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore.toFile())) {
-            ks.load(in, STORE_PASS.toCharArray());
+        KeyStore ks = load(keyStore);
+        trustStore = Path.of(System.getProperty("standin.trustStore", "target/standin/truststore.p12"));
+        KeyStore trust = load(trustStore);
+        if (!ks.getCertificate("radio").equals(trust.getCertificate("radio"))) {
+            trust.setCertificateEntry("radio", ks.getCertificate("radio"));
+            Files.createDirectories(trustStore.toAbsolutePath().getParent());
+            try (OutputStream out = Files.newOutputStream(trustStore)) {
+                trust.store(out, STORE_PASS.toCharArray());
+            }
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, STORE_PASS.toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
+    }
+
+    private static KeyStore load(Path file) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        if (Files.exists(file)) {
+            try (InputStream in = Files.newInputStream(file)) {
+                ks.load(in, STORE_PASS.toCharArray());
+            }
+        } else {
+            ks.load(null, null);
+        }
+        return ks;
     }
 
     private static void keytool(String... args) throws Exception {
