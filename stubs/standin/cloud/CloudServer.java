@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,8 +36,9 @@ import javax.net.ssl.SSLContext;
  * Starts with {@code mvn -q exec:java -Dexec.mainClass=standin.cloud.CloudServer} (after a build),
  * or from a test with {@link #start}. Arguments (all optional): port (default 8443; 0 picks a free
  * one), data file (default target/standin/cloud-data.json, copied from the seed next to this file
- * when missing). With the property standin.cloud.port443=true it also listens on 443, for the host
- * names the app fixes (see {@link #HOSTS}).
+ * when missing). With -Dstandin.cloud.port443=true it also listens on 443, for the host names the
+ * app fixes (see {@link #HOSTS}); -Dstandin.trustStore=<file> adds the certificate to another
+ * stand-in's trust store instead of target/standin/truststore.p12 (password {@value #STORE_PASS}).
  */
 public class CloudServer {
 
@@ -52,7 +54,7 @@ public class CloudServer {
 
     private CloudServer(CloudData data, File dir) throws Exception {
         this.service = new CloudService(data);
-        this.trustStore = new File(dir, "truststore.p12");
+        this.trustStore = new File(System.getProperty("standin.trustStore", new File(dir, "truststore.p12").getPath()));
     }
 
     /**
@@ -101,7 +103,10 @@ public class CloudServer {
         Thread.currentThread().join();
     }
 
-    /** Makes the self-signed key with the JDK's keytool once, and a trust store holding its certificate. */
+    /**
+     * Makes the self-signed key with the JDK's keytool once, and adds its certificate to the trust
+     * store (which may be shared with other stand-ins through -Dstandin.trustStore=<file>).
+     */
     private SSLContext tls(File dir) throws Exception {
         File key = new File(dir, "cloud-key.p12");
         if (!key.exists()) {
@@ -110,16 +115,24 @@ public class CloudServer {
             keytool("-genkeypair", "-alias", "cloud", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                     "-dname", "CN=cloud stand-in", "-ext", san.toString(), "-storetype", "PKCS12",
                     "-keystore", key.getPath(), "-storepass", STORE_PASS);
-            File cert = new File(dir, "cloud.cer");
-            keytool("-exportcert", "-rfc", "-alias", "cloud", "-keystore", key.getPath(), "-storepass", STORE_PASS,
-                    "-file", cert.getPath());
-            keytool("-delete", "-alias", "cloud", "-keystore", trustStore.getPath(), "-storepass", STORE_PASS);
-            keytool("-importcert", "-noprompt", "-alias", "cloud", "-file", cert.getPath(), "-storetype", "PKCS12",
-                    "-keystore", trustStore.getPath(), "-storepass", STORE_PASS);
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(key)) {
             ks.load(in, STORE_PASS.toCharArray());
+        }
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        if (trustStore.exists()) {
+            try (InputStream in = new FileInputStream(trustStore)) {
+                trust.load(in, STORE_PASS.toCharArray());
+            }
+        } else {
+            trust.load(null, null);
+        }
+        if (!ks.getCertificate("cloud").equals(trust.getCertificate("cloud"))) {
+            trust.setCertificateEntry("cloud", ks.getCertificate("cloud"));
+            try (OutputStream out = new FileOutputStream(trustStore)) {
+                trust.store(out, STORE_PASS.toCharArray());
+            }
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, STORE_PASS.toCharArray());
