@@ -218,7 +218,7 @@ class CloudData {
         } else if (state == 1) {
             String mac = job.get("mac").getAsString();
             String template = job.get("template").getAsString();
-            JsonObject device = find("devices", "mac", mac);
+            JsonObject device = device(mac, List.of(job.get("mcid").getAsString()));
             JsonObject tpl = find("templates", "name", template);
             if (tpl == null || device == null || !"true".equals(text(device, "sys.online"))) {
                 job.addProperty("state", -2);

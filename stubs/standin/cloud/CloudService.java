@@ -418,7 +418,7 @@ class CloudService {
             CloudData.sort(queue, r.query.get("sortedBy"));
             return page(r, "devices", queue);
         }
-        if (seg.length == 2 && m.equals("POST")) return claim(r, org);
+        if (seg.length == 2 && m.equals("POST")) return claim(r, org, scope);
         if (seg.length == 3 && m.equals("GET")) {
             JsonObject d = data.device(seg[2], scope);
             if (d == null) return Response.error(404, "404", "Device " + seg[2] + " not found");
@@ -481,7 +481,7 @@ class CloudService {
     }
 
     /** Claims devices by serial number into the organization's onboarding queue. */
-    private Response claim(Request r, String org) {
+    private Response claim(Request r, String org, List<String> scope) {
         JsonObject body = json(r);
         JsonArray newly = new JsonArray(), already = new JsonArray(), failed = new JsonArray();
         String serials = body.has("serialnumbers") ? body.get("serialnumbers").getAsString() : "";
@@ -490,14 +490,15 @@ class CloudService {
             JsonObject d = data.find("devices", "serialNo", serial);
             JsonObject entry = new JsonObject();
             entry.addProperty("serialNo", serial);
-            if (d == null || (d.has("mcid") && !d.get("mcid").isJsonNull() && !org.equals(d.get("mcid").getAsString()))) {
+            String owner = d == null ? null : CloudData.text(d, "mcid");
+            if (d == null || (owner != null && !scope.contains(owner))) {
                 entry.addProperty("reason", d == null ? "Unknown serial number" : "Claimed by another account");
                 failed.add(entry);
                 continue;
             }
             entry.add("type", d.get("eType"));
             entry.add("mac", d.get("mac"));
-            if (org.equals(CloudData.text(d, "mcid"))) {
+            if (owner != null) {
                 already.add(entry);
             } else {
                 d.addProperty("mcid", org);
@@ -530,6 +531,7 @@ class CloudService {
         JsonObject job = new JsonObject();
         job.addProperty("id", String.valueOf(id));
         job.add("mac", d.get("mac"));
+        job.add("mcid", d.get("mcid"));
         job.add("eType", d.get("eType"));
         job.add("template", targets.get(0));
         job.add("desc", body.get("desc"));
