@@ -237,7 +237,7 @@ class ClaimActivity : BaseDrawerActivity(), ClaimCallback {
      */
     private fun onLoggedIn() {
         runOnUiThread {
-            mspViewModel.isMSPEnabled.observe(this@ClaimActivity) {
+            mspViewModel.isMSPEnabled().observe(this@ClaimActivity) {
                 when (it) {
                     is ResultState.Success -> {
                         isMSP = it.data

@@ -40,11 +40,11 @@ class PilotActivity : LocationActivity(), LabelledSpinner.OnItemChosenListener {
     }
 
     private val accounts: List<Account> by lazy {
-        AccountTable().all
+        AccountTable().getAll()
     }
 
     private val siteData: List<Site> by lazy {
-        SiteTable().all
+        SiteTable().getAll()
     }
 
     private val defaultNetwork by lazy {

@@ -69,7 +69,7 @@ class CnRangerActivity : CambiumBaseActivity() {
     }
 
     fun claimSIM(msn: String) {
-        OnboardHelper().claimMSN(object : ClaimMSN() {
+        OnboardHelper().claimMSN(object : ClaimMSN {
             override fun onSuccess() {
                 stopProgressDialog()
                 InstallerLog.d(TAG, "SIM claimed successfully")

@@ -15,7 +15,7 @@ class EndPoints {
          * SOFTWARE.
          */
         fun getEndpointFromUrl(url: String): String {
-            return url.substring(RangerHttpHelper.getBaseUrl()!!.length, url.length)
+            return url.substring(RangerHttpHelper.baseUrl!!.length, url.length)
         }
 
         const val SOFTWARE = "platform/host.0/softwareVersion.0"

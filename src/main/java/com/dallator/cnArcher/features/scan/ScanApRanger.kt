@@ -90,7 +90,7 @@ class ScanApRanger : BaseDrawerActivity(), RangerScanResultFragment.APScanCallba
         supportFragmentManager.beginTransaction().remove(mFragment!!).commit()
         mFragment = fragment
         supportFragmentManager.beginTransaction().add(fragment, "RangerScanResultFragment").commit()
-        fragment.apDetectedCount
+        fragment.getApDetectedCount()
     }
 
     fun getTagValueText(): String {

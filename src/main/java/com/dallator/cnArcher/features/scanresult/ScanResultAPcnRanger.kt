@@ -79,7 +79,7 @@ class ScanResultAPcnRanger : BaseDrawerActivity(), RangerScanResultFragment.APSc
                 .add(fragment, "RangerScanResultFragment")
                 .commit()
 
-        fragment.apDetectedCount
+        fragment.getApDetectedCount()
     }
 
     override fun onNextButtonInflated(nextButton: Button?) {
