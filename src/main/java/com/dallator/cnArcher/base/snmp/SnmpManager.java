@@ -96,7 +96,7 @@ public final class SnmpManager extends SnmpManagerDemo {
         return instance.communityTarget;
     }
 
-    public static ISnmpManager getInstance(String ip) {
+    public static SnmpManager getInstance(String ip) {
         return getInstance(ip, null);
     }
 
@@ -105,7 +105,7 @@ public final class SnmpManager extends SnmpManagerDemo {
      * holding the instance sees the change. An invalid IP throws IllegalArgumentException and
      * nothing changes.
      */
-    public static synchronized ISnmpManager getInstance(String ip, String community) {
+    public static synchronized SnmpManager getInstance(String ip, String community) {
         if (Utility.isValidIP(ip)) {
             if (instance == null) {
                 instance = new SnmpManager(ip, community);
