@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -27,12 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** The calls LocationActivity makes to get fixes (LocationActivity can't compile yet). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // CambiumApplication is still on build/excluded.txt
 public class LocationUpdatesTest {
 
     @Test

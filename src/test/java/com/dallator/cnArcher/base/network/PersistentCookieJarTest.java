@@ -3,7 +3,6 @@ package com.dallator.cnArcher.base.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.franmontiel.persistentcookiejar.ClearableCookieJar;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +23,6 @@ import okhttp3.HttpUrl;
 
 /** The cookie jar RetrofitConfig builds its client with (RetrofitConfig can't compile yet). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // CambiumApplication is still on build/excluded.txt
 public class PersistentCookieJarTest {
 
     private static ClearableCookieJar newJar(Context context) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +22,6 @@ import java.util.List;
 
 /** A choice on a LabelledSpinner reaches the screen's OnItemChosenListener (as in PSKFragment). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // CambiumApplication is still on build/excluded.txt
 public class LabelledSpinnerChoiceTest {
 
     @Test

@@ -3,7 +3,6 @@ package com.dallator.cnArcher.features.barcode.detection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -17,14 +16,12 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The detector BarcodeProcessor uses (it can't compile yet: its camera and model classes are missing). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // CambiumApplication is still on build/excluded.txt
 public class BarcodeDetectionTest {
 
     private static List<FirebaseVisionBarcode> detect(Bitmap bitmap) {
