@@ -450,7 +450,7 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
 
     public static void setIpAddress(InetAddress addr, int prefixLength, WifiConfiguration wifiConf)
             throws SecurityException, IllegalArgumentException,
-            NoSuchFieldException, IllegalAccessException, NoSuchMethodException, ClassNotFoundException, InstantiationException, InvocationTargetException {
+            NoSuchFieldException, IllegalAccessException, NoSuchMethodException, ClassNotFoundException, java.lang.InstantiationException, InvocationTargetException {
         // linkProperties is looked up as a public field, including inherited ones. The method
         // returns silently when it is null. The address list is then replaced by the single new
         // address.
@@ -472,7 +472,7 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
 
     public static void setGateway(InetAddress gateway, WifiConfiguration wifiConf)
             throws SecurityException, IllegalArgumentException,
-            NoSuchFieldException, IllegalAccessException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException, InstantiationException {
+            NoSuchFieldException, IllegalAccessException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException, java.lang.InstantiationException {
         Object linkProperties = getField(wifiConf, LINK_PROPERTIES);
         if (linkProperties == null)
             return;
@@ -517,7 +517,7 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
                                                 final InetAddress address,
                                                 final int prefixLength,
                                                 final InetAddress gateway,
-                                                final InetAddress[] dns) throws ClassNotFoundException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, NoSuchFieldException, InstantiationException {
+                                                final InetAddress[] dns) throws ClassNotFoundException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, NoSuchFieldException, java.lang.InstantiationException {
         // The assignment is set to STATIC before the StaticIpConfiguration is built and attached.
         // When gateway is null, the gateway field keeps its default.
         final Object ipAssignment = getEnumValue("android.net.IpConfiguration$IpAssignment", "STATIC");
@@ -551,14 +551,14 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
     }
 
     private static Object newInstance(final String className) throws ClassNotFoundException,
-            InstantiationException, IllegalAccessException, NoSuchMethodException, IllegalArgumentException, InvocationTargetException {
+            java.lang.InstantiationException, IllegalAccessException, NoSuchMethodException, IllegalArgumentException, InvocationTargetException {
         return newInstance(className, new Class<?>[0], new Object[0]);
     }
 
     private static Object newInstance(final String className,
                                       final Class<?>[] parameterClasses,
                                       final Object[] parameterValues) throws NoSuchMethodException,
-            InstantiationException, IllegalAccessException, IllegalArgumentException,
+            java.lang.InstantiationException, IllegalAccessException, IllegalArgumentException,
             InvocationTargetException, ClassNotFoundException {
         final Class<?> clz = Class.forName(className);
         final Constructor<?> constructor = clz.getConstructor(parameterClasses);
