@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -57,13 +58,22 @@ public class StartApp {
                     settle();
                 }
             }
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            Intent fromActivity = shadowOf(activity).getNextStartedActivity();
-            if (fromActivity != null) {
-                next = fromActivity;
+            next = shadowOf(activity).getNextStartedActivity();
+            while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                // The user grants what the app asks for.
+                ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+                shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                settle();
+                next = shadowOf(activity).getNextStartedActivity();
             }
             if (next != null && next.getComponent() == null) {
                 next.setComponent(next.resolveActivity(activity.getPackageManager()));
+                if (next.getComponent() == null) {
+                    System.out.println("== leaves the app: " + next);
+                    next = null;
+                }
             }
         }
     }
