@@ -1,13 +1,14 @@
 package com.dallator.cnArcher.features.barcode.detection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.google.firebase.ml.vision.FirebaseVision;
-import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode;
+import com.dallator.cnArcher.features.barcode.camera.GraphicOverlay;
+import com.dallator.cnArcher.features.barcode.models.WorkflowModel;
+import com.dallator.cnArcher.features.barcode.models.WorkflowState;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -16,25 +17,12 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** The detector BarcodeProcessor uses (it can't compile yet: its camera and model classes are missing). */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeDetectionTest {
 
-    private static List<FirebaseVisionBarcode> detect(Bitmap bitmap) {
-        List<FirebaseVisionBarcode> found = new ArrayList<>();
-        FirebaseVision.getInstance().getVisionBarcodeDetector()
-                .detectInImage(FirebaseVisionImage.fromBitmap(bitmap))
-                .addOnSuccessListener(found::addAll);
-        return found;
-    }
-
-    @Test
-    public void qrCodeInFrameYieldsItsRawValueAndBlankFrameNothing() throws Exception {
-        String text = "{\"type\":\"cnArcherWO\",\"name\":\"Site 7\"}";
+    private static Bitmap qrFrame(String text) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
         Bitmap frame = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 240; y++) {
@@ -42,11 +30,28 @@ public class BarcodeDetectionTest {
                 frame.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
-        List<FirebaseVisionBarcode> found = detect(frame);
-        assertEquals(1, found.size());
-        assertEquals(text, found.get(0).getRawValue());
+        return frame;
+    }
 
-        frame.eraseColor(Color.WHITE);
-        assertTrue(detect(frame).isEmpty());
+    private static void detect(BarcodeProcessor processor, GraphicOverlay overlay, Bitmap frame) {
+        FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(frame);
+        processor.detectInImage(image).addOnSuccessListener(results -> processor.onSuccess(image, results, overlay));
+    }
+
+    @Test
+    public void workOrderQrIsDetectedInWorkOrderModeAndOtherCodesAreNot() throws Exception {
+        GraphicOverlay overlay = new GraphicOverlay(RuntimeEnvironment.getApplication(), null);
+        WorkflowModel model = new WorkflowModel();
+        model.setCameraLive(true);
+        BarcodeProcessor processor = new BarcodeProcessor(overlay, model, 3);
+
+        detect(processor, overlay, qrFrame("{\"type\":\"cnArcherConf\"}"));
+        assertEquals(WorkflowState.DETECTING, model.getWorkflowState());
+        assertNull(model.getDetectedBarcodeList().getValue());
+
+        String workOrder = "{\"type\":\"cnArcherWO\",\"name\":\"Site 7\"}";
+        detect(processor, overlay, qrFrame(workOrder));
+        assertEquals(WorkflowState.DETECTED, model.getWorkflowState());
+        assertEquals(workOrder, model.getDetectedBarcodeList().getValue().get(0).getRawValue());
     }
 }
