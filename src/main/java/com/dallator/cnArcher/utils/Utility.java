@@ -890,7 +890,7 @@ public class Utility {
     }
 
     // Now convert the bandwidth sets to array list
-    Map<String, List<String>> listBandWidthMap = new HashMap<>();
+    HashMap<String, ArrayList<String>> listBandWidthMap = new HashMap<>();
     for (String b : bands) {
       listBandWidthMap.put(b, new ArrayList<>(bandWidthMap.get(b)));
     }
