@@ -1,0 +1,96 @@
+package com.dallator.cnArcher.features.home;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.dallator.cnArcher.R;
+import com.dallator.cnArcher.activities.HomeActivity;
+import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.utils.EPMPUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.Properties;
+
+import standin.radio.Radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Home screen detects the stand-in SM (CSFragment, then SmStatusFragment and SmInfoFragment as HomeActivity
+ * joins them) and shows the product, serial numbers and software from the stand-in's data file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmDetectionTest {
+
+    private Radio radio;
+    private ActivityController<HomeActivity> home;
+
+    @After
+    public void closeHomeAndRadio() {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+        if (radio != null) {
+            radio.stop();
+        }
+    }
+
+    @Test
+    public void homeShowsPmpSm() throws Exception {
+        Properties data = data("pmp");
+        Activity home = detect("PMP", data.getProperty("radioMSN"));
+        assertTrue(text(home, R.id.txtProduct).startsWith(data.getProperty("productTypeName")));
+        assertEquals(data.getProperty("whispBoxEsn").toUpperCase(Locale.ROOT), text(home, R.id.txtESN));
+        assertEquals(data.getProperty("whispBoxSoftwareVer"), text(home, R.id.txtSoftwareVersion));
+    }
+
+    @Test
+    public void homeShowsEpmpSm() throws Exception {
+        Properties data = data("epmp");
+        Activity home = detect("ePMP", data.getProperty("cambiumEPMPMSN"));
+        assertEquals(EPMPUtils.getProduct(data.getProperty("cambiumHWInfo").substring("int:".length())),
+                text(home, R.id.txtProduct));
+        assertEquals(data.getProperty("cambiumESN").toUpperCase(Locale.ROOT), text(home, R.id.txtESN));
+        assertEquals(data.getProperty("cambiumCurrentSWInfo"), text(home, R.id.txtSoftwareVersion));
+    }
+
+    /** Starts the stand-in, points the app at it, opens Home and waits until it shows the MSN. */
+    private Activity detect(String family, String msn) throws Exception {
+        radio = Radio.start(family, Files.createTempDirectory("radio"));
+        PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        Activity activity = home.get();
+        for (long end = System.currentTimeMillis() + 90_000;
+             !msn.equals(text(activity, R.id.txtMSN)) && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(msn, text(activity, R.id.txtMSN));
+        return activity;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Properties data(String family) throws Exception {
+        Properties data = new Properties();
+        try (Reader in = new FileReader("stubs/radio-data/" + family + ".properties")) {
+            data.load(in);
+        }
+        return data;
+    }
+}
