@@ -8,6 +8,7 @@ import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.activities.HomeActivity;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.utils.EPMPUtils;
+import com.dallator.cnArcher.utils.RangerHttpHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -67,10 +69,23 @@ public class SmDetectionTest {
         assertEquals(data.getProperty("cambiumCurrentSWInfo"), text(home, R.id.txtSoftwareVersion));
     }
 
+    @Test
+    public void homeShowsCnRangerSm() throws Exception {
+        Properties data = data("cnranger");
+        System.setProperty("javax.net.ssl.trustStore", new File("target/standin/truststore.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        Activity home = detect("cnRanger", unquoted(data, "platform/host.0/serialNumber.0"));
+        assertEquals(unquoted(data, "product/info.0/productName.0"), text(home, R.id.txtProduct));
+        assertEquals(unquoted(data, "tyndallnetwork/lan.0/macAddress.0").toUpperCase(Locale.ROOT), text(home, R.id.txtESN));
+        assertEquals(unquoted(data, "platform/host.0/softwareVersion.0"), text(home, R.id.txtSoftwareVersion));
+    }
+
     /** Starts the stand-in, points the app at it, opens Home and waits until it shows the MSN. */
     private Activity detect(String family, String msn) throws Exception {
         radio = Radio.start(family, Files.createTempDirectory("radio"));
         PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
+        // The app's cnRanger client fixes its address and trust when built.
+        RangerHttpHelper.Companion.getInstance().resetInstance();
         home = Robolectric.buildActivity(HomeActivity.class).setup();
         Activity activity = home.get();
         for (long end = System.currentTimeMillis() + 90_000;
@@ -84,6 +99,10 @@ public class SmDetectionTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String unquoted(Properties data, String key) {
+        return data.getProperty(key).replace("\"", "");
     }
 
     private static Properties data(String family) throws Exception {
