@@ -1,0 +1,110 @@
+package com.dallator.cnArcher;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dallator.cnArcher.activities.HomeActivity;
+import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.utils.RangerHttpHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import standin.radio.Radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper for the install jobs: the radio stand-in, Home with it detected, and waiting on the app. */
+public final class Stand {
+
+    public static Radio radio;
+
+    private Stand() {
+    }
+
+    /** Starts the stand-in of the family, points the app at it, accepts the terms and grants what the app asks for. */
+    public static Radio radio(String family) throws Exception {
+        radio = Radio.start(family, Files.createTempDirectory("radio"));
+        PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
+        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        if ("cnRanger".equals(family)) {
+            System.setProperty("javax.net.ssl.trustStore", new File("target/standin/truststore.p12").getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            RangerHttpHelper.Companion.getInstance().resetInstance();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return radio;
+    }
+
+    public static void stop() {
+        if (radio != null) radio.stop();
+        radio = null;
+    }
+
+    /** Home with the stand-in SM detected; taps drawer item 0 and returns the install screen it starts. */
+    public static Intent startInstall() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View sm = home.findViewById(R.id.imgSM);
+        waitFor(() -> sm.getVisibility() == View.VISIBLE, 60);
+        RecyclerView drawer = home.findViewById(R.id.left_drawer);
+        drawer.measure(0, 0);
+        drawer.layout(0, 0, 1000, 3000);
+        drawer.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** The activity the app started last, built from its intent after checking its class. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = started(from, type);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The intent the app started last, after checking its class. */
+    public static Intent started(Activity from, Class<?> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Idles the main looper while the app's background threads work, until done or seconds have passed. */
+    public static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+}

@@ -1,0 +1,66 @@
+package com.dallator.cnArcher.activities;
+
+import android.content.Intent;
+
+import com.dallator.cnArcher.R;
+import com.dallator.cnArcher.Stand;
+import com.dallator.cnArcher.database.InstallSummaryTable;
+import com.dallator.cnArcher.features.installsummary.InstallSummary;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.dallator.cnArcher.Stand.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** SM input for a manual PMP install: Home with the stand-in SM detected, drawer item 0, the form, Next. */
+@RunWith(RobolectricTestRunner.class)
+public class SMInputTest {
+
+    private static final int NEXT = com.dallator.cnMaestro.installer.R.id.btnNext;
+
+    @After
+    public void stopRadio() {
+        Stand.stop();
+    }
+
+    @Test
+    public void smInputStoresSummaryAndOpensPmpConfiguration() throws Exception {
+        SMInputActivity input = openInput();
+        type(input, R.id.etSMName, "Smith roof");
+        type(input, R.id.etSMHeight, "12");
+        type(input, R.id.etColorCode, "36");
+        Stand.click(input, NEXT);
+        Intent next = Stand.started(input, NormalInstallationPMPConfiguration.class);
+        assertEquals(36, next.getIntExtra("color_code", 0));
+        InstallSummary sent = next.getParcelableExtra("InstallSummary");
+        InstallSummary stored = new InstallSummaryTable().get(sent.getDbID());
+        assertEquals("Smith roof", stored.getSmName());
+        assertEquals("DHCP", stored.getIpSetting());
+    }
+
+    @Test
+    public void emptyNameIsRefused() throws Exception {
+        SMInputActivity input = openInput();
+        type(input, R.id.etSMHeight, "12");
+        Stand.click(input, NEXT);
+        assertNotNull(((TextInputLayout) input.findViewById(R.id.tilSMName)).getError());
+        assertNull(shadowOf(input).getNextStartedActivity());
+    }
+
+    private SMInputActivity openInput() throws Exception {
+        Stand.radio("PMP");
+        Intent intent = Stand.startInstall();
+        assertEquals(SMInputActivity.class.getName(), intent.getComponent().getClassName());
+        SMInputActivity input = Robolectric.buildActivity(SMInputActivity.class, intent).setup().get();
+        Stand.idle();
+        return input;
+    }
+}
