@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,11 +63,7 @@ public final class Stand {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View sm = home.findViewById(R.id.imgSM);
         waitFor(() -> sm.getVisibility() == View.VISIBLE, 60);
-        RecyclerView drawer = home.findViewById(R.id.left_drawer);
-        drawer.measure(0, 0);
-        drawer.layout(0, 0, 1000, 3000);
-        drawer.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
+        row(home, R.id.left_drawer, 0);
         return shadowOf(home).getNextStartedActivity();
     }
 
@@ -101,6 +99,23 @@ public final class Stand {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps item n of the popup menu the app showed last. */
+    public static void popupItem(int n) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
+        list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
+        idle();
+    }
+
+    /** Taps row n of a list. */
+    public static void row(Activity activity, int id, int n) {
+        RecyclerView list = activity.findViewById(id);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        list.findViewHolderForAdapterPosition(n).itemView.performClick();
+        idle();
     }
 
     public static void click(Activity activity, int id) {
