@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallator.cnArcher.activities.HomeActivity;
+import com.dallator.cnArcher.activities.SMInputActivity;
+import com.dallator.cnArcher.model.SMType;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.utils.RangerHttpHelper;
 
@@ -33,13 +35,15 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Stand {
 
     public static Radio radio;
+    public static java.nio.file.Path radioDir;
 
     private Stand() {
     }
 
     /** Starts the stand-in of the family, points the app at it, accepts the terms and grants what the app asks for. */
     public static Radio radio(String family) throws Exception {
-        radio = Radio.start(family, Files.createTempDirectory("radio"));
+        radioDir = Files.createTempDirectory("radio");
+        radio = Radio.start(family, radioDir);
         PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
         if ("cnRanger".equals(family)) {
@@ -65,6 +69,18 @@ public final class Stand {
         waitFor(() -> sm.getVisibility() == View.VISIBLE, 60);
         row(home, R.id.left_drawer, 0);
         return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** The SM input screen from drawer item 0, filled with a name, height 12 and the colour code, then Next. */
+    public static Intent smInput(String name, String colorCode) throws Exception {
+        Intent start = startInstall();
+        SMInputActivity input = Robolectric.buildActivity(SMInputActivity.class, start).setup().get();
+        idle();
+        type(input, R.id.etSMName, name);
+        type(input, R.id.etSMHeight, "12");
+        type(input, input.smType == SMType.ePMP ? R.id.etEpmpApSSID : R.id.etColorCode, colorCode);
+        click(input, com.dallator.cnMaestro.installer.R.id.btnNext);
+        return shadowOf(input).getNextStartedActivity();
     }
 
     /** The activity the app started last, built from its intent after checking its class. */
