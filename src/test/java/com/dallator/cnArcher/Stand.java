@@ -13,7 +13,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallator.cnArcher.activities.HomeActivity;
+import com.dallator.cnArcher.activities.NormalInstallationPMPConfiguration;
 import com.dallator.cnArcher.activities.SMInputActivity;
+import com.dallator.cnArcher.features.alignment.AlignmentActivity;
 import com.dallator.cnArcher.model.SMType;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.utils.RangerHttpHelper;
@@ -81,6 +83,14 @@ public final class Stand {
         type(input, input.smType == SMType.ePMP ? R.id.etEpmpApSSID : R.id.etColorCode, colorCode);
         click(input, com.dallator.cnMaestro.installer.R.id.btnNext);
         return shadowOf(input).getNextStartedActivity();
+    }
+
+    /** Runs the PMP configuration screen that SM input opens until it starts alignment; returns that intent. */
+    public static Intent pmpConfigured(String name) throws Exception {
+        NormalInstallationPMPConfiguration config = Robolectric.buildActivity(NormalInstallationPMPConfiguration.class,
+                smInput(name, "36")).setup().get();
+        waitFor(() -> shadowOf(config).peekNextStartedActivity() != null, 90);
+        return started(config, AlignmentActivity.class);
     }
 
     /** The activity the app started last, built from its intent after checking its class. */
