@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dallator.cnArcher.activities.HomeActivity;
 import com.dallator.cnArcher.activities.NormalInstallationPMPConfiguration;
 import com.dallator.cnArcher.activities.SMInputActivity;
+import com.dallator.cnArcher.activities.SMLinkTest;
 import com.dallator.cnArcher.features.alignment.AlignmentActivity;
 import com.dallator.cnArcher.model.SMType;
 import com.dallator.cnArcher.base.pref.PrefManager;
@@ -91,6 +92,15 @@ public final class Stand {
                 smInput(name, "36")).setup().get();
         waitFor(() -> shadowOf(config).peekNextStartedActivity() != null, 90);
         return started(config, AlignmentActivity.class);
+    }
+
+    /** Alignment as the PMP configuration opens it: waits for a reading, then Next; returns the link test intent. */
+    public static Intent pmpAligned(String name) throws Exception {
+        AlignmentActivity align = Robolectric.buildActivity(AlignmentActivity.class, pmpConfigured(name)).setup().get();
+        waitFor(() -> !text(align, R.id.tvCurrent).isEmpty(), 30);
+        click(align, com.dallator.cnMaestro.installer.R.id.btnNext);
+        waitFor(() -> shadowOf(align).peekNextStartedActivity() != null, 30);
+        return started(align, SMLinkTest.class);
     }
 
     /** The activity the app started last, built from its intent after checking its class. */

@@ -123,22 +123,22 @@ public class SMLinkTestFragment extends CambiumBaseFragment {
                 } else {
                     getSnmpManager().get(SnmpConstants.upLinkRateBox, pmpListener);
                 }
-            } else if (SnmpConstants.signalToNoiseRatioDownLinkVerticalBox.equals(oid)) {
+            } else if (SnmpConstants.signalToNoiseRatioDownLinkVerticalBox.equals(oid) && linkTestType == LINK_TEST_START_VALUE) {
                 InstallerLog.d(TAG, "signalToNoiseRatioDownLinkVerticalBox: " + result);
                 if (model == null) {
                     model = new LinkTestResultModel();
                 }
                 model.setDownlinkSNRV(result);
                 getSnmpManager().get(SnmpConstants.signalToNoiseRatioDownLinkHorizontalBox, pmpListener);
-            } else if (SnmpConstants.signalToNoiseRatioDownLinkHorizontalBox.equals(oid)) {
+            } else if (SnmpConstants.signalToNoiseRatioDownLinkHorizontalBox.equals(oid) && linkTestType == LINK_TEST_START_VALUE) {
                 InstallerLog.d(TAG, "signalToNoiseRatioDownLinkHorizontalBox: " + result);
                 model.setDownlinkSNRH(result);
                 getSnmpManager().get(SnmpConstants.signalToNoiseRatioUpLinkVerticalBox, pmpListener);
-            } else if (SnmpConstants.signalToNoiseRatioUpLinkVerticalBox.equals(oid)) {
+            } else if (SnmpConstants.signalToNoiseRatioUpLinkVerticalBox.equals(oid) && linkTestType == LINK_TEST_START_VALUE) {
                 InstallerLog.d(TAG, "signalToNoiseRatioUpLinkVerticalBox: " + result);
                 model.setUplinkSNRV(result);
                 getSnmpManager().get(SnmpConstants.signalToNoiseRatioUpLinkHorizontalBox, pmpListener);
-            } else if (SnmpConstants.signalToNoiseRatioUpLinkHorizontalBox.equals(oid)) {
+            } else if (SnmpConstants.signalToNoiseRatioUpLinkHorizontalBox.equals(oid) && linkTestType == LINK_TEST_START_VALUE) {
                 InstallerLog.d(TAG, "signalToNoiseRatioUpLinkHorizontalBox: " + result);
                 model.setUplinkSNRH(result);
                 getSnmpManager().get(SnmpConstants.actDwnLinkIndexBox, pmpListener);
