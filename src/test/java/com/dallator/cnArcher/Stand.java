@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -101,6 +102,15 @@ public final class Stand {
         click(align, com.dallator.cnMaestro.installer.R.id.btnNext);
         waitFor(() -> shadowOf(align).peekNextStartedActivity() != null, 30);
         return started(align, SMLinkTest.class);
+    }
+
+    /** The link test as alignment opens it: waits for the result, then Done; returns the intent Done starts. */
+    public static Intent pmpLinkTested(String name) throws Exception {
+        SMLinkTest test = Robolectric.buildActivity(SMLinkTest.class, pmpAligned(name)).setup().get();
+        ViewFlipper flipper = test.findViewById(com.dallator.cnMaestro.installer.R.id.flipper);
+        waitFor(() -> flipper.getDisplayedChild() == 1, 40);
+        click(test, com.dallator.cnMaestro.installer.R.id.btnNext);
+        return shadowOf(test).getNextStartedActivity();
     }
 
     /** The activity the app started last, built from its intent after checking its class. */
