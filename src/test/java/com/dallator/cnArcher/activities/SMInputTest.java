@@ -55,6 +55,18 @@ public class SMInputTest {
         assertNull(shadowOf(input).getNextStartedActivity());
     }
 
+    @Test
+    public void drawerCancelsInstallation() throws Exception {
+        SMInputActivity input = openInput();
+        assertEquals("false", Stand.radio.get("web.snmpReadOnly"));
+        Stand.row(input, R.id.left_drawer, 0);
+        Stand.waitFor(() -> shadowOf(input).peekNextStartedActivity() != null, 30);
+        Intent home = Stand.started(input, HomeActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // The SM is put back to read-only SNMP through its web page.
+        assertEquals("true", Stand.radio.get("web.snmpReadOnly"));
+    }
+
     private SMInputActivity openInput() throws Exception {
         Stand.radio("PMP");
         Intent intent = Stand.startInstall();
