@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import standin.cloud.CloudServer;
 import standin.radio.Radio;
 
 import static org.junit.Assert.assertEquals;
@@ -39,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Stand {
 
     public static Radio radio;
+    public static CloudServer cloud;
+    public static File cloudData;
     public static java.nio.file.Path radioDir;
 
     private Stand() {
@@ -61,9 +64,24 @@ public final class Stand {
         return radio;
     }
 
-    public static void stop() {
+    /** Starts the cloud stand-in on fresh data and sets the app up for its on-premises server (admin / admin). */
+    public static CloudServer cloud() throws Exception {
+        cloudData = Files.createTempDirectory("cloud").resolve("cloud-data.json").toFile();
+        cloud = CloudServer.start(cloudData, new File("target/standin"), 0);
+        System.setProperty("javax.net.ssl.trustStore", cloud.trustStore.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", CloudServer.STORE_PASS);
+        PrefManager prefs = PrefManager.getInstance();
+        prefs.putString("keyServerType", "2");
+        prefs.putString("onPremisesURL", "https://127.0.0.1:" + cloud.port() + "/");
+        prefs.putString("onPremisesOnboardingKey", "ONPREM-KEY-1");
+        return cloud;
+    }
+
+    public static void stop() throws Exception {
         if (radio != null) radio.stop();
+        if (cloud != null) cloud.stop();
         radio = null;
+        cloud = null;
     }
 
     /** Home with the stand-in SM detected; taps drawer item 0 and returns the install screen it starts. */

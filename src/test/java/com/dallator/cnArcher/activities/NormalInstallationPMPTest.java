@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 public class NormalInstallationPMPTest {
 
     @After
-    public void stopRadio() {
+    public void stopRadio() throws Exception {
         Stand.stop();
     }
 

@@ -27,7 +27,7 @@ public class SMInputTest {
     private static final int NEXT = com.dallator.cnMaestro.installer.R.id.btnNext;
 
     @After
-    public void stopRadio() {
+    public void stopRadio() throws Exception {
         Stand.stop();
     }
 

@@ -23,7 +23,7 @@ public class SMLinkTestPMPTest {
     private static final int FLIPPER = com.dallator.cnMaestro.installer.R.id.flipper;
 
     @After
-    public void stopRadio() {
+    public void stopRadio() throws Exception {
         Stand.stop();
     }
 

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlignmentPMPTest {
 
     @After
-    public void stopRadio() {
+    public void stopRadio() throws Exception {
         Stand.stop();
     }
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class InstallationSummaryTest {
 
     @After
-    public void stopRadio() {
+    public void stopRadio() throws Exception {
         Stand.stop();
     }
 

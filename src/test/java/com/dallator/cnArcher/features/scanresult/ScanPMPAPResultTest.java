@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScanPMPAPResultTest {
 
     @After
-    public void stopRadio() {
+    public void stopRadio() throws Exception {
         Stand.stop();
     }
 

@@ -1,0 +1,96 @@
+package com.dallator.cnArcher.features.login;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+
+import com.dallator.cnArcher.R;
+import com.dallator.cnArcher.Stand;
+import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.features.installsummary.InstallSummary;
+import com.dallator.cnArcher.features.ipconfig.TurnOnWifiWithDHCP;
+import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
+import com.dallator.cnArcher.features.onboard.OnboardDevice;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Finishing a PMP install with an on-premises cloud server: Wi-Fi with DHCP, cloud login, onboarding of the SM. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudOnboardTest {
+
+    @After
+    public void stopRadio() throws Exception {
+        Stand.stop();
+    }
+
+    @Test
+    public void smOnboardedToCloud() throws Exception {
+        Stand.radio("PMP");
+        Stand.cloud();
+        PrefManager.getInstance().putString("WifiSSID", "Customer WiFi");
+        PrefManager.getInstance().putString("WifiCapabilities", "[ESS]");
+        Intent wifiIntent = Stand.pmpLinkTested("Smith roof");
+        // The IP configuration turned the SM's cloud agent on.
+        assertEquals("int:1", Stand.radio.get("cnMaestroEnable"));
+        TurnOnWifiWithDHCP wifi = Robolectric.buildActivity(TurnOnWifiWithDHCP.class, wifiIntent).setup().get();
+        connectWifi("Customer WiFi");
+        Stand.waitFor(() -> {
+            RuntimeEnvironment.getApplication().sendBroadcast(connected());
+            return shadowOf(wifi).peekNextStartedActivity() != null;
+        }, 30);
+        CloudLoginActivity login = Stand.next(wifi, CloudLoginActivity.class);
+        Stand.idle();
+        Stand.type(login, R.id.etUsername, "admin");
+        Stand.type(login, R.id.etPassword, "admin");
+        Stand.click(login, com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 30);
+        OnboardDevice onboard = Stand.next(login, OnboardDevice.class);
+        View onboardNow = onboard.findViewById(R.id.btnOnBoard);
+        Stand.waitFor(onboardNow::isEnabled, 30);
+        Stand.type(onboard, R.id.edComments, "Smith roof SM");
+        Stand.click(onboard, R.id.btnOnBoard);
+        View next = onboard.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.waitFor(() -> next.getVisibility() == View.VISIBLE, 60);
+        assertEquals("OnBoarded", Stand.text(onboard, R.id.tvCurrentStatus));
+        Stand.click(onboard, com.dallator.cnMaestro.installer.R.id.btnNext);
+        Intent notes = Stand.started(onboard, InstallerNotesScreen.class);
+        InstallSummary summary = notes.getParcelableExtra("InstallSummary");
+        assertEquals("OnBoarded", summary.getOnBoardingStatus());
+        assertEquals("Smith roof SM", summary.getInstallerComment());
+        // The cloud keeps the description sent with the onboarding configuration.
+        assertTrue(new String(Files.readAllBytes(Stand.cloudData.toPath()), StandardCharsets.UTF_8).contains("\"desc\": \"Smith roof SM\""));
+    }
+
+    private static void connectWifi(String ssid) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100a8c0;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+    }
+
+    private static Intent connected() {
+        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED));
+    }
+}
