@@ -196,6 +196,7 @@ public class NormalInstallationEPMPConfiguration extends BaseDrawerActivity
         apObject = getIntent().getParcelableExtra("AP");
         if (apObject == null && getIntent().hasExtra("ap_name")) {
             apObject = new APePMPScanModel(getIntent().getStringExtra("ap_name"));
+            apObject.setAuthMethod(installSummary.getSecurity());
         }
 
         // With no work order (id 0), security settings start at once. Otherwise they wait for
