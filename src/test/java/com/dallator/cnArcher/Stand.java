@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallator.cnArcher.activities.HomeActivity;
+import com.dallator.cnArcher.activities.NormalInstallationEPMPConfiguration;
 import com.dallator.cnArcher.activities.NormalInstallationPMPConfiguration;
 import com.dallator.cnArcher.activities.SMInputActivity;
 import com.dallator.cnArcher.activities.SMLinkTest;
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Stand {
 
     public static Radio radio;
+    public static String family;
     public static CloudServer cloud;
     public static File cloudData;
     public static java.nio.file.Path radioDir;
@@ -49,6 +51,7 @@ public final class Stand {
 
     /** Starts the stand-in of the family, points the app at it, accepts the terms and grants what the app asks for. */
     public static Radio radio(String family) throws Exception {
+        Stand.family = family;
         radioDir = Files.createTempDirectory("radio");
         radio = Radio.start(family, radioDir);
         PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
@@ -105,17 +108,19 @@ public final class Stand {
         return shadowOf(input).getNextStartedActivity();
     }
 
-    /** Runs the PMP configuration screen that SM input opens until it starts alignment; returns that intent. */
-    public static Intent pmpConfigured(String name) throws Exception {
-        NormalInstallationPMPConfiguration config = Robolectric.buildActivity(NormalInstallationPMPConfiguration.class,
-                smInput(name, "36")).setup().get();
+    /** Runs the configuration screen that SM input opens (PMP colour code 36, ePMP AP standin-ap) until it starts alignment. */
+    public static Intent configured(String name) throws Exception {
+        boolean pmp = "PMP".equals(family);
+        Intent intent = smInput(name, pmp ? "36" : "standin-ap");
+        Class<? extends Activity> type = pmp ? NormalInstallationPMPConfiguration.class : NormalInstallationEPMPConfiguration.class;
+        Activity config = Robolectric.buildActivity(type, intent).setup().get();
         waitFor(() -> shadowOf(config).peekNextStartedActivity() != null, 90);
         return started(config, AlignmentActivity.class);
     }
 
     /** Alignment as the PMP configuration opens it: waits for a reading, then Next; returns the link test intent. */
-    public static Intent pmpAligned(String name) throws Exception {
-        AlignmentActivity align = Robolectric.buildActivity(AlignmentActivity.class, pmpConfigured(name)).setup().get();
+    public static Intent aligned(String name) throws Exception {
+        AlignmentActivity align = Robolectric.buildActivity(AlignmentActivity.class, configured(name)).setup().get();
         waitFor(() -> !text(align, R.id.tvCurrent).isEmpty(), 30);
         click(align, com.dallator.cnMaestro.installer.R.id.btnNext);
         waitFor(() -> shadowOf(align).peekNextStartedActivity() != null, 30);
@@ -123,8 +128,8 @@ public final class Stand {
     }
 
     /** The link test as alignment opens it: waits for the result, then Done; returns the intent Done starts. */
-    public static Intent pmpLinkTested(String name) throws Exception {
-        SMLinkTest test = Robolectric.buildActivity(SMLinkTest.class, pmpAligned(name)).setup().get();
+    public static Intent linkTested(String name) throws Exception {
+        SMLinkTest test = Robolectric.buildActivity(SMLinkTest.class, aligned(name)).setup().get();
         ViewFlipper flipper = test.findViewById(com.dallator.cnMaestro.installer.R.id.flipper);
         waitFor(() -> flipper.getDisplayedChild() == 1, 40);
         click(test, com.dallator.cnMaestro.installer.R.id.btnNext);

@@ -24,7 +24,7 @@ public class NormalInstallationPMPTest {
     @Test
     public void settingsWrittenToSmThenAlignmentOpens() throws Exception {
         Stand.radio("PMP");
-        Intent align = Stand.pmpConfigured("Smith roof");
+        Intent align = Stand.configured("Smith roof");
         assertEquals("Smith roof", Stand.radio.get("siteName"));
         assertEquals("int:12", Stand.radio.get("height"));
         assertEquals("int:1", Stand.radio.get("landhcpstate"));

@@ -34,7 +34,7 @@ public class InstallationSummaryTest {
     @Test
     public void notesAndSummaryStoredThenHome() throws Exception {
         Stand.radio("PMP");
-        Intent notesIntent = Stand.pmpLinkTested("Smith roof");
+        Intent notesIntent = Stand.linkTested("Smith roof");
         InstallerNotesScreen notes = Robolectric.buildActivity(InstallerNotesScreen.class, notesIntent).setup().get();
         Stand.type(notes, R.id.etNotes, " Mounted on the chimney ");
         Stand.click(notes, com.dallator.cnMaestro.installer.R.id.btnNext);

@@ -47,7 +47,7 @@ public class CloudOnboardTest {
         Stand.cloud();
         PrefManager.getInstance().putString("WifiSSID", "Customer WiFi");
         PrefManager.getInstance().putString("WifiCapabilities", "[ESS]");
-        Intent wifiIntent = Stand.pmpLinkTested("Smith roof");
+        Intent wifiIntent = Stand.linkTested("Smith roof");
         // The IP configuration turned the SM's cloud agent on.
         assertEquals("int:1", Stand.radio.get("cnMaestroEnable"));
         TurnOnWifiWithDHCP wifi = Robolectric.buildActivity(TurnOnWifiWithDHCP.class, wifiIntent).setup().get();

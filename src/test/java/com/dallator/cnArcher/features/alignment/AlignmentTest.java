@@ -14,9 +14,9 @@ import static com.dallator.cnArcher.Stand.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PMP alignment after the settings are written: live power over SNMP, best kept and cleared, Next to the link test. */
+/** Alignment after the settings are written: live power (PMP over SNMP, ePMP over its web API), best kept and cleared, Next to the link test. */
 @RunWith(RobolectricTestRunner.class)
-public class AlignmentPMPTest {
+public class AlignmentTest {
 
     @After
     public void stopRadio() throws Exception {
@@ -24,9 +24,9 @@ public class AlignmentPMPTest {
     }
 
     @Test
-    public void livePowerShownBestKeptAndCleared() throws Exception {
+    public void pmpPowerShownBestKeptAndCleared() throws Exception {
         Stand.radio("PMP");
-        AlignmentActivity align = Robolectric.buildActivity(AlignmentActivity.class, Stand.pmpConfigured("Smith roof")).setup().get();
+        AlignmentActivity align = Robolectric.buildActivity(AlignmentActivity.class, Stand.configured("Smith roof")).setup().get();
         Stand.waitFor(() -> "-52".equals(text(align, R.id.tvCurrent)), 30);
         assertEquals("-52", text(align, R.id.tvBest));
         Stand.radio.put("radioDbm", "-60.5");
@@ -36,6 +36,18 @@ public class AlignmentPMPTest {
         assertEquals("-60", text(align, R.id.tvBest));
         Stand.click(align, com.dallator.cnMaestro.installer.R.id.btnNext);
         Stand.waitFor(() -> shadowOf(align).peekNextStartedActivity() != null, 30);
+        Stand.started(align, SMLinkTest.class);
+    }
+
+    @Test
+    public void epmpPowerFromWebApi() throws Exception {
+        Stand.radio("ePMP");
+        AlignmentActivity align = Robolectric.buildActivity(AlignmentActivity.class, Stand.configured("Jones barn")).setup().get();
+        Stand.waitFor(() -> "-53".equals(text(align, R.id.tvCurrent)), 30);
+        Stand.radio.put("web.eAlignRSSIcombine", "-48");
+        Stand.waitFor(() -> "-48".equals(text(align, R.id.tvCurrent)), 30);
+        assertEquals("-48", text(align, R.id.tvBest));
+        Stand.click(align, com.dallator.cnMaestro.installer.R.id.btnNext);
         Stand.started(align, SMLinkTest.class);
     }
 }
