@@ -2,11 +2,15 @@ package com.dallator.cnArcher.features.scanresult;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
 import com.dallator.cnArcher.activities.SMInputActivity;
 import com.dallator.cnArcher.database.APScanResultModel;
+import com.dallator.cnArcher.features.scan.ScanPMPAPScreen;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Choosing the AP for a PMP install: SM input's colour-code menu, "Scan for AP", the SM's AP table, pick one. */
+/** Choosing the AP for a PMP install: SM input's colour-code menu, "Scan for AP", the SM's AP table, pick one or scan again. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanPMPAPResultTest {
 
@@ -47,5 +51,29 @@ public class ScanPMPAPResultTest {
         assertEquals("0A:00:3E:B3:38:31", ((APScanResultModel) chosen.getParcelableExtra("AP")).getApMacAddress());
         shadowOf(input).receiveResult(scan, Activity.RESULT_OK, chosen);
         assertEquals("42", Stand.text(input, R.id.etColorCode));
+    }
+
+    @Test
+    public void restartRunsNewScanOnSm() throws Exception {
+        Stand.radio("PMP");
+        SMInputActivity input = Robolectric.buildActivity(SMInputActivity.class, Stand.startInstall()).setup().get();
+        Stand.click(input, R.id.colorCodeMenuOptions);
+        Stand.popupItem(1);
+        Intent resultIntent = shadowOf(input).getNextStartedActivityForResult().intent;
+        ScanPMPAPResultScreen results = Robolectric.buildActivity(ScanPMPAPResultScreen.class, resultIntent).setup().get();
+        TextView restart = results.findViewById(R.id.txtRestart);
+        ((Spanned) restart.getText()).getSpans(0, restart.length(), ClickableSpan.class)[0].onClick(restart);
+        shadowOf(input).receiveResult(resultIntent, shadowOf(results).getResultCode(), shadowOf(results).getResultIntent());
+        Intent scanIntent = shadowOf(input).getNextStartedActivityForResult().intent;
+        ScanPMPAPScreen scan = Robolectric.buildActivity(ScanPMPAPScreen.class, scanIntent).setup().get();
+        Stand.click(scan, com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.waitFor(scan::isFinishing, 60);
+        // The stand-in steps through its APs' bandwidths, then moves its scan cycle count on.
+        assertEquals("int:4", Stand.radio.get("scanCycleCount"));
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        shadowOf(input).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+        Intent selection = shadowOf(input).getNextStartedActivityForResult().intent;
+        assertEquals(ScanPMPAPResultScreen.class.getName(), selection.getComponent().getClassName());
+        assertEquals("Eval 2", selection.getStringExtra("TowerTag"));
     }
 }
