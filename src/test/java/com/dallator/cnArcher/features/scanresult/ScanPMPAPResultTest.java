@@ -11,6 +11,7 @@ import com.dallator.cnArcher.Stand;
 import com.dallator.cnArcher.activities.SMInputActivity;
 import com.dallator.cnArcher.database.APScanResultModel;
 import com.dallator.cnArcher.features.scan.ScanPMPAPScreen;
+import com.dallator.cnArcher.model.APePMPScanModel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Choosing the AP for a PMP install: SM input's colour-code menu, "Scan for AP", the SM's AP table, pick one or scan again. */
@@ -51,6 +53,26 @@ public class ScanPMPAPResultTest {
         assertEquals("0A:00:3E:B3:38:31", ((APScanResultModel) chosen.getParcelableExtra("AP")).getApMacAddress());
         shadowOf(input).receiveResult(scan, Activity.RESULT_OK, chosen);
         assertEquals("42", Stand.text(input, R.id.etColorCode));
+    }
+
+    @Test
+    public void epmpApChosenFromSmTableFillsSsid() throws Exception {
+        Stand.radio("ePMP");
+        SMInputActivity input = Robolectric.buildActivity(SMInputActivity.class, Stand.startInstall()).setup().get();
+        Stand.click(input, R.id.colorCodeMenuOptions);
+        Stand.popupItem(1);
+        Intent scan = shadowOf(input).getNextStartedActivityForResult().intent;
+        ScanResultAPePMP results = Robolectric.buildActivity(ScanResultAPePMP.class, scan).setup().get();
+        RecyclerView list = results.findViewById(R.id.apResultList);
+        Stand.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 30);
+        Stand.row(results, R.id.apResultList, 0);
+        list.layout(0, 0, 1000, 3000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnPrefer).performClick();
+        Intent chosen = shadowOf(results).getResultIntent();
+        String ssid = ((APePMPScanModel) chosen.getParcelableExtra("AP")).getSSID();
+        assertTrue(ssid.startsWith("standin-ap"));
+        shadowOf(input).receiveResult(scan, Activity.RESULT_OK, chosen);
+        assertEquals(ssid, Stand.text(input, R.id.etEpmpApSSID));
     }
 
     @Test
