@@ -10,6 +10,7 @@ import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
 import com.dallator.cnArcher.activities.SMInputActivity;
 import com.dallator.cnArcher.database.APScanResultModel;
+import com.dallator.cnArcher.features.cnRanger.RangerSMInputActivity;
 import com.dallator.cnArcher.features.scan.ScanPMPAPScreen;
 import com.dallator.cnArcher.model.APePMPScanModel;
 
@@ -73,6 +74,26 @@ public class ScanPMPAPResultTest {
         assertTrue(ssid.startsWith("standin-ap"));
         shadowOf(input).receiveResult(scan, Activity.RESULT_OK, chosen);
         assertEquals(ssid, Stand.text(input, R.id.etEpmpApSSID));
+    }
+
+    @Test
+    public void rangerApChosenFromSmScanFillsPci() throws Exception {
+        Stand.radio("cnRanger");
+        RangerSMInputActivity input = Robolectric.buildActivity(RangerSMInputActivity.class, Stand.startInstall()).setup().get();
+        Stand.click(input, R.id.colorCodeMenuOptions);
+        Stand.popupItem(1);
+        Intent scan = shadowOf(input).getNextStartedActivityForResult().intent;
+        ScanResultAPcnRanger results = Robolectric.buildActivity(ScanResultAPcnRanger.class, scan).setup().get();
+        RecyclerView list = results.findViewById(R.id.apResultList);
+        Stand.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 30);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        String pci = ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtPCI)).getText().toString();
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnPrefer).performClick();
+        shadowOf(input).receiveResult(scan, Activity.RESULT_OK, shadowOf(results).getResultIntent());
+        // The stand-in heard PCIs 101 and 102; the chosen row's goes to the form.
+        assertTrue(pci.endsWith(Stand.text(input, R.id.etRangerPCI)));
+        assertTrue(Stand.text(input, R.id.etRangerPCI).matches("10[12]"));
     }
 
     @Test
