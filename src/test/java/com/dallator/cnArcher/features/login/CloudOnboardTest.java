@@ -11,13 +11,18 @@ import android.view.View;
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
 import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.activities.HomeActivity;
 import com.dallator.cnArcher.features.installsummary.InstallSummary;
+import com.dallator.cnArcher.features.installsummary.InstallationSummary;
 import com.dallator.cnArcher.features.ipconfig.TurnOnWifiWithDHCP;
 import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
 import com.dallator.cnArcher.features.onboard.OnboardDevice;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Finishing a PMP install with an on-premises cloud server: Wi-Fi with DHCP, cloud login, onboarding of the SM. */
+/** Finishing a PMP install with an on-premises cloud server: Wi-Fi with DHCP, cloud login, onboarding of the SM, summary synced. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudOnboardTest {
 
@@ -76,7 +81,22 @@ public class CloudOnboardTest {
         assertEquals("OnBoarded", summary.getOnBoardingStatus());
         assertEquals("Smith roof SM", summary.getInstallerComment());
         // The cloud keeps the description sent with the onboarding configuration.
-        assertTrue(new String(Files.readAllBytes(Stand.cloudData.toPath()), StandardCharsets.UTF_8).contains("\"desc\": \"Smith roof SM\""));
+        assertTrue(cloudData().contains("\"desc\": \"Smith roof SM\""));
+
+        // Finishing the install syncs its summary to the cloud.
+        InstallerNotesScreen notesScreen = Robolectric.buildActivity(InstallerNotesScreen.class, notes).setup().get();
+        Stand.click(notesScreen, com.dallator.cnMaestro.installer.R.id.btnNext);
+        InstallationSummary done = Stand.next(notesScreen, InstallationSummary.class);
+        Stand.click(done, com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.waitFor(() -> shadowOf(done).peekNextStartedActivity() != null, 30);
+        Stand.started(done, HomeActivity.class);
+        JsonObject synced = JsonParser.parseString(cloudData()).getAsJsonObject().getAsJsonArray("summaries").get(0).getAsJsonObject();
+        assertEquals("0A:00:3E:A2:12:3C", synced.get("mac").getAsString());
+        assertEquals("summary.json", synced.getAsJsonArray("files").get(0).getAsString());
+    }
+
+    private static String cloudData() throws Exception {
+        return new String(Files.readAllBytes(Stand.cloudData.toPath()), StandardCharsets.UTF_8);
     }
 
     private static void connectWifi(String ssid) {
