@@ -1,6 +1,13 @@
 package com.dallator.cnArcher.features.installsummary;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
@@ -8,6 +15,7 @@ import com.dallator.cnArcher.activities.HomeActivity;
 import com.dallator.cnArcher.database.InstallSummaryTable;
 import com.dallator.cnArcher.database.LinkTestResultTable;
 import com.dallator.cnArcher.database.WorkOrderTable;
+import com.dallator.cnArcher.features.notes.EditNotesScreen;
 import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
 
 import org.junit.After;
@@ -21,8 +29,9 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Finishing a manual PMP install without a cloud server: installer notes, the installation summary, Done to Home. */
+/** Finishing a manual PMP install without a cloud server: installer notes, the installation summary (share, detailed view), Done to Home, notes edited later. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallationSummaryTest {
 
@@ -54,8 +63,57 @@ public class InstallationSummaryTest {
         assertEquals("MANUAL", new WorkOrderTable().get(stored.getWorkOrderID()).getMode());
         assertEquals(1, new LinkTestResultTable().query(stored.getWorkOrderID(), "TestTime desc ").getCount());
 
+        // Share: an e-mail with the summary text and its JSON and HTML files, when a mail app is there.
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "mail.app";
+        mail.activityInfo.name = "Compose";
+        shadowOf(summary.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), mail);
+        Stand.click(summary, R.id.tvShare);
+        Stand.waitFor(() -> shadowOf(summary).peekNextStartedActivity() != null, 30);
+        Intent email = shadowOf(summary).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Smith roof"));
+        assertEquals(2, email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        Stand.click(summary, R.id.tvDetailedSummary);
+        DetailedSummary detailed = Stand.next(summary, DetailedSummary.class);
+        assertTrue(rows(detailed).contains("Mounted on the chimney"));
+
         Stand.click(summary, com.dallator.cnMaestro.installer.R.id.btnNext);
         Intent home = Stand.started(summary, HomeActivity.class);
         assertTrue(home.getBooleanExtra("EXTRA_RESET_WIFI", false));
+
+        // Later, the summary of the finished work order (as its history row opens it): edit the notes.
+        DetailedSummary past = Robolectric.buildActivity(DetailedSummary.class,
+                new Intent().putExtra("WorkOrderID", stored.getWorkOrderID())).setup().get();
+        RecyclerView list = past.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        list.findViewById(R.id.imgEdit).performClick();
+        Intent editIntent = shadowOf(past).getNextStartedActivityForResult().intent;
+        EditNotesScreen edit = Robolectric.buildActivity(EditNotesScreen.class, editIntent).setup().get();
+        Stand.type(edit, R.id.etNotes, "Moved to the gable end");
+        Stand.click(edit, com.dallator.cnMaestro.installer.R.id.btnSave);
+        shadowOf(past).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertTrue(rows(past).contains("Moved to the gable end"));
+        assertEquals("Moved to the gable end", new InstallSummaryTable().get(stored.getDbID()).getInstallerNotes());
+    }
+
+    /** The texts of the detailed summary's rows. */
+    private static String rows(DetailedSummary detailed) {
+        RecyclerView list = detailed.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        StringBuilder text = new StringBuilder();
+        collect(list, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+        }
     }
 }
