@@ -105,12 +105,12 @@ public class LegalContentActivity extends PermissionActivity {
             if(jObject.getString("type").equals("cnArcherConf")){
                 Intent intent = new Intent(this, CnArcherSettings.class);
                 intent.setAction("com.dallator.cnArcher.actions.IMPORT_CONFIG");
-                intent.putExtra("ScanResult",true);
+                intent.putExtra("ScanResult",data);
                 startActivity(intent);
             }else if(jObject.getString("type").equals("cnArcherWO")){
                 Intent intent = new Intent(this, WorkOrdersActivity.class);
                 intent.setAction("com.dallator.cnArcher.actions.CREATE_WORK_ORDER_FROM_FILE");
-                intent.putExtra("ScanResult",true);
+                intent.putExtra("ScanResult",data);
                 startActivity(intent);
             }else {
                 throw new JSONException("Not a valid JSON for cnArcher");
