@@ -205,8 +205,9 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, Object> {
                 }
                 frequency.append(currentFrequency);
             } else if (isNext(lastFreq, currentFrequency, value)) {
-                // if this is the last one then add this one
+                // if this is the last one then close the run with it
                 if (counter == frequencyModels.size() - 1) {
+                    if (!isContinuous) frequency.append("-");
                     isContinuous = false;
                     frequency.append(currentFrequency);
                 } else if (!"-".equals(frequency.substring(frequency.length() - 1))) {
