@@ -276,11 +276,11 @@ public class ListOfFrequenciesScreen extends CambiumBaseActivity {
                         frequencyAdapterList.add(frequencyModel);
                     }
 
-                    // Only listed rows count. The flag becomes true at the first listed row and
+                    // Only listed rows count. The flag follows the first listed row and becomes
                     // false once any later listed row has status 0. With no rows it stays false.
                     if ((frequencyAdapterList.size() - previousLength) == 1) {
                         if (frequencyAdapterList.size() == 1) {
-                            isAllSelected = true;
+                            isAllSelected = frequencyModel.getStatus() != 0;
                         } else {
                             int status = frequencyModel.getStatus();
                             if (status == 0) {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Demo mode: entered from the setup slides' tip, Home shows the demo SM, left from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,8 @@ public class DemoModeTest {
         assertEquals(HomeActivity.class.getName(), homeIntent.getComponent().getClassName());
         assertTrue(prefs.getBoolean("IsDemoMode"));
 
-        Activity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
+        Activity home = controller.get();
         TextView msn = home.findViewById(R.id.txtMSN);
         for (int i = 0; i < 300 && !"6069QJ0AZR".equals(msn.getText().toString()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -67,5 +69,6 @@ public class DemoModeTest {
             after = shadowOf(home).getNextStartedActivity();
         } while (after != null && after.getComponent() == null);
         assertEquals(SlideScreen.class.getName(), after.getComponent().getClassName());
+        controller.pause().stop().destroy();
     }
 }

@@ -82,11 +82,13 @@ public class CnArcherSettingsTest {
         frequencies.updateAllRowsDeselected();
         prefs.putBoolean("IsApplicationConfigured", true);
 
-        Robolectric.buildActivity(CnArcherSettings.class,
-                new Intent(RuntimeEnvironment.getApplication(), CnArcherSettings.class).putExtra("ImportConfig", exported)).setup();
+        CnArcherSettings importing = Robolectric.buildActivity(CnArcherSettings.class,
+                new Intent(RuntimeEnvironment.getApplication(), CnArcherSettings.class).putExtra("ImportConfig", exported)).setup().get();
         // The configured app asks before it overwrites its settings.
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> "10.20.30.40".equals(prefs.getString("UserConfiguredIP")));
+        String saved = importing.getString(R.string.scan_config_saved_msg);
+        await(() -> saved.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(saved, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals("10.20.30.40", prefs.getString("UserConfiguredIP"));
         assertEquals("fieldcrew", prefs.getString("UserCommunityString"));
         assertEquals("2", prefs.getString("keyServerType"));
