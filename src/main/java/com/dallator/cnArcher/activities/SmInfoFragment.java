@@ -104,7 +104,9 @@ public class SmInfoFragment extends CambiumBaseFragment {
             this.listener = pmpListener;
             getPlatformVersion();
         } else {
-            // cnRanger goes over HTTP through cnRangerListener and does not use the SNMP listener.
+            // PTP runs the PMP chain from the product name; cnRanger goes over HTTP through
+            // cnRangerListener and does not use the SNMP listener.
+            this.listener = pmpListener;
             getProductName();
         }
     }

@@ -60,6 +60,15 @@ public class SmDetectionTest {
     }
 
     @Test
+    public void homeShowsPtpSm() throws Exception {
+        Properties data = data("ptp");
+        Activity home = detect("PTP", data.getProperty("radioMSN"));
+        assertTrue(text(home, R.id.txtProduct).startsWith(data.getProperty("productTypeName")));
+        assertEquals(data.getProperty("whispBoxEsn").toUpperCase(Locale.ROOT), text(home, R.id.txtESN));
+        assertEquals(data.getProperty("whispBoxSoftwareVer"), text(home, R.id.txtSoftwareVersion));
+    }
+
+    @Test
     public void homeShowsEpmpSm() throws Exception {
         Properties data = data("epmp");
         Activity home = detect("ePMP", data.getProperty("cambiumEPMPMSN"));
