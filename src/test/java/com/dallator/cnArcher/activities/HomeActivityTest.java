@@ -2,15 +2,18 @@ package com.dallator.cnArcher.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.database.BandwidthTable;
 import com.dallator.cnArcher.database.FrequencyTable;
+import com.dallator.cnArcher.features.description.SMDescriptionActivity;
 import com.dallator.cnArcher.model.SMType;
 import com.dallator.cnArcher.utils.Utility;
 
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +89,33 @@ public class HomeActivityTest {
         assertEquals("int:5735000", radio.get("rfScanListFrequency.2"));
     }
 
+    @Test
+    public void statusBarOpensSmDetailsWebGuiRebootAndReset() throws Exception {
+        Activity activity = detect("PMP");
+        activity.findViewById(R.id.smData).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SMDescriptionActivity.class.getName(), intent.getComponent().getClassName());
+        Activity details = Robolectric.buildActivity(SMDescriptionActivity.class, intent).setup().get();
+        waitFor(() -> text(details, R.id.txtColorCode).equals(radio.get("currentColorCode") + " (Primary)"));
+        assertEquals(radio.get("radioMSN"), text(details, R.id.txtMSN));
+        assertEquals(radio.get("whispBoxSoftwareVer"), text(details, R.id.txtSoftware));
+
+        details.findViewById(R.id.btnLaunchGui).performClick();
+        assertEquals("http://127.0.0.1:80", shadowOf(details).getNextStartedActivity().getData().toString());
+
+        details.findViewById(R.id.btnReboot).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // SNMP writes are enabled over the web pages; after the reboot the app waits for the SM to
+        // answer, then sets SNMP back to read-only and shows the details again.
+        ViewFlipper flipper = details.findViewById(R.id.flipper);
+        waitFor(() -> "int:1".equals(radio.get("reboot")) && "true".equals(radio.get("web.snmpReadOnly"))
+                && flipper.getDisplayedChild() == 0);
+
+        details.findViewById(R.id.btnReset).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "int:1".equals(radio.get("setDefaults")) && flipper.getDisplayedChild() == 0);
+    }
+
     /** Starts the stand-in, points the app at it, opens Home and waits until it shows the SM's MSN. */
     private Activity detect(String family) throws Exception {
         radioDir = Files.createTempDirectory("radio");
@@ -95,8 +126,12 @@ public class HomeActivityTest {
         home = Robolectric.buildActivity(HomeActivity.class).setup();
         Activity activity = home.get();
         String msn = radio.get("radioMSN");
-        waitFor(() -> msn.equals(((TextView) activity.findViewById(R.id.txtMSN)).getText().toString()));
+        waitFor(() -> msn.equals(text(activity, R.id.txtMSN)));
         return activity;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private Intent waitForStartedActivity(Activity activity) throws Exception {
