@@ -9,11 +9,17 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.database.BandwidthTable;
 import com.dallator.cnArcher.database.FrequencyTable;
+import com.dallator.cnArcher.database.SpectrumTable;
 import com.dallator.cnArcher.features.description.SMDescriptionActivity;
+import com.dallator.cnArcher.features.spectrum.SpectrumActivity;
+import com.dallator.cnArcher.features.spectrum.SpectrumData;
+import com.github.mikephil.charting.charts.BarChart;
 import com.dallator.cnArcher.model.SMType;
 import com.dallator.cnArcher.utils.Utility;
 
@@ -33,6 +39,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.radio.Radio;
@@ -114,6 +121,27 @@ public class HomeActivityTest {
         details.findViewById(R.id.btnReset).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "int:1".equals(radio.get("setDefaults")) && flipper.getDisplayedChild() == 0);
+    }
+
+    @Test
+    public void drawerRunsSpectrumAnalysisAndStoresIt() throws Exception {
+        Activity activity = detect("PMP");
+        RecyclerView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.findViewHolderForAdapterPosition(4).itemView.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SpectrumActivity.class.getName(), intent.getComponent().getClassName());
+        Activity spectrum = Robolectric.buildActivity(SpectrumActivity.class, intent).setup().get();
+        waitFor(() -> spectrum.findViewById(R.id.btnNext).isEnabled());
+        spectrum.findViewById(R.id.btnNext).performClick();
+
+        ViewFlipper flipper = spectrum.findViewById(R.id.flipper);
+        waitFor(() -> flipper.getDisplayedChild() == 0 && spectrum.findViewById(R.id.btnNext).isEnabled());
+        assertEquals("int:10", radio.get("timedSpectrumAnalysisDurationBox"));
+        // The stand-in reports 5700..5800 MHz in 10 MHz steps: one stored AVG/MAX point and one bar per frequency.
+        List<SpectrumData> stored = new SpectrumTable().getAll();
+        assertEquals(11, stored.size());
+        assertEquals(Utility.decimalFormat.format(5700f), stored.get(0).getFrequency());
+        assertEquals(11, ((BarChart) spectrum.findViewById(R.id.chart)).getData().getDataSets().get(0).getEntries().size());
     }
 
     /** Starts the stand-in, points the app at it, opens Home and waits until it shows the SM's MSN. */
