@@ -1,0 +1,120 @@
+package com.dallator.cnArcher.features.workorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dallator.cnArcher.R;
+import com.dallator.cnArcher.activities.HomeActivity;
+import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.database.WorkOrderTable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.cloud.CloudServer;
+
+/** The work-order list (shortcut action WORK_ORDERS) against the cloud stand-in's address lookup. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkOrdersActivityTest {
+
+    private CloudServer server;
+
+    /**
+     * Starts the cloud stand-in on 443 for the address-lookup host, which the hosts file maps here, with no
+     * work orders left from other tests (the app's database outlives a test).
+     */
+    static CloudServer startAddressLookup() throws Exception {
+        for (WorkOrder left : new WorkOrderTable().getAll()) new WorkOrderTable().delete(left);
+        File dir = new File("target/standin-test");
+        new File(dir, "cloud-data.json").delete();
+        CloudServer server = CloudServer.start(new File(dir, "cloud-data.json"), dir, 443);
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", CloudServer.STORE_PASS);
+        return server;
+    }
+
+    static WorkOrder order(String id, String address, double lat, double lng) {
+        WorkOrder order = new WorkOrder();
+        order.setCustomerId(id);
+        order.setMode("EDITABLE");
+        order.setSmName("sm-" + id);
+        order.setProduct("PMP");
+        order.setAddress(address);
+        order.setPhone("5125550100");
+        order.setLatitude(lat);
+        order.setLongitude(lng);
+        order.setDbID(Integer.parseInt(new WorkOrderTable().insert(order).getLastPathSegment()));
+        return order;
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) server.stop();
+        PrefManager.getInstance().clearPreferences();
+    }
+
+    @Test
+    public void pendingOrdersSortByDistanceAfterLookupAndRowStartsInstall() throws Exception {
+        server = startAddressLookup();
+        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        order("FAR", "", 40.0, -100.0);
+        WorkOrder unplaced = order("LOOKUP", "1 River Road, Austin, TX", 0, 0);
+        order("NEAR", "", 30.27, -97.75);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        WorkOrdersActivity list = Robolectric.buildActivity(WorkOrdersActivity.class,
+                new Intent("com.dallator.cnArcher.actions.WORK_ORDERS")).setup().get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.2672);
+        fix.setLongitude(-97.7431);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+        RecyclerView rows = list.findViewById(com.dallator.cnMaestro.installer.R.id.recyclerView);
+        for (int i = 0; i < 500 && new WorkOrderTable().get(unplaced.getDbID()).getLatitude() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // The address was looked up and stored; the rows are nearest first.
+        assertEquals(30.29, new WorkOrderTable().get(unplaced.getDbID()).getLatitude(), 1e-6);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView id = rows.getChildAt(i).findViewById(R.id.txtId);
+            if (id != null) ids.add(id.getText().toString());
+        }
+        assertEquals("[NEAR, LOOKUP, FAR]", ids.toString());
+
+        // Start on the nearest row opens Home with that work order.
+        rows.getChildAt(0).findViewById(R.id.btnStartInstall).performClick();
+        Intent home = shadowOf(list).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getIntExtra("WorkOrderID", 0) > 0);
+    }
+}
