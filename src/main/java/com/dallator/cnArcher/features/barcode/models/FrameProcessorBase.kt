@@ -1,17 +1,11 @@
 package com.dallator.cnArcher.features.barcode.models
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.ImageFormat
 import android.graphics.Matrix
-import android.graphics.Rect
-import android.graphics.YuvImage
 
 import com.dallator.cnArcher.features.barcode.camera.GraphicOverlay
 import com.google.android.gms.tasks.Task
 import com.google.firebase.ml.vision.common.FirebaseVisionImage
-
-import java.io.ByteArrayOutputStream
 
 /**
  * Runs a detector on camera preview frames, one frame at a time: frames that arrive while a
@@ -40,10 +34,13 @@ abstract class FrameProcessorBase<T> {
             }
     }
 
+    /** Codes need only the brightness: the NV21 frame's first plane, drawn in grey. */
     private fun toBitmap(data: ByteArray, width: Int, height: Int, degrees: Int): Bitmap {
-        val jpeg = ByteArrayOutputStream()
-        YuvImage(data, ImageFormat.NV21, width, height, null).compressToJpeg(Rect(0, 0, width, height), 90, jpeg)
-        val bitmap = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size())
+        val pixels = IntArray(width * height) { i ->
+            val y = data[i].toInt() and 0xff
+            (0xff shl 24) or (y shl 16) or (y shl 8) or y
+        }
+        val bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
         if (degrees == 0) return bitmap
         val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
