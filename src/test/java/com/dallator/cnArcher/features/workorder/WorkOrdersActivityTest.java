@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -116,5 +118,36 @@ public class WorkOrdersActivityTest {
         Intent home = shadowOf(list).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getIntExtra("WorkOrderID", 0) > 0);
+    }
+
+    /** The prefilled form's customer id and static IP. */
+    private static String prefilled(Intent form) {
+        NewWorkOrderActivity activity = Robolectric.buildActivity(NewWorkOrderActivity.class, form).setup().get();
+        return ((TextView) activity.findViewById(R.id.etCustomerId)).getText() + " "
+                + ((TextView) activity.findViewById(R.id.etIpAddress)).getText();
+    }
+
+    @Test
+    public void scannedOrOpenedWorkOrderPrefillsTheForm() {
+        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        String json = "{\"type\":\"cnArcherWO\",\"id\":\"QR-9\",\"ip_setting\":\"static\","
+                + "\"ip_address\":\"10.9.9.9\",\"subnet\":\"255.255.255.0\"}";
+        WorkOrdersActivity list = Robolectric.buildActivity(WorkOrdersActivity.class).setup().get();
+        list.findViewById(R.id.fabScan).performClick();
+        Intent scan = shadowOf(list).getNextStartedActivityForResult().intent;
+
+        shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("ScanResult", "{\"type\":\"cnArcherConf\"}"));
+        assertEquals(list.getString(R.string.err_scan_invalid), ShadowToast.getTextOfLatestToast());
+        shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("ScanResult", json));
+        assertEquals("QR-9 10.9.9.9", prefilled(shadowOf(list).getNextStartedActivity()));
+
+        // A file opened with the app arrives as the CREATE_WORK_ORDER_FROM_FILE action.
+        Intent file = new Intent("com.dallator.cnArcher.actions.CREATE_WORK_ORDER_FROM_FILE").putExtra("ScanResult", json);
+        WorkOrdersActivity fromFile = Robolectric.buildActivity(WorkOrdersActivity.class, file).setup().get();
+        Intent form;
+        do {
+            form = shadowOf(fromFile).getNextStartedActivity();
+        } while (form.getComponent() == null);
+        assertEquals("QR-9 10.9.9.9", prefilled(form));
     }
 }
