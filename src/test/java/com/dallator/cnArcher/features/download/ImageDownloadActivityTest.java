@@ -1,0 +1,118 @@
+package com.dallator.cnArcher.features.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dallator.cnArcher.AppConfig;
+import com.dallator.cnArcher.R;
+import com.dallator.cnArcher.base.pref.PrefManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import standin.cloud.CloudServer;
+
+/**
+ * Software images: the list read from the stand-in's manifest, a download through DownloadService as the screen
+ * starts it, and the starred preferred version.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImageDownloadActivityTest {
+
+    private CloudServer server;
+
+    @Before
+    public void pointAppAtImageServer() throws Exception {
+        server = startImageServer();
+    }
+
+    @After
+    public void stopImageServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void listsPmpImagesDownloadsAndStarsOne() throws Exception {
+        Intent intent = new Intent(ImageDownloadActivity.ACTION_DL_PMP);
+        intent.setClass(RuntimeEnvironment.getApplication(), ImageDownloadActivity.class);
+        Activity activity = Robolectric.buildActivity(ImageDownloadActivity.class, intent).setup().get();
+        ViewFlipper flipper = activity.findViewById(com.dallator.cnMaestro.installer.R.id.flipper);
+        await(() -> flipper.getDisplayedChild() == 2);
+        RecyclerView list = activity.findViewById(com.dallator.cnMaestro.installer.R.id.recyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        View row = row(list, "16.1");
+        row.findViewById(R.id.btnAction).performClick();
+        runStartedDownloadService();
+        String downloaded = activity.getString(R.string.downloaded, 0f).split("\\(")[0];
+        await(() -> text(row(list, "16.1"), R.id.txtStatus).startsWith(downloaded));
+        assertTrue(new File(AppConfig.APP_FOLDER_PATH, "PMP-16.1.tar.gz").length() > 0);
+
+        row(list, "16.1").findViewById(R.id.imgFav).performClick();
+        assertEquals("16.1", PrefManager.getInstance().getString("PREF_VERSION_PMP"));
+    }
+
+    /**
+     * Starts the cloud stand-in (the image host) and points the app's engineering-mode manifest URL at it, with no
+     * manifest or image left on disk from an earlier run.
+     */
+    static CloudServer startImageServer() throws Exception {
+        File dir = new File("target/standin-test");
+        new File(dir, "cloud-data.json").delete();
+        CloudServer server = CloudServer.start(new File(dir, "cloud-data.json"), dir, 0);
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", CloudServer.STORE_PASS);
+        File appFolder = new File(AppConfig.APP_FOLDER_PATH);
+        appFolder.mkdirs();
+        for (File f : appFolder.listFiles()) f.delete();
+        PrefManager.getInstance().putBoolean("IsEngineeringMode", true);
+        PrefManager.getInstance().putString("PREF_SW_URL",
+                "https://127.0.0.1:" + server.port() + "/installer/device-software.manifest");
+        return server;
+    }
+
+    /** Runs the download service with the intent the app started it with (Robolectric only records it). */
+    static void runStartedDownloadService() {
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("START_DOWNLOAD", start.getAction());
+        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static View row(RecyclerView list, String version) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text(row, R.id.txtName).endsWith(" " + version)) return row;
+        }
+        throw new AssertionError("no row for " + version);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
