@@ -74,7 +74,7 @@ public class ImageDownloadActivityTest {
      * Starts the cloud stand-in (the image host) and points the app's engineering-mode manifest URL at it, with no
      * manifest or image left on disk from an earlier run.
      */
-    static CloudServer startImageServer() throws Exception {
+    public static CloudServer startImageServer() throws Exception {
         File dir = new File("target/standin-test");
         new File(dir, "cloud-data.json").delete();
         CloudServer server = CloudServer.start(new File(dir, "cloud-data.json"), dir, 0);
@@ -90,13 +90,13 @@ public class ImageDownloadActivityTest {
     }
 
     /** Runs the download service with the intent the app started it with (Robolectric only records it). */
-    static void runStartedDownloadService() {
+    public static void runStartedDownloadService() {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("START_DOWNLOAD", start.getAction());
         Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -104,7 +104,7 @@ public class ImageDownloadActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static View row(RecyclerView list, String version) {
+    public static View row(RecyclerView list, String version) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (text(row, R.id.txtName).endsWith(" " + version)) return row;
