@@ -18,8 +18,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.base.snmp.SnmpManager;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -60,9 +57,16 @@ public class UpgradeActivityTest {
     @Test
     public void pmpUpgradeUploadsOverFtpUpdatesAndReboots() throws Exception {
         Path state = Files.createTempDirectory("radio");
-        Activity upgrade = upgrade(SMType.PMP, "Canopy", "11-C120", "16.1", state);
+        upgrade(SMType.PMP, "Canopy", "11-C120", "16.1", state);
         assertTrue(Files.size(state.resolve("ftp/SM-11-C120-16.1.img")) > 0);
         assertEquals("int:1", radio.get("updateStatus"));
+    }
+
+    @Test
+    public void epmpUpgradeUploadsOverWebApiAndReboots() throws Exception {
+        Path state = Files.createTempDirectory("radio");
+        upgrade(SMType.ePMP, "private", "GPS", "4.6", state);
+        assertTrue(new String(Files.readAllBytes(state.resolve("epmp-image.upload"))).contains("ePMP image 4.6 GPS"));
     }
 
     /**
