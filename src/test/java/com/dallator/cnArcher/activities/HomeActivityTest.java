@@ -17,6 +17,7 @@ import com.dallator.cnArcher.database.BandwidthTable;
 import com.dallator.cnArcher.database.FrequencyTable;
 import com.dallator.cnArcher.database.SpectrumTable;
 import com.dallator.cnArcher.features.description.SMDescriptionActivity;
+import com.dallator.cnArcher.features.download.ImageDownloadActivity;
 import com.dallator.cnArcher.features.spectrum.SpectrumActivity;
 import com.dallator.cnArcher.features.spectrum.SpectrumData;
 import com.github.mikephil.charting.charts.BarChart;
@@ -144,10 +145,39 @@ public class HomeActivityTest {
         assertEquals(11, ((BarChart) spectrum.findViewById(R.id.chart)).getData().getDataSets().get(0).getEntries().size());
     }
 
-    /** Starts the stand-in, points the app at it, opens Home and waits until it shows the SM's MSN. */
-    private Activity detect(String family) throws Exception {
+    @Test
+    public void smBelowMinimumSoftwareLeadsToImageDownload() throws Exception {
+        Activity activity = detect("PMP", "whispBoxSoftwareVer", "CANOPY 15.1.1 SM-AES");
+        assertTrue(text(activity, R.id.txtHelpSM).contains("15.2"));
+        activity.findViewById(R.id.btnNext).performClick();
+        assertImageDownload(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void smOffPreferredSoftwareOffersImageDownloadOnStart() throws Exception {
+        PrefManager.getInstance().putString("PREF_VERSION_PMP", "16.1.1");
+        Activity activity = detect("PMP");
+        activity.findViewById(R.id.btnNext).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertImageDownload(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private void assertImageDownload(Intent intent) {
+        assertEquals(ImageDownloadActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(SMType.PMP, intent.getSerializableExtra("SM_TYPE"));
+        // The manifest code: platform version and box type.
+        assertEquals(radio.get("platformVer").substring("int:".length()) + "-" + radio.get("whispBoxP11FPGAType"),
+                intent.getStringExtra("SM_CODE"));
+    }
+
+    /** Starts the stand-in (with the given values changed), points the app at it, opens Home and waits until it shows the SM's MSN. */
+    private Activity detect(String family, String... keyValues) throws Exception {
         radioDir = Files.createTempDirectory("radio");
         radio = Radio.start(family, radioDir);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            radio.put(keyValues[i], keyValues[i + 1]);
+        }
         PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
