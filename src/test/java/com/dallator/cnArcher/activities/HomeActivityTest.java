@@ -6,10 +6,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
@@ -18,6 +21,7 @@ import com.dallator.cnArcher.database.FrequencyTable;
 import com.dallator.cnArcher.database.SpectrumTable;
 import com.dallator.cnArcher.features.description.SMDescriptionActivity;
 import com.dallator.cnArcher.features.download.ImageDownloadActivity;
+import com.dallator.cnArcher.features.home.EditSettingActivity;
 import com.dallator.cnArcher.features.spectrum.SpectrumActivity;
 import com.dallator.cnArcher.features.spectrum.SpectrumData;
 import com.github.mikephil.charting.charts.BarChart;
@@ -46,6 +50,7 @@ import java.util.function.BooleanSupplier;
 import standin.radio.Radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +100,31 @@ public class HomeActivityTest {
         assertEquals("int:0", radio.get("installationColorCode"));
         assertEquals("int:5730000", radio.get("rfScanListFrequency.1"));
         assertEquals("int:5735000", radio.get("rfScanListFrequency.2"));
+    }
+
+    @Test
+    public void ipAndCommunityTilesSaveOnlyValidSettings() {
+        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        editSetting(R.id.ipConfigView, "UserConfiguredIP", "10.0.0.300", "Invalid IP address", "10.0.0.3");
+        editSetting(R.id.csStringView, "UserCommunityString", "my community", "Invalid PMP community string", "secret");
+    }
+
+    /** Taps the tile, enters an invalid value (error shown, screen stays), then a valid one (stored, screen closes). */
+    private void editSetting(int tile, String key, String invalid, String error, String valid) {
+        home.get().findViewById(tile).performClick();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(key, intent.getStringExtra("key"));
+        Activity edit = Robolectric.buildActivity(EditSettingActivity.class, intent).setup().get();
+        EditText field = edit.findViewById(R.id.editText);
+        field.setText(invalid);
+        edit.findViewById(R.id.btnDone).performClick();
+        assertEquals(error, String.valueOf(((TextInputLayout) edit.findViewById(R.id.til)).getError()));
+        assertFalse(edit.isFinishing());
+        field.setText(valid);
+        edit.findViewById(R.id.btnDone).performClick();
+        assertEquals(valid, PrefManager.getInstance().getString(key));
+        assertTrue(edit.isFinishing());
     }
 
     @Test
