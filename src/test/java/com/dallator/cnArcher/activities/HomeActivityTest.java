@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -19,6 +20,7 @@ import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.database.BandwidthTable;
 import com.dallator.cnArcher.database.FrequencyTable;
 import com.dallator.cnArcher.database.SpectrumTable;
+import com.dallator.cnArcher.features.antenna.SelectAntenna;
 import com.dallator.cnArcher.features.description.SMDescriptionActivity;
 import com.dallator.cnArcher.features.download.ImageDownloadActivity;
 import com.dallator.cnArcher.features.home.EditSettingActivity;
@@ -125,6 +127,28 @@ public class HomeActivityTest {
         edit.findViewById(R.id.btnDone).performClick();
         assertEquals(valid, PrefManager.getInstance().getString(key));
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void antennaCardTakesCustomGainAndHomeShowsIt() throws Exception {
+        Activity activity = detect("PMP");
+        activity.findViewById(R.id.cardAntenna).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity select = Robolectric.buildActivity(SelectAntenna.class, intent).setup().get();
+        // A PMP 450 at 5.7 GHz (9 dBi internal) offers no antenna, its clip and its dish.
+        assertEquals(3, ((RecyclerView) select.findViewById(R.id.rvAntennaList)).getAdapter().getItemCount());
+        EditText gain = select.findViewById(R.id.edOtherAntennaExternalGain);
+        gain.setText("41");
+        select.findViewById(R.id.btnDone).performClick();
+        assertEquals(View.VISIBLE, select.findViewById(R.id.tvCustomGainInputError).getVisibility());
+        gain.setText("12");
+        select.findViewById(R.id.btnDone).performClick();
+        assertTrue(select.isFinishing());
+
+        shadowOf(activity).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("Other Antenna", text(activity, R.id.txtAntennaName));
+        assertEquals("21 dBi gain", text(activity, R.id.txtAntennaDesc));
+        assertEquals("9 dBi internal gain, 12 dBi external gain", text(activity, R.id.txtAntennaGainDesc));
     }
 
     @Test
