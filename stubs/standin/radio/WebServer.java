@@ -205,6 +205,7 @@ final class WebServer {
                 break;
             case "config_import":
                 Files.write(radio.dir.resolve("epmp-imported.json"), body);
+                radio.put("cambiumFullCfgRestoreError", "No error");
                 reply(ex, 200, "{\"success\":1}");
                 break;
             case "local_upload_image":

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -62,41 +61,42 @@ public class HomeActivityTest {
 
     private Radio radio;
     private Path radioDir;
-    private ActivityController<HomeActivity> home;
+    private HomeActivity home;
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @After
-    public void closeHomeAndRadio() {
-        if (home != null) {
-            home.pause().stop().destroy();
+    public void closeScreensAndRadio() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
         }
         if (radio != null) {
             radio.stop();
         }
+        // The app's preferences and database outlive the test's application.
+        PrefManager.getInstance().clearPreferences();
+        new FrequencyTable().deleteAll();
+        new BandwidthTable().deleteAll();
+        new SpectrumTable().deleteAll();
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     @Test
     public void applyUploadsPmpConfigWritesScanListAndStartsInstall() throws Exception {
-        // The band tables as the first start fills them; the user chose 5.7 GHz, 20 MHz, two frequencies.
-        Resources res = RuntimeEnvironment.getApplication().getResources();
-        Utility.insertBandWidthData(res.getStringArray(R.array.bands), SMType.PMP);
-        Utility.insertFrequencyData(res.getStringArray(R.array.bands), SMType.PMP);
-        HashMap<String, ArrayList<String>> bandwidths = new HashMap<>();
-        bandwidths.put(res.getString(R.string.five_dot_seven_ghz), new ArrayList<>(Arrays.asList("20MHz")));
-        new BandwidthTable().selectBandwidths(bandwidths, SMType.PMP);
-        new FrequencyTable().selectAllFrequencies(Arrays.asList("5730.0", "5735.0"), SMType.PMP);
-        // An initial configuration saved from the on-premises server.
-        PrefManager.getInstance().putString("keyServerType", "2");
-        String config = "{\"userParameters\":{\"smNetworkConfig\":{\"siteName\":\"from-config\"}}}";
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "pmp.cfg").toPath(),
-                config.getBytes(StandardCharsets.UTF_8));
+        chooseScanList(SMType.PMP, R.array.bands, "5.7 GHz", Arrays.asList("20MHz"), Arrays.asList("5730.0", "5735.0"));
+        String config = saveInitialConfig("pmp.cfg");
 
         Activity activity = detect("PMP");
         activity.findViewById(R.id.btnProceed).performClick();
-        Intent next = waitForStartedActivity(activity);
 
-        assertEquals(SMInputActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(SMInputActivity.class.getName(), waitForStartedActivity(activity).getComponent().getClassName());
         String uploaded = new String(Files.readAllBytes(radioDir.resolve("pmp-uploaded.cfg")), StandardCharsets.UTF_8);
-        assertTrue(uploaded, uploaded.contains("from-config") && uploaded.contains("Canopy configuration file"));
+        assertTrue(uploaded, uploaded.contains(config.substring(1, config.length() - 1)) && uploaded.contains("Canopy configuration file"));
         assertTrue(radio.get("web.configFileStatus").endsWith("successfully imported."));
         assertEquals("20MHz", radio.get("bandwidthScan"));
         assertEquals("int:0", radio.get("installationColorCode"));
@@ -105,19 +105,54 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void applyImportsEpmpConfigWritesScanListAndStartsInstall() throws Exception {
+        chooseScanList(SMType.ePMP, R.array.bands_epmp, "5.8 GHz", Arrays.asList("20MHz", "40MHz"), Arrays.asList("5800", "5805"));
+        String config = saveInitialConfig("epmp.json");
+
+        Activity activity = detect("ePMP");
+        activity.findViewById(R.id.btnProceed).performClick();
+
+        assertEquals(SMInputActivity.class.getName(), waitForStartedActivity(activity).getComponent().getClassName());
+        String imported = new String(Files.readAllBytes(radioDir.resolve("epmp-imported.json")), StandardCharsets.UTF_8);
+        assertTrue(imported, imported.contains(config));
+        assertEquals("int:3", radio.get("wirelessInterfaceScanFrequencyBandwidth"));
+        assertEquals("5800 5805", radio.get("wirelessInterfaceAttemptScanFrequencyListTwenty"));
+        assertEquals("5800 5805", radio.get("wirelessInterfaceAttemptScanFrequencyListForty"));
+    }
+
+    /** The band tables as the first start fills them, and the user's choice of bandwidths and frequencies in one band. */
+    private static void chooseScanList(SMType type, int bands, String band, List<String> bandwidths, List<String> frequencies) {
+        String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(bands);
+        Utility.insertBandWidthData(names, type);
+        Utility.insertFrequencyData(names, type);
+        HashMap<String, ArrayList<String>> chosen = new HashMap<>();
+        chosen.put(band, new ArrayList<>(bandwidths));
+        new BandwidthTable().selectBandwidths(chosen, type);
+        new FrequencyTable().selectAllFrequencies(frequencies, type);
+    }
+
+    /** An initial configuration as saved from the on-premises server. */
+    private static String saveInitialConfig(String file) throws Exception {
+        PrefManager.getInstance().putString("keyServerType", "2");
+        String config = "{\"smNetworkConfig\":{\"siteName\":\"from-config\"}}";
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), file).toPath(), config.getBytes(StandardCharsets.UTF_8));
+        return config;
+    }
+
+    @Test
     public void ipAndCommunityTilesSaveOnlyValidSettings() {
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
-        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = open(HomeActivity.class, null);
         editSetting(R.id.ipConfigView, "UserConfiguredIP", "10.0.0.300", "Invalid IP address", "10.0.0.3");
         editSetting(R.id.csStringView, "UserCommunityString", "my community", "Invalid PMP community string", "secret");
     }
 
     /** Taps the tile, enters an invalid value (error shown, screen stays), then a valid one (stored, screen closes). */
     private void editSetting(int tile, String key, String invalid, String error, String valid) {
-        home.get().findViewById(tile).performClick();
-        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        home.findViewById(tile).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(key, intent.getStringExtra("key"));
-        Activity edit = Robolectric.buildActivity(EditSettingActivity.class, intent).setup().get();
+        Activity edit = open(EditSettingActivity.class, intent);
         EditText field = edit.findViewById(R.id.editText);
         field.setText(invalid);
         edit.findViewById(R.id.btnDone).performClick();
@@ -134,7 +169,7 @@ public class HomeActivityTest {
         Activity activity = detect("PMP");
         activity.findViewById(R.id.cardAntenna).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        Activity select = Robolectric.buildActivity(SelectAntenna.class, intent).setup().get();
+        Activity select = open(SelectAntenna.class, intent);
         // A PMP 450 at 5.7 GHz (9 dBi internal) offers no antenna, its clip and its dish.
         assertEquals(3, ((RecyclerView) select.findViewById(R.id.rvAntennaList)).getAdapter().getItemCount());
         EditText gain = select.findViewById(R.id.edOtherAntennaExternalGain);
@@ -157,7 +192,7 @@ public class HomeActivityTest {
         activity.findViewById(R.id.smData).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SMDescriptionActivity.class.getName(), intent.getComponent().getClassName());
-        Activity details = Robolectric.buildActivity(SMDescriptionActivity.class, intent).setup().get();
+        Activity details = open(SMDescriptionActivity.class, intent);
         waitFor(() -> text(details, R.id.txtColorCode).equals(radio.get("currentColorCode") + " (Primary)"));
         assertEquals(radio.get("radioMSN"), text(details, R.id.txtMSN));
         assertEquals(radio.get("whispBoxSoftwareVer"), text(details, R.id.txtSoftware));
@@ -180,12 +215,13 @@ public class HomeActivityTest {
 
     @Test
     public void drawerRunsSpectrumAnalysisAndStoresIt() throws Exception {
-        Activity activity = detect("PMP");
+        // The app's first status poll can cross its start request; it must not read the idle state (3) then.
+        Activity activity = detect("PMP", "spectrumAnalysisActionBox", "int:1");
         RecyclerView drawer = activity.findViewById(R.id.left_drawer);
         drawer.findViewHolderForAdapterPosition(4).itemView.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SpectrumActivity.class.getName(), intent.getComponent().getClassName());
-        Activity spectrum = Robolectric.buildActivity(SpectrumActivity.class, intent).setup().get();
+        Activity spectrum = open(SpectrumActivity.class, intent);
         waitFor(() -> spectrum.findViewById(R.id.btnNext).isEnabled());
         spectrum.findViewById(R.id.btnNext).performClick();
 
@@ -235,11 +271,10 @@ public class HomeActivityTest {
         PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        home = Robolectric.buildActivity(HomeActivity.class).setup();
-        Activity activity = home.get();
-        String msn = radio.get("radioMSN");
-        waitFor(() -> msn.equals(text(activity, R.id.txtMSN)));
-        return activity;
+        home = open(HomeActivity.class, null);
+        String msn = radio.get("ePMP".equals(family) ? "cambiumEPMPMSN" : "radioMSN");
+        waitFor(() -> msn.equals(text(home, R.id.txtMSN)));
+        return home;
     }
 
     private static String text(Activity activity, int id) {
