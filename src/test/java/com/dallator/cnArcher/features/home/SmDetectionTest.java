@@ -3,6 +3,7 @@ package com.dallator.cnArcher.features.home;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.activities.HomeActivity;
@@ -27,6 +28,7 @@ import java.util.Properties;
 import standin.radio.Radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +68,30 @@ public class SmDetectionTest {
         assertTrue(text(home, R.id.txtProduct).startsWith(data.getProperty("productTypeName")));
         assertEquals(data.getProperty("whispBoxEsn").toUpperCase(Locale.ROOT), text(home, R.id.txtESN));
         assertEquals(data.getProperty("whispBoxSoftwareVer"), text(home, R.id.txtSoftwareVersion));
+        // The status bar: link state, color code, carrier frequency (kHz) and bandwidth code 5.
+        for (long end = System.currentTimeMillis() + 20_000;
+             text(home, R.id.tvStatusFrequency).isEmpty() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals("IN SESSION", text(home, R.id.tvSmStatus));
+        assertEquals("Color code: 12", text(home, R.id.tvStatusColorCode));
+        assertEquals("5760.0 MHz, 20MHz", text(home, R.id.tvStatusFrequency));
+    }
+
+    @Test
+    public void homeShowsNotDetectedWithoutSm() throws Exception {
+        PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        Activity activity = home.get();
+        for (long end = System.currentTimeMillis() + 20_000;
+             !"No SM detected".equals(text(activity, R.id.tvSmStatus)) && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals("No SM detected", text(activity, R.id.tvSmStatus));
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.flipper)).getDisplayedChild());
+        assertFalse(activity.findViewById(R.id.btnNext).isEnabled());
     }
 
     @Test
