@@ -8,6 +8,7 @@ import android.widget.ViewFlipper;
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.activities.HomeActivity;
 import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.features.quickalign.QuickAlignActivity;
 import com.dallator.cnArcher.utils.EPMPUtils;
 import com.dallator.cnArcher.utils.RangerHttpHelper;
 
@@ -77,6 +78,10 @@ public class SmDetectionTest {
         assertEquals("IN SESSION", text(home, R.id.tvSmStatus));
         assertEquals("Color code: 12", text(home, R.id.tvStatusColorCode));
         assertEquals("5760.0 MHz, 20MHz", text(home, R.id.tvStatusFrequency));
+        // A PTP link goes on to quick alignment.
+        assertEquals("Quick Align", text(home, R.id.btnNext));
+        home.findViewById(R.id.btnNext).performClick();
+        assertEquals(QuickAlignActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
