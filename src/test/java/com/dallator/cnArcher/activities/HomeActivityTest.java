@@ -261,6 +261,27 @@ public class HomeActivityTest {
                 intent.getStringExtra("SM_CODE"));
     }
 
+    @Test
+    public void epmpSmDetailsShowItsRadioCardRebootAndReset() throws Exception {
+        Activity activity = detect("ePMP");
+        activity.findViewById(R.id.smData).performClick();
+        Activity details = open(SMDescriptionActivity.class, shadowOf(activity).getNextStartedActivity());
+        waitFor(() -> text(details, R.id.txtSSID).equals(radio.get("cambiumSTAConnectedAP")));
+        assertEquals(View.GONE, details.findViewById(R.id.cardRadio).getVisibility());
+        assertEquals(radio.get("cambiumEPMPMSN"), text(details, R.id.txtMSN));
+
+        // ePMP reboots over SNMP alone, then waits for the SM to answer again.
+        ViewFlipper flipper = details.findViewById(R.id.flipper);
+        details.findViewById(R.id.btnReboot).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "int:1".equals(radio.get("cambiumpmp80211DeviceReboot")) && flipper.getDisplayedChild() == 0);
+        radio.put("cambiumpmp80211DeviceReboot", "int:0");
+        details.findViewById(R.id.btnReset).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "int:1".equals(radio.get("cambiumpmp80211ConfigurationReset"))
+                && "int:1".equals(radio.get("cambiumpmp80211DeviceReboot")) && flipper.getDisplayedChild() == 0);
+    }
+
     /** Starts the stand-in (with the given values changed), points the app at it, opens Home and waits until it shows the SM's MSN. */
     private Activity detect(String family, String... keyValues) throws Exception {
         radioDir = Files.createTempDirectory("radio");
