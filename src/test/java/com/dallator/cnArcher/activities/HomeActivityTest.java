@@ -4,19 +4,25 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.database.BandwidthTable;
 import com.dallator.cnArcher.database.FrequencyTable;
 import com.dallator.cnArcher.database.SpectrumTable;
+import com.dallator.cnArcher.features.antenna.SelectAntenna;
 import com.dallator.cnArcher.features.description.SMDescriptionActivity;
+import com.dallator.cnArcher.features.download.ImageDownloadActivity;
+import com.dallator.cnArcher.features.home.EditSettingActivity;
 import com.dallator.cnArcher.features.spectrum.SpectrumActivity;
 import com.dallator.cnArcher.features.spectrum.SpectrumData;
 import com.github.mikephil.charting.charts.BarChart;
@@ -45,6 +51,7 @@ import java.util.function.BooleanSupplier;
 import standin.radio.Radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,41 +61,42 @@ public class HomeActivityTest {
 
     private Radio radio;
     private Path radioDir;
-    private ActivityController<HomeActivity> home;
+    private HomeActivity home;
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @After
-    public void closeHomeAndRadio() {
-        if (home != null) {
-            home.pause().stop().destroy();
+    public void closeScreensAndRadio() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
         }
         if (radio != null) {
             radio.stop();
         }
+        // The app's preferences and database outlive the test's application.
+        PrefManager.getInstance().clearPreferences();
+        new FrequencyTable().deleteAll();
+        new BandwidthTable().deleteAll();
+        new SpectrumTable().deleteAll();
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     @Test
     public void applyUploadsPmpConfigWritesScanListAndStartsInstall() throws Exception {
-        // The band tables as the first start fills them; the user chose 5.7 GHz, 20 MHz, two frequencies.
-        Resources res = RuntimeEnvironment.getApplication().getResources();
-        Utility.insertBandWidthData(res.getStringArray(R.array.bands), SMType.PMP);
-        Utility.insertFrequencyData(res.getStringArray(R.array.bands), SMType.PMP);
-        HashMap<String, ArrayList<String>> bandwidths = new HashMap<>();
-        bandwidths.put(res.getString(R.string.five_dot_seven_ghz), new ArrayList<>(Arrays.asList("20MHz")));
-        new BandwidthTable().selectBandwidths(bandwidths, SMType.PMP);
-        new FrequencyTable().selectAllFrequencies(Arrays.asList("5730.0", "5735.0"), SMType.PMP);
-        // An initial configuration saved from the on-premises server.
-        PrefManager.getInstance().putString("keyServerType", "2");
-        String config = "{\"userParameters\":{\"smNetworkConfig\":{\"siteName\":\"from-config\"}}}";
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "pmp.cfg").toPath(),
-                config.getBytes(StandardCharsets.UTF_8));
+        chooseScanList(SMType.PMP, R.array.bands, "5.7 GHz", Arrays.asList("20MHz"), Arrays.asList("5730.0", "5735.0"));
+        String config = saveInitialConfig("pmp.cfg");
 
         Activity activity = detect("PMP");
         activity.findViewById(R.id.btnProceed).performClick();
-        Intent next = waitForStartedActivity(activity);
 
-        assertEquals(SMInputActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(SMInputActivity.class.getName(), waitForStartedActivity(activity).getComponent().getClassName());
         String uploaded = new String(Files.readAllBytes(radioDir.resolve("pmp-uploaded.cfg")), StandardCharsets.UTF_8);
-        assertTrue(uploaded, uploaded.contains("from-config") && uploaded.contains("Canopy configuration file"));
+        assertTrue(uploaded, uploaded.contains(config.substring(1, config.length() - 1)) && uploaded.contains("Canopy configuration file"));
         assertTrue(radio.get("web.configFileStatus").endsWith("successfully imported."));
         assertEquals("20MHz", radio.get("bandwidthScan"));
         assertEquals("int:0", radio.get("installationColorCode"));
@@ -97,12 +105,94 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void applyImportsEpmpConfigWritesScanListAndStartsInstall() throws Exception {
+        chooseScanList(SMType.ePMP, R.array.bands_epmp, "5.8 GHz", Arrays.asList("20MHz", "40MHz"), Arrays.asList("5800", "5805"));
+        String config = saveInitialConfig("epmp.json");
+
+        Activity activity = detect("ePMP");
+        activity.findViewById(R.id.btnProceed).performClick();
+
+        assertEquals(SMInputActivity.class.getName(), waitForStartedActivity(activity).getComponent().getClassName());
+        String imported = new String(Files.readAllBytes(radioDir.resolve("epmp-imported.json")), StandardCharsets.UTF_8);
+        assertTrue(imported, imported.contains(config));
+        assertEquals("int:3", radio.get("wirelessInterfaceScanFrequencyBandwidth"));
+        assertEquals("5800 5805", radio.get("wirelessInterfaceAttemptScanFrequencyListTwenty"));
+        assertEquals("5800 5805", radio.get("wirelessInterfaceAttemptScanFrequencyListForty"));
+    }
+
+    /** The band tables as the first start fills them, and the user's choice of bandwidths and frequencies in one band. */
+    private static void chooseScanList(SMType type, int bands, String band, List<String> bandwidths, List<String> frequencies) {
+        String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(bands);
+        Utility.insertBandWidthData(names, type);
+        Utility.insertFrequencyData(names, type);
+        HashMap<String, ArrayList<String>> chosen = new HashMap<>();
+        chosen.put(band, new ArrayList<>(bandwidths));
+        new BandwidthTable().selectBandwidths(chosen, type);
+        new FrequencyTable().selectAllFrequencies(frequencies, type);
+    }
+
+    /** An initial configuration as saved from the on-premises server. */
+    private static String saveInitialConfig(String file) throws Exception {
+        PrefManager.getInstance().putString("keyServerType", "2");
+        String config = "{\"smNetworkConfig\":{\"siteName\":\"from-config\"}}";
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), file).toPath(), config.getBytes(StandardCharsets.UTF_8));
+        return config;
+    }
+
+    @Test
+    public void ipAndCommunityTilesSaveOnlyValidSettings() {
+        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        home = open(HomeActivity.class, null);
+        editSetting(R.id.ipConfigView, "UserConfiguredIP", "10.0.0.300", "Invalid IP address", "10.0.0.3");
+        editSetting(R.id.csStringView, "UserCommunityString", "my community", "Invalid PMP community string", "secret");
+    }
+
+    /** Taps the tile, enters an invalid value (error shown, screen stays), then a valid one (stored, screen closes). */
+    private void editSetting(int tile, String key, String invalid, String error, String valid) {
+        home.findViewById(tile).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(key, intent.getStringExtra("key"));
+        Activity edit = open(EditSettingActivity.class, intent);
+        EditText field = edit.findViewById(R.id.editText);
+        field.setText(invalid);
+        edit.findViewById(R.id.btnDone).performClick();
+        assertEquals(error, String.valueOf(((TextInputLayout) edit.findViewById(R.id.til)).getError()));
+        assertFalse(edit.isFinishing());
+        field.setText(valid);
+        edit.findViewById(R.id.btnDone).performClick();
+        assertEquals(valid, PrefManager.getInstance().getString(key));
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void antennaCardTakesCustomGainAndHomeShowsIt() throws Exception {
+        Activity activity = detect("PMP");
+        activity.findViewById(R.id.cardAntenna).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity select = open(SelectAntenna.class, intent);
+        // A PMP 450 at 5.7 GHz (9 dBi internal) offers no antenna, its clip and its dish.
+        assertEquals(3, ((RecyclerView) select.findViewById(R.id.rvAntennaList)).getAdapter().getItemCount());
+        EditText gain = select.findViewById(R.id.edOtherAntennaExternalGain);
+        gain.setText("41");
+        select.findViewById(R.id.btnDone).performClick();
+        assertEquals(View.VISIBLE, select.findViewById(R.id.tvCustomGainInputError).getVisibility());
+        gain.setText("12");
+        select.findViewById(R.id.btnDone).performClick();
+        assertTrue(select.isFinishing());
+
+        shadowOf(activity).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("Other Antenna", text(activity, R.id.txtAntennaName));
+        assertEquals("21 dBi gain", text(activity, R.id.txtAntennaDesc));
+        assertEquals("9 dBi internal gain, 12 dBi external gain", text(activity, R.id.txtAntennaGainDesc));
+    }
+
+    @Test
     public void statusBarOpensSmDetailsWebGuiRebootAndReset() throws Exception {
         Activity activity = detect("PMP");
         activity.findViewById(R.id.smData).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SMDescriptionActivity.class.getName(), intent.getComponent().getClassName());
-        Activity details = Robolectric.buildActivity(SMDescriptionActivity.class, intent).setup().get();
+        Activity details = open(SMDescriptionActivity.class, intent);
         waitFor(() -> text(details, R.id.txtColorCode).equals(radio.get("currentColorCode") + " (Primary)"));
         assertEquals(radio.get("radioMSN"), text(details, R.id.txtMSN));
         assertEquals(radio.get("whispBoxSoftwareVer"), text(details, R.id.txtSoftware));
@@ -125,12 +215,13 @@ public class HomeActivityTest {
 
     @Test
     public void drawerRunsSpectrumAnalysisAndStoresIt() throws Exception {
-        Activity activity = detect("PMP");
+        // The app's first status poll can cross its start request; it must not read the idle state (3) then.
+        Activity activity = detect("PMP", "spectrumAnalysisActionBox", "int:1");
         RecyclerView drawer = activity.findViewById(R.id.left_drawer);
         drawer.findViewHolderForAdapterPosition(4).itemView.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SpectrumActivity.class.getName(), intent.getComponent().getClassName());
-        Activity spectrum = Robolectric.buildActivity(SpectrumActivity.class, intent).setup().get();
+        Activity spectrum = open(SpectrumActivity.class, intent);
         waitFor(() -> spectrum.findViewById(R.id.btnNext).isEnabled());
         spectrum.findViewById(R.id.btnNext).performClick();
 
@@ -144,18 +235,67 @@ public class HomeActivityTest {
         assertEquals(11, ((BarChart) spectrum.findViewById(R.id.chart)).getData().getDataSets().get(0).getEntries().size());
     }
 
-    /** Starts the stand-in, points the app at it, opens Home and waits until it shows the SM's MSN. */
-    private Activity detect(String family) throws Exception {
+    @Test
+    public void smBelowMinimumSoftwareLeadsToImageDownload() throws Exception {
+        Activity activity = detect("PMP", "whispBoxSoftwareVer", "CANOPY 15.1.1 SM-AES");
+        assertTrue(text(activity, R.id.txtHelpSM).contains("15.2"));
+        activity.findViewById(R.id.btnNext).performClick();
+        assertImageDownload(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void smOffPreferredSoftwareOffersImageDownloadOnStart() throws Exception {
+        PrefManager.getInstance().putString("PREF_VERSION_PMP", "16.1.1");
+        Activity activity = detect("PMP");
+        activity.findViewById(R.id.btnNext).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertImageDownload(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private void assertImageDownload(Intent intent) {
+        assertEquals(ImageDownloadActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(SMType.PMP, intent.getSerializableExtra("SM_TYPE"));
+        // The manifest code: platform version and box type.
+        assertEquals(radio.get("platformVer").substring("int:".length()) + "-" + radio.get("whispBoxP11FPGAType"),
+                intent.getStringExtra("SM_CODE"));
+    }
+
+    @Test
+    public void epmpSmDetailsShowItsRadioCardRebootAndReset() throws Exception {
+        Activity activity = detect("ePMP");
+        activity.findViewById(R.id.smData).performClick();
+        Activity details = open(SMDescriptionActivity.class, shadowOf(activity).getNextStartedActivity());
+        waitFor(() -> text(details, R.id.txtSSID).equals(radio.get("cambiumSTAConnectedAP")));
+        assertEquals(View.GONE, details.findViewById(R.id.cardRadio).getVisibility());
+        assertEquals(radio.get("cambiumEPMPMSN"), text(details, R.id.txtMSN));
+
+        // ePMP reboots over SNMP alone, then waits for the SM to answer again.
+        ViewFlipper flipper = details.findViewById(R.id.flipper);
+        details.findViewById(R.id.btnReboot).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "int:1".equals(radio.get("cambiumpmp80211DeviceReboot")) && flipper.getDisplayedChild() == 0);
+        radio.put("cambiumpmp80211DeviceReboot", "int:0");
+        details.findViewById(R.id.btnReset).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "int:1".equals(radio.get("cambiumpmp80211ConfigurationReset"))
+                && "int:1".equals(radio.get("cambiumpmp80211DeviceReboot")) && flipper.getDisplayedChild() == 0);
+    }
+
+    /** Starts the stand-in (with the given values changed), points the app at it, opens Home and waits until it shows the SM's MSN. */
+    private Activity detect(String family, String... keyValues) throws Exception {
         radioDir = Files.createTempDirectory("radio");
         radio = Radio.start(family, radioDir);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            radio.put(keyValues[i], keyValues[i + 1]);
+        }
         PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        home = Robolectric.buildActivity(HomeActivity.class).setup();
-        Activity activity = home.get();
-        String msn = radio.get("radioMSN");
-        waitFor(() -> msn.equals(text(activity, R.id.txtMSN)));
-        return activity;
+        home = open(HomeActivity.class, null);
+        String msn = radio.get("ePMP".equals(family) ? "cambiumEPMPMSN" : "radioMSN");
+        waitFor(() -> msn.equals(text(home, R.id.txtMSN)));
+        return home;
     }
 
     private static String text(Activity activity, int id) {
