@@ -1,0 +1,128 @@
+package com.dallator.cnArcher.features.quickalign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dallator.cnArcher.R;
+import com.dallator.cnArcher.activities.HomeActivity;
+import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.database.APScanResultModel;
+import com.dallator.cnArcher.features.alignment.AlignmentActivity;
+import com.dallator.cnArcher.features.scan.ScanPMPAPScreen;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import standin.radio.Radio;
+
+/** Quick align from Home's drawer on the stand-in SM. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickAlignActivityTest {
+
+    private Radio radio;
+
+    @After
+    public void stopRadio() {
+        if (radio != null) radio.stop();
+        PrefManager.getInstance().clearPreferences();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Taps the drawer item at the position. */
+    static void drawer(Activity activity, int position) {
+        RecyclerView items = activity.findViewById(R.id.left_drawer);
+        items.measure(0, 0);
+        items.layout(0, 0, 600, 3000);
+        items.getChildAt(position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity started with a component (permission requests aside). */
+    static Intent next(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    /** Home on the stand-in SM of the family, then the drawer's quick align, waiting until the SM is detected. */
+    QuickAlignActivity quickAlign(String family) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        radio = Radio.start(family, Files.createTempDirectory("radio"));
+        PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
+        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        drawer(home, 2);
+        Intent intent = next(home);
+        assertEquals(QuickAlignActivity.class.getName(), intent.getComponent().getClassName());
+        QuickAlignActivity quickAlign = Robolectric.buildActivity(QuickAlignActivity.class, intent).setup().get();
+        View next = quickAlign.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
+        await(next::isEnabled);
+        return quickAlign;
+    }
+
+    /** Waits for the next activity started with a component (permission requests aside). */
+    static Intent awaitNext(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = next(activity)) != null);
+        return started[0];
+    }
+
+    /** Quick align on the PMP stand-in: Next reads the SM's AP evaluation table and opens the AP evaluation. */
+    private Intent apEvaluation() throws Exception {
+        QuickAlignActivity quickAlign = quickAlign("PMP");
+        quickAlign.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
+        // One evaluation screen opens per row of the table; the first is for the first row.
+        Intent scan = awaitNext(quickAlign);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent earlier; (earlier = next(quickAlign)) != null; ) scan = earlier;
+        }
+        assertEquals(ScanPMPAPScreen.class.getName(), scan.getComponent().getClassName());
+        return scan;
+    }
+
+    @Test
+    public void pmpQuickAlignOpensTheApEvaluationWithTheSmsAp() throws Exception {
+        Intent scan = apEvaluation();
+        assertTrue(PrefManager.getInstance().getBoolean("isQuickAlignMode"));
+        APScanResultModel ap = scan.getParcelableExtra("AP");
+        assertEquals("0A:00:3E:B1:32:31", ap.getApMacAddress());
+        assertEquals(36, ap.getColorCode());
+    }
+
+    @Test
+    public void skipOnRegisteredSmGoesStraightToAlignment() throws Exception {
+        ScanPMPAPScreen scan = Robolectric.buildActivity(ScanPMPAPScreen.class, apEvaluation()).setup().get();
+        Intent[] alignment = new Intent[1];
+        await(() -> {
+            scan.findViewById(com.dallator.cnMaestro.installer.R.id.btnSkip).performClick();
+            return (alignment[0] = next(scan)) != null;
+        });
+        assertEquals(AlignmentActivity.class.getName(), alignment[0].getComponent().getClassName());
+        assertEquals("0A:00:3E:B1:32:31", ((APScanResultModel) alignment[0].getParcelableExtra("AP")).getApMacAddress());
+    }
+}
