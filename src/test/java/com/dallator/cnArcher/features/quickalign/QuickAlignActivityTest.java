@@ -8,14 +8,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.activities.HomeActivity;
+import com.dallator.cnArcher.activities.SMLinkTest;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.database.APScanResultModel;
+import com.dallator.cnArcher.database.InstallSummaryTable;
+import com.dallator.cnArcher.features.installsummary.InstallSummary;
 import com.dallator.cnArcher.features.alignment.AlignmentActivity;
+import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
 import com.dallator.cnArcher.features.scan.ScanPMPAPScreen;
 
 import org.junit.After;
@@ -33,6 +38,8 @@ import standin.radio.Radio;
 @RunWith(RobolectricTestRunner.class)
 public class QuickAlignActivityTest {
 
+    /** The AP the stand-in PMP SM is registered to (registeredToAp, first row of its evaluation table). */
+    private static final String SM_AP = "0A:00:3E:B1:32:31";
     private Radio radio;
 
     @After
@@ -42,11 +49,12 @@ public class QuickAlignActivityTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+        boolean reached = false;
+        for (int i = 0; i < 600 && !(reached = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(reached);
     }
 
     /** Taps the drawer item at the position. */
@@ -69,7 +77,6 @@ public class QuickAlignActivityTest {
 
     /** Home on the stand-in SM of the family, then the drawer's quick align, waiting until the SM is detected. */
     QuickAlignActivity quickAlign(String family) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         radio = Radio.start(family, Files.createTempDirectory("radio"));
         PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
@@ -94,12 +101,14 @@ public class QuickAlignActivityTest {
     private Intent apEvaluation() throws Exception {
         QuickAlignActivity quickAlign = quickAlign("PMP");
         quickAlign.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
-        // One evaluation screen opens per row of the table; the first is for the first row.
+        // One evaluation screen opens per row of the table: the one for the AP the SM is registered to is kept.
         Intent scan = awaitNext(quickAlign);
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent earlier; (earlier = next(quickAlign)) != null; ) scan = earlier;
+            for (Intent other; (other = next(quickAlign)) != null; ) {
+                if (SM_AP.equals(((APScanResultModel) other.getParcelableExtra("AP")).getApMacAddress())) scan = other;
+            }
         }
         assertEquals(ScanPMPAPScreen.class.getName(), scan.getComponent().getClassName());
         return scan;
@@ -110,12 +119,12 @@ public class QuickAlignActivityTest {
         Intent scan = apEvaluation();
         assertTrue(PrefManager.getInstance().getBoolean("isQuickAlignMode"));
         APScanResultModel ap = scan.getParcelableExtra("AP");
-        assertEquals("0A:00:3E:B1:32:31", ap.getApMacAddress());
+        assertEquals(SM_AP, ap.getApMacAddress());
         assertEquals(36, ap.getColorCode());
     }
 
     @Test
-    public void skipOnRegisteredSmGoesStraightToAlignment() throws Exception {
+    public void skipGoesToAlignmentThenLinkTestNotesSummaryAndDoneStartsAgain() throws Exception {
         ScanPMPAPScreen scan = Robolectric.buildActivity(ScanPMPAPScreen.class, apEvaluation()).setup().get();
         Intent[] alignment = new Intent[1];
         await(() -> {
@@ -123,6 +132,34 @@ public class QuickAlignActivityTest {
             return (alignment[0] = next(scan)) != null;
         });
         assertEquals(AlignmentActivity.class.getName(), alignment[0].getComponent().getClassName());
-        assertEquals("0A:00:3E:B1:32:31", ((APScanResultModel) alignment[0].getParcelableExtra("AP")).getApMacAddress());
+        assertEquals(SM_AP, ((APScanResultModel) alignment[0].getParcelableExtra("AP")).getApMacAddress());
+    
+        // Alignment, link test, installer notes, the quick-align summary; Done starts a new quick align.
+        AlignmentActivity align = Robolectric.buildActivity(AlignmentActivity.class, alignment[0]).setup().get();
+        View run = align.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
+        await(run::isEnabled);
+        run.performClick();
+        Intent linkTestIntent = awaitNext(align);
+        assertEquals(SMLinkTest.class.getName(), linkTestIntent.getComponent().getClassName());
+        SMLinkTest linkTest = Robolectric.buildActivity(SMLinkTest.class, linkTestIntent).setup().get();
+        View done = linkTest.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
+        await(done::isEnabled);
+        done.performClick();
+        Intent notesIntent = awaitNext(linkTest);
+        assertEquals(InstallerNotesScreen.class.getName(), notesIntent.getComponent().getClassName());
+        InstallerNotesScreen notes = Robolectric.buildActivity(InstallerNotesScreen.class, notesIntent).setup().get();
+        ((EditText) notes.findViewById(R.id.etNotes)).setText("Mast on the north gable");
+        notes.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
+        Intent summaryIntent = awaitNext(notes);
+        assertEquals(QuickAlignSummaryActivity.class.getName(), summaryIntent.getComponent().getClassName());
+        QuickAlignSummaryActivity summary = Robolectric.buildActivity(QuickAlignSummaryActivity.class, summaryIntent).setup().get();
+        InstallSummary stored = new InstallSummaryTable().get(
+                ((InstallSummary) summaryIntent.getParcelableExtra("InstallSummary")).getDbID());
+        assertEquals("Mast on the north gable", stored.getInstallerNotes());
+        assertEquals(-52, stored.getCurrentDbm(), 0);
+        assertTrue(stored.isCompleted());
+        summary.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
+        Intent again = awaitNext(summary);
+        assertEquals(QuickAlignActivity.class.getName(), again.getComponent().getClassName());
     }
 }
