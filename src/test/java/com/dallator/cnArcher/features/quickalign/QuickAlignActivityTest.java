@@ -1,6 +1,8 @@
 package com.dallator.cnArcher.features.quickalign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,12 +60,17 @@ public class QuickAlignActivityTest {
         assertTrue(reached);
     }
 
-    /** Taps the drawer item at the position. */
-    static void drawer(Activity activity, int position) {
+    /** The drawer's item at the position. */
+    static View drawerItem(Activity activity, int position) {
         RecyclerView items = activity.findViewById(R.id.left_drawer);
         items.measure(0, 0);
         items.layout(0, 0, 600, 3000);
-        items.getChildAt(position).performClick();
+        return items.getChildAt(position);
+    }
+
+    /** Taps the drawer item at the position. */
+    static void drawer(Activity activity, int position) {
+        drawerItem(activity, position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -161,5 +169,27 @@ public class QuickAlignActivityTest {
         summary.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
         Intent again = awaitNext(summary);
         assertEquals(QuickAlignActivity.class.getName(), again.getComponent().getClassName());
+    }
+
+    static String drawerTitle(Activity activity, int position) {
+        return ((TextView) drawerItem(activity, position).findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void drawerLeavesQuickAlignModeForHomeAndDropsTheSummary() throws Exception {
+        Intent scanIntent = apEvaluation();
+        int summaryId = ((InstallSummary) scanIntent.getParcelableExtra("InstallSummary")).getDbID();
+        assertTrue(new InstallSummaryTable().get(summaryId) != null);
+        ScanPMPAPScreen scan = Robolectric.buildActivity(ScanPMPAPScreen.class, scanIntent).setup().get();
+        assertEquals(scan.getString(R.string.exit_quick_align_mode), drawerTitle(scan, 2));
+
+        drawer(scan, 2);
+        Intent home = next(scan);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("EXTRA_RESET_WIFI", false));
+        assertNull(new InstallSummaryTable().get(summaryId));
+        HomeActivity homeAgain = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        assertFalse(PrefManager.getInstance().getBoolean("isQuickAlignMode"));
+        assertEquals(homeAgain.getString(R.string.quick_align), drawerTitle(homeAgain, 2));
     }
 }
