@@ -51,7 +51,7 @@ public class QuickAlignActivityTest {
         PrefManager.getInstance().clearPreferences();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         boolean reached = false;
         for (int i = 0; i < 600 && !(reached = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -75,7 +75,7 @@ public class QuickAlignActivityTest {
     }
 
     /** The next activity started with a component (permission requests aside). */
-    static Intent next(Activity activity) {
+    public static Intent next(Activity activity) {
         Intent intent;
         do {
             intent = shadowOf(activity).getNextStartedActivity();
@@ -99,7 +99,7 @@ public class QuickAlignActivityTest {
     }
 
     /** Waits for the next activity started with a component (permission requests aside). */
-    static Intent awaitNext(Activity activity) throws InterruptedException {
+    public static Intent awaitNext(Activity activity) throws InterruptedException {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = next(activity)) != null);
         return started[0];
