@@ -51,6 +51,9 @@ public class AutoInstallActivityTest {
     public void stopRadio() {
         if (radio != null) radio.stop();
         PrefManager.getInstance().clearPreferences();
+        // The app's database outlives a test: other tests fill the band tables themselves.
+        new BandwidthTable().deleteAll();
+        new FrequencyTable().deleteAll();
     }
 
     /**

@@ -1,12 +1,14 @@
 package com.dallator.cnArcher.features.workorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -21,6 +23,7 @@ import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.activities.HomeActivity;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.database.WorkOrderTable;
+import com.dallator.cnArcher.features.installsummary.DetailedSummary;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -149,5 +153,51 @@ public class WorkOrdersActivityTest {
             form = shadowOf(fromFile).getNextStartedActivity();
         } while (form.getComponent() == null);
         assertEquals("QR-9 10.9.9.9", prefilled(form));
+    }
+
+    /** The row (laid out) whose txtId shows the id. */
+    private static View row(RecyclerView rows, String id) {
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.txtId);
+            if (text != null && id.contentEquals(text.getText())) return rows.getChildAt(i);
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    @Test
+    public void rowActionsDialEditCopyDeleteAndHistorySummary() throws Exception {
+        for (WorkOrder left : new WorkOrderTable().getAll()) new WorkOrderTable().delete(left);
+        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        WorkOrder pending = order("ROW-1", "", 30.2, -97.7);
+        WorkOrder done = order("DONE-1", "", 30.2, -97.7);
+        done.setCompleted(true);
+        done.setCompletedTimeStamp(System.currentTimeMillis());
+        new WorkOrderTable().update(done);
+        WorkOrdersActivity list = Robolectric.buildActivity(WorkOrdersActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(com.dallator.cnMaestro.installer.R.id.recyclerView);
+
+        row(rows, "ROW-1").findViewById(R.id.txtPhone).performClick();
+        Intent dial = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:5125550100", dial.getDataString());
+
+        row(rows, "ROW-1").findViewById(R.id.btnEdit).performClick();
+        assertEquals("ROW-1", ((WorkOrder) shadowOf(list).getNextStartedActivity().getParcelableExtra("WorkOrder")).getCustomerId());
+
+        row(rows, "ROW-1").findViewById(R.id.btnCopy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Copy of ROW-1", row(rows, "Copy of ROW-1").<TextView>findViewById(R.id.txtId).getText().toString());
+
+        row(rows, "ROW-1").findViewById(R.id.btnDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(new WorkOrderTable().get(pending.getDbID()));
+
+        row(rows, "DONE-1").findViewById(R.id.btnSummary).performClick();
+        Intent summary = shadowOf(list).getNextStartedActivity();
+        assertEquals(DetailedSummary.class.getName(), summary.getComponent().getClassName());
+        assertEquals(done.getDbID(), summary.getIntExtra("WorkOrderID", 0));
     }
 }
