@@ -1,0 +1,195 @@
+package com.dallator.cnArcher.features.quickalign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dallator.cnArcher.R;
+import com.dallator.cnArcher.activities.HomeActivity;
+import com.dallator.cnArcher.activities.SMLinkTest;
+import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.database.APScanResultModel;
+import com.dallator.cnArcher.database.InstallSummaryTable;
+import com.dallator.cnArcher.features.installsummary.InstallSummary;
+import com.dallator.cnArcher.features.alignment.AlignmentActivity;
+import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
+import com.dallator.cnArcher.features.scan.ScanPMPAPScreen;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import standin.radio.Radio;
+
+/** Quick align from Home's drawer on the stand-in SM. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickAlignActivityTest {
+
+    /** The AP the stand-in PMP SM is registered to (registeredToAp, first row of its evaluation table). */
+    private static final String SM_AP = "0A:00:3E:B1:32:31";
+    private Radio radio;
+
+    @After
+    public void stopRadio() {
+        if (radio != null) radio.stop();
+        PrefManager.getInstance().clearPreferences();
+    }
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        boolean reached = false;
+        for (int i = 0; i < 600 && !(reached = done.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(reached);
+    }
+
+    /** The drawer's item at the position. */
+    static View drawerItem(Activity activity, int position) {
+        RecyclerView items = activity.findViewById(R.id.left_drawer);
+        items.measure(0, 0);
+        items.layout(0, 0, 600, 3000);
+        return items.getChildAt(position);
+    }
+
+    /** Taps the drawer item at the position. */
+    static void drawer(Activity activity, int position) {
+        drawerItem(activity, position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity started with a component (permission requests aside). */
+    public static Intent next(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    /** Home on the stand-in SM of the family, then the drawer's quick align, waiting until the SM is detected. */
+    QuickAlignActivity quickAlign(String family) throws Exception {
+        radio = Radio.start(family, Files.createTempDirectory("radio"));
+        PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
+        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        drawer(home, 2);
+        Intent intent = next(home);
+        assertEquals(QuickAlignActivity.class.getName(), intent.getComponent().getClassName());
+        QuickAlignActivity quickAlign = Robolectric.buildActivity(QuickAlignActivity.class, intent).setup().get();
+        View next = quickAlign.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
+        await(next::isEnabled);
+        return quickAlign;
+    }
+
+    /** Waits for the next activity started with a component (permission requests aside). */
+    public static Intent awaitNext(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = next(activity)) != null);
+        return started[0];
+    }
+
+    /** Quick align on the PMP stand-in: Next reads the SM's AP evaluation table and opens the AP evaluation. */
+    private Intent apEvaluation() throws Exception {
+        QuickAlignActivity quickAlign = quickAlign("PMP");
+        quickAlign.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
+        // One evaluation screen opens per row of the table: the one for the AP the SM is registered to is kept.
+        Intent scan = awaitNext(quickAlign);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent other; (other = next(quickAlign)) != null; ) {
+                if (SM_AP.equals(((APScanResultModel) other.getParcelableExtra("AP")).getApMacAddress())) scan = other;
+            }
+        }
+        assertEquals(ScanPMPAPScreen.class.getName(), scan.getComponent().getClassName());
+        return scan;
+    }
+
+    @Test
+    public void pmpQuickAlignOpensTheApEvaluationWithTheSmsAp() throws Exception {
+        Intent scan = apEvaluation();
+        assertTrue(PrefManager.getInstance().getBoolean("isQuickAlignMode"));
+        APScanResultModel ap = scan.getParcelableExtra("AP");
+        assertEquals(SM_AP, ap.getApMacAddress());
+        assertEquals(36, ap.getColorCode());
+    }
+
+    @Test
+    public void skipGoesToAlignmentThenLinkTestNotesSummaryAndDoneStartsAgain() throws Exception {
+        ScanPMPAPScreen scan = Robolectric.buildActivity(ScanPMPAPScreen.class, apEvaluation()).setup().get();
+        Intent[] alignment = new Intent[1];
+        await(() -> {
+            scan.findViewById(com.dallator.cnMaestro.installer.R.id.btnSkip).performClick();
+            return (alignment[0] = next(scan)) != null;
+        });
+        assertEquals(AlignmentActivity.class.getName(), alignment[0].getComponent().getClassName());
+        assertEquals(SM_AP, ((APScanResultModel) alignment[0].getParcelableExtra("AP")).getApMacAddress());
+    
+        // Alignment, link test, installer notes, the quick-align summary; Done starts a new quick align.
+        AlignmentActivity align = Robolectric.buildActivity(AlignmentActivity.class, alignment[0]).setup().get();
+        View run = align.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
+        await(run::isEnabled);
+        run.performClick();
+        Intent linkTestIntent = awaitNext(align);
+        assertEquals(SMLinkTest.class.getName(), linkTestIntent.getComponent().getClassName());
+        SMLinkTest linkTest = Robolectric.buildActivity(SMLinkTest.class, linkTestIntent).setup().get();
+        View done = linkTest.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
+        await(done::isEnabled);
+        done.performClick();
+        Intent notesIntent = awaitNext(linkTest);
+        assertEquals(InstallerNotesScreen.class.getName(), notesIntent.getComponent().getClassName());
+        InstallerNotesScreen notes = Robolectric.buildActivity(InstallerNotesScreen.class, notesIntent).setup().get();
+        ((EditText) notes.findViewById(R.id.etNotes)).setText("Mast on the north gable");
+        notes.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
+        Intent summaryIntent = awaitNext(notes);
+        assertEquals(QuickAlignSummaryActivity.class.getName(), summaryIntent.getComponent().getClassName());
+        QuickAlignSummaryActivity summary = Robolectric.buildActivity(QuickAlignSummaryActivity.class, summaryIntent).setup().get();
+        InstallSummary stored = new InstallSummaryTable().get(
+                ((InstallSummary) summaryIntent.getParcelableExtra("InstallSummary")).getDbID());
+        assertEquals("Mast on the north gable", stored.getInstallerNotes());
+        assertEquals(-52, stored.getCurrentDbm(), 0);
+        assertTrue(stored.isCompleted());
+        summary.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
+        Intent again = awaitNext(summary);
+        assertEquals(QuickAlignActivity.class.getName(), again.getComponent().getClassName());
+    }
+
+    static String drawerTitle(Activity activity, int position) {
+        return ((TextView) drawerItem(activity, position).findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void drawerLeavesQuickAlignModeForHomeAndDropsTheSummary() throws Exception {
+        Intent scanIntent = apEvaluation();
+        int summaryId = ((InstallSummary) scanIntent.getParcelableExtra("InstallSummary")).getDbID();
+        assertTrue(new InstallSummaryTable().get(summaryId) != null);
+        ScanPMPAPScreen scan = Robolectric.buildActivity(ScanPMPAPScreen.class, scanIntent).setup().get();
+        assertEquals(scan.getString(R.string.exit_quick_align_mode), drawerTitle(scan, 2));
+
+        drawer(scan, 2);
+        Intent home = next(scan);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("EXTRA_RESET_WIFI", false));
+        assertNull(new InstallSummaryTable().get(summaryId));
+        HomeActivity homeAgain = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        assertFalse(PrefManager.getInstance().getBoolean("isQuickAlignMode"));
+        assertEquals(homeAgain.getString(R.string.quick_align), drawerTitle(homeAgain, 2));
+    }
+}
