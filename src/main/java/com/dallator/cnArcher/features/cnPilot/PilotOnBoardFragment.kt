@@ -121,7 +121,7 @@ class PilotOnBoardFragment : CambiumBaseFragment() {
                         {
                             val onboardHelper = OnboardHelper()
                             onboardHelper.checkStatus(device.mac, object : ProgressCallback<Status> {
-                                override fun onProgress(progress: String) {
+                                override fun onProgress(progress: String?) {
                                     publishProgress(getStringValue(R.string.waiting_for_onboard))
                                 }
 
