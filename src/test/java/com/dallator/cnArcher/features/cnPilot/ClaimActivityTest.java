@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.network.LoginHelper;
@@ -59,7 +62,7 @@ public class ClaimActivityTest {
         Intent onboard = claim("W8PC0A1B2C3D");
         assertEquals(PilotActivity.class.getName(), onboard.getComponent().getClassName());
         assertEquals("00:04:56:C0:00:03", onboard.getStringExtra("MAC"));
-        assertEquals("acme", device("W8PC0A1B2C3D").get("mcid").getAsString());
+        assertEquals("acme", stored("devices", "W8PC0A1B2C3D").get("mcid").getAsString());
     }
 
     @Test
@@ -107,13 +110,22 @@ public class ClaimActivityTest {
         return shadowOf(claim).getNextStartedActivity();
     }
 
-    /** The device with this serial in the stand-in's saved state. */
-    static JsonObject device(String serial) throws Exception {
+    /** The entry of a list ("devices", "sims") with this serial in the stand-in's saved state. */
+    public static JsonObject stored(String list, String serial) throws Exception {
         try (Reader in = new FileReader(DATA)) {
-            for (JsonElement d : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("devices")) {
+            for (JsonElement d : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray(list)) {
                 if (serial.equals(d.getAsJsonObject().get("serialNo").getAsString())) return d.getAsJsonObject();
             }
         }
-        throw new AssertionError("no device " + serial);
+        throw new AssertionError("no " + list + " entry " + serial);
+    }
+
+    /** True when the view or one of its descendants shows this text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 }

@@ -12,10 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -70,26 +67,17 @@ public class PilotActivityTest {
         await(() -> shadowOf(pilot).peekNextStartedActivity() != null);
         Intent summary = shadowOf(pilot).getNextStartedActivity();
         assertEquals(PilotSummaryActivity.class.getName(), summary.getComponent().getClassName());
-        JsonObject device = ClaimActivityTest.device("W8PC0A1B2C3D");
+        JsonObject device = ClaimActivityTest.stored("devices", "W8PC0A1B2C3D");
         assertEquals("valley", device.get("mcid").getAsString());
         assertEquals("Valley Hill", device.get("tid").getAsString());
         assertTrue(device.get("isMgd").getAsBoolean());
 
         Activity shown = Robolectric.buildActivity(PilotSummaryActivity.class, summary).setup().get();
         RecyclerView rows = shown.findViewById(R.id.recyclerView);
-        assertTrue(shows(rows, "Valley Hill"));
-        assertTrue(shows(rows, Status.ON_BOARDED.name()));
+        assertTrue(ClaimActivityTest.shows(rows, "Valley Hill"));
+        assertTrue(ClaimActivityTest.shows(rows, Status.ON_BOARDED.name()));
         shown.findViewById(com.dallator.cnMaestro.installer.R.id.btnDone).performClick();
         assertEquals(ClaimActivity.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** True when the view or one of its descendants shows this text. */
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     private static void choose(Activity activity, int spinnerId, String item) {
