@@ -1,0 +1,317 @@
+package com.dallator.cnArcher.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import com.dallator.cnArcher.R;
+import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.database.BandwidthTable;
+import com.dallator.cnArcher.database.FrequencyTable;
+import com.dallator.cnArcher.database.SpectrumTable;
+import com.dallator.cnArcher.features.antenna.SelectAntenna;
+import com.dallator.cnArcher.features.description.SMDescriptionActivity;
+import com.dallator.cnArcher.features.download.ImageDownloadActivity;
+import com.dallator.cnArcher.features.home.EditSettingActivity;
+import com.dallator.cnArcher.features.spectrum.SpectrumActivity;
+import com.dallator.cnArcher.features.spectrum.SpectrumData;
+import com.github.mikephil.charting.charts.BarChart;
+import com.dallator.cnArcher.model.SMType;
+import com.dallator.cnArcher.utils.Utility;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.radio.Radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Home's jobs after it has detected the stand-in SM: initial configuration and scan list, software check. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    private Radio radio;
+    private Path radioDir;
+    private HomeActivity home;
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreensAndRadio() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+        if (radio != null) {
+            radio.stop();
+        }
+        // The app's preferences and database outlive the test's application.
+        PrefManager.getInstance().clearPreferences();
+        new FrequencyTable().deleteAll();
+        new BandwidthTable().deleteAll();
+        new SpectrumTable().deleteAll();
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    @Test
+    public void applyUploadsPmpConfigWritesScanListAndStartsInstall() throws Exception {
+        chooseScanList(SMType.PMP, R.array.bands, "5.7 GHz", Arrays.asList("20MHz"), Arrays.asList("5730.0", "5735.0"));
+        String config = saveInitialConfig("pmp.cfg");
+
+        Activity activity = detect("PMP");
+        activity.findViewById(R.id.btnProceed).performClick();
+
+        assertEquals(SMInputActivity.class.getName(), waitForStartedActivity(activity).getComponent().getClassName());
+        String uploaded = new String(Files.readAllBytes(radioDir.resolve("pmp-uploaded.cfg")), StandardCharsets.UTF_8);
+        assertTrue(uploaded, uploaded.contains(config.substring(1, config.length() - 1)) && uploaded.contains("Canopy configuration file"));
+        assertTrue(radio.get("web.configFileStatus").endsWith("successfully imported."));
+        assertEquals("20MHz", radio.get("bandwidthScan"));
+        assertEquals("int:0", radio.get("installationColorCode"));
+        assertEquals("int:5730000", radio.get("rfScanListFrequency.1"));
+        assertEquals("int:5735000", radio.get("rfScanListFrequency.2"));
+    }
+
+    @Test
+    public void applyImportsEpmpConfigWritesScanListAndStartsInstall() throws Exception {
+        chooseScanList(SMType.ePMP, R.array.bands_epmp, "5.8 GHz", Arrays.asList("20MHz", "40MHz"), Arrays.asList("5800", "5805"));
+        String config = saveInitialConfig("epmp.json");
+
+        Activity activity = detect("ePMP");
+        activity.findViewById(R.id.btnProceed).performClick();
+
+        assertEquals(SMInputActivity.class.getName(), waitForStartedActivity(activity).getComponent().getClassName());
+        String imported = new String(Files.readAllBytes(radioDir.resolve("epmp-imported.json")), StandardCharsets.UTF_8);
+        assertTrue(imported, imported.contains(config));
+        assertEquals("int:3", radio.get("wirelessInterfaceScanFrequencyBandwidth"));
+        assertEquals("5800 5805", radio.get("wirelessInterfaceAttemptScanFrequencyListTwenty"));
+        assertEquals("5800 5805", radio.get("wirelessInterfaceAttemptScanFrequencyListForty"));
+    }
+
+    /** The band tables as the first start fills them, and the user's choice of bandwidths and frequencies in one band. */
+    private static void chooseScanList(SMType type, int bands, String band, List<String> bandwidths, List<String> frequencies) {
+        String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(bands);
+        Utility.insertBandWidthData(names, type);
+        Utility.insertFrequencyData(names, type);
+        HashMap<String, ArrayList<String>> chosen = new HashMap<>();
+        chosen.put(band, new ArrayList<>(bandwidths));
+        new BandwidthTable().selectBandwidths(chosen, type);
+        new FrequencyTable().selectAllFrequencies(frequencies, type);
+    }
+
+    /** An initial configuration as saved from the on-premises server. */
+    private static String saveInitialConfig(String file) throws Exception {
+        PrefManager.getInstance().putString("keyServerType", "2");
+        String config = "{\"smNetworkConfig\":{\"siteName\":\"from-config\"}}";
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), file).toPath(), config.getBytes(StandardCharsets.UTF_8));
+        return config;
+    }
+
+    @Test
+    public void ipAndCommunityTilesSaveOnlyValidSettings() {
+        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        home = open(HomeActivity.class, null);
+        editSetting(R.id.ipConfigView, "UserConfiguredIP", "10.0.0.300", "Invalid IP address", "10.0.0.3");
+        editSetting(R.id.csStringView, "UserCommunityString", "my community", "Invalid PMP community string", "secret");
+    }
+
+    /** Taps the tile, enters an invalid value (error shown, screen stays), then a valid one (stored, screen closes). */
+    private void editSetting(int tile, String key, String invalid, String error, String valid) {
+        home.findViewById(tile).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(key, intent.getStringExtra("key"));
+        Activity edit = open(EditSettingActivity.class, intent);
+        EditText field = edit.findViewById(R.id.editText);
+        field.setText(invalid);
+        edit.findViewById(R.id.btnDone).performClick();
+        assertEquals(error, String.valueOf(((TextInputLayout) edit.findViewById(R.id.til)).getError()));
+        assertFalse(edit.isFinishing());
+        field.setText(valid);
+        edit.findViewById(R.id.btnDone).performClick();
+        assertEquals(valid, PrefManager.getInstance().getString(key));
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void antennaCardTakesCustomGainAndHomeShowsIt() throws Exception {
+        Activity activity = detect("PMP");
+        activity.findViewById(R.id.cardAntenna).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity select = open(SelectAntenna.class, intent);
+        // A PMP 450 at 5.7 GHz (9 dBi internal) offers no antenna, its clip and its dish.
+        assertEquals(3, ((RecyclerView) select.findViewById(R.id.rvAntennaList)).getAdapter().getItemCount());
+        EditText gain = select.findViewById(R.id.edOtherAntennaExternalGain);
+        gain.setText("41");
+        select.findViewById(R.id.btnDone).performClick();
+        assertEquals(View.VISIBLE, select.findViewById(R.id.tvCustomGainInputError).getVisibility());
+        gain.setText("12");
+        select.findViewById(R.id.btnDone).performClick();
+        assertTrue(select.isFinishing());
+
+        shadowOf(activity).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("Other Antenna", text(activity, R.id.txtAntennaName));
+        assertEquals("21 dBi gain", text(activity, R.id.txtAntennaDesc));
+        assertEquals("9 dBi internal gain, 12 dBi external gain", text(activity, R.id.txtAntennaGainDesc));
+    }
+
+    @Test
+    public void statusBarOpensSmDetailsWebGuiRebootAndReset() throws Exception {
+        Activity activity = detect("PMP");
+        activity.findViewById(R.id.smData).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SMDescriptionActivity.class.getName(), intent.getComponent().getClassName());
+        Activity details = open(SMDescriptionActivity.class, intent);
+        waitFor(() -> text(details, R.id.txtColorCode).equals(radio.get("currentColorCode") + " (Primary)"));
+        assertEquals(radio.get("radioMSN"), text(details, R.id.txtMSN));
+        assertEquals(radio.get("whispBoxSoftwareVer"), text(details, R.id.txtSoftware));
+
+        details.findViewById(R.id.btnLaunchGui).performClick();
+        assertEquals("http://127.0.0.1:80", shadowOf(details).getNextStartedActivity().getData().toString());
+
+        details.findViewById(R.id.btnReboot).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // SNMP writes are enabled over the web pages; after the reboot the app waits for the SM to
+        // answer, then sets SNMP back to read-only and shows the details again.
+        ViewFlipper flipper = details.findViewById(R.id.flipper);
+        waitFor(() -> "int:1".equals(radio.get("reboot")) && "true".equals(radio.get("web.snmpReadOnly"))
+                && flipper.getDisplayedChild() == 0);
+
+        details.findViewById(R.id.btnReset).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "int:1".equals(radio.get("setDefaults")) && flipper.getDisplayedChild() == 0);
+    }
+
+    @Test
+    public void drawerRunsSpectrumAnalysisAndStoresIt() throws Exception {
+        // The app's first status poll can cross its start request; it must not read the idle state (3) then.
+        Activity activity = detect("PMP", "spectrumAnalysisActionBox", "int:1");
+        RecyclerView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.findViewHolderForAdapterPosition(4).itemView.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SpectrumActivity.class.getName(), intent.getComponent().getClassName());
+        Activity spectrum = open(SpectrumActivity.class, intent);
+        waitFor(() -> spectrum.findViewById(R.id.btnNext).isEnabled());
+        spectrum.findViewById(R.id.btnNext).performClick();
+
+        ViewFlipper flipper = spectrum.findViewById(R.id.flipper);
+        waitFor(() -> flipper.getDisplayedChild() == 0 && spectrum.findViewById(R.id.btnNext).isEnabled());
+        assertEquals("int:10", radio.get("timedSpectrumAnalysisDurationBox"));
+        // The stand-in reports 5700..5800 MHz in 10 MHz steps: one stored AVG/MAX point and one bar per frequency.
+        List<SpectrumData> stored = new SpectrumTable().getAll();
+        assertEquals(11, stored.size());
+        assertEquals(Utility.decimalFormat.format(5700f), stored.get(0).getFrequency());
+        assertEquals(11, ((BarChart) spectrum.findViewById(R.id.chart)).getData().getDataSets().get(0).getEntries().size());
+    }
+
+    @Test
+    public void smBelowMinimumSoftwareLeadsToImageDownload() throws Exception {
+        Activity activity = detect("PMP", "whispBoxSoftwareVer", "CANOPY 15.1.1 SM-AES");
+        assertTrue(text(activity, R.id.txtHelpSM).contains("15.2"));
+        activity.findViewById(R.id.btnNext).performClick();
+        assertImageDownload(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void smOffPreferredSoftwareOffersImageDownloadOnStart() throws Exception {
+        PrefManager.getInstance().putString("PREF_VERSION_PMP", "16.1.1");
+        Activity activity = detect("PMP");
+        activity.findViewById(R.id.btnNext).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertImageDownload(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private void assertImageDownload(Intent intent) {
+        assertEquals(ImageDownloadActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(SMType.PMP, intent.getSerializableExtra("SM_TYPE"));
+        // The manifest code: platform version and box type.
+        assertEquals(radio.get("platformVer").substring("int:".length()) + "-" + radio.get("whispBoxP11FPGAType"),
+                intent.getStringExtra("SM_CODE"));
+    }
+
+    @Test
+    public void epmpSmDetailsShowItsRadioCardRebootAndReset() throws Exception {
+        Activity activity = detect("ePMP");
+        activity.findViewById(R.id.smData).performClick();
+        Activity details = open(SMDescriptionActivity.class, shadowOf(activity).getNextStartedActivity());
+        waitFor(() -> text(details, R.id.txtSSID).equals(radio.get("cambiumSTAConnectedAP")));
+        assertEquals(View.GONE, details.findViewById(R.id.cardRadio).getVisibility());
+        assertEquals(radio.get("cambiumEPMPMSN"), text(details, R.id.txtMSN));
+
+        // ePMP reboots over SNMP alone, then waits for the SM to answer again.
+        ViewFlipper flipper = details.findViewById(R.id.flipper);
+        details.findViewById(R.id.btnReboot).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "int:1".equals(radio.get("cambiumpmp80211DeviceReboot")) && flipper.getDisplayedChild() == 0);
+        radio.put("cambiumpmp80211DeviceReboot", "int:0");
+        details.findViewById(R.id.btnReset).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "int:1".equals(radio.get("cambiumpmp80211ConfigurationReset"))
+                && "int:1".equals(radio.get("cambiumpmp80211DeviceReboot")) && flipper.getDisplayedChild() == 0);
+    }
+
+    /** Starts the stand-in (with the given values changed), points the app at it, opens Home and waits until it shows the SM's MSN. */
+    private Activity detect(String family, String... keyValues) throws Exception {
+        radioDir = Files.createTempDirectory("radio");
+        radio = Radio.start(family, radioDir);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            radio.put(keyValues[i], keyValues[i + 1]);
+        }
+        PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
+        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home = open(HomeActivity.class, null);
+        String msn = radio.get("ePMP".equals(family) ? "cambiumEPMPMSN" : "radioMSN");
+        waitFor(() -> msn.equals(text(home, R.id.txtMSN)));
+        return home;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private Intent waitForStartedActivity(Activity activity) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
