@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.cloud.CloudServer;
 import standin.radio.Radio;
@@ -98,12 +99,18 @@ public final class Stand {
 
     /** The SM input screen from drawer item 0, filled with a name, height 12 and the colour code, then Next. */
     public static Intent smInput(String name, String colorCode) throws Exception {
+        return smInput(name, colorCode, input -> { });
+    }
+
+    /** As above, with more input given before Next. */
+    public static Intent smInput(String name, String colorCode, Consumer<SMInputActivity> more) throws Exception {
         Intent start = startInstall();
         SMInputActivity input = Robolectric.buildActivity(SMInputActivity.class, start).setup().get();
         idle();
         type(input, R.id.etSMName, name);
         type(input, R.id.etSMHeight, "12");
         type(input, input.smType == SMType.ePMP ? R.id.etEpmpApSSID : R.id.etColorCode, colorCode);
+        more.accept(input);
         click(input, com.dallator.cnMaestro.installer.R.id.btnNext);
         return shadowOf(input).getNextStartedActivity();
     }

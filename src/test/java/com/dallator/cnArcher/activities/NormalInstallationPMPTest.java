@@ -1,18 +1,22 @@
 package com.dallator.cnArcher.activities;
 
 import android.content.Intent;
+import android.widget.RadioButton;
+
+import com.dallator.cnArcher.R;
 
 import com.dallator.cnArcher.Stand;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Writing the settings of a manual PMP install: security, IP configuration, AP details, then alignment. */
+/** Writing the settings of a manual PMP install: security (none, pre-shared key), IP configuration, AP details, then alignment. */
 @RunWith(RobolectricTestRunner.class)
 public class NormalInstallationPMPTest {
 
@@ -29,5 +33,20 @@ public class NormalInstallationPMPTest {
         assertEquals("int:12", Stand.radio.get("height"));
         assertEquals("int:1", Stand.radio.get("landhcpstate"));
         assertNotNull(align.getParcelableExtra("AP"));
+    }
+
+    @Test
+    public void presharedKeyWrittenToSm() throws Exception {
+        Stand.radio("PMP");
+        String key = "00112233445566778899AABBCCDDEEFF";
+        Intent intent = Stand.smInput("Smith roof", "36", input -> {
+            ((RadioButton) input.findViewById(R.id.radioButtonPreSharedKey)).setChecked(true);
+            Stand.type(input, R.id.etCustomKey, key);
+            Stand.type(input, R.id.etCustomKey256, key + key);
+        });
+        NormalInstallationPMPConfiguration config = Robolectric.buildActivity(NormalInstallationPMPConfiguration.class, intent).setup().get();
+        Stand.waitFor(() -> key.equals(Stand.radio.get("authKeySm")), 60);
+        assertEquals("int:1", Stand.radio.get("authKeyOption"));
+        Stand.waitFor(() -> (key + key).equals(Stand.radio.get("authKeySm256")), 20);
     }
 }

@@ -1,6 +1,7 @@
 package com.dallator.cnArcher.activities;
 
 import android.content.Intent;
+import android.widget.RadioButton;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
@@ -52,6 +53,19 @@ public class SMInputTest {
         type(input, R.id.etSMHeight, "12");
         Stand.click(input, NEXT);
         assertNotNull(((TextInputLayout) input.findViewById(R.id.tilSMName)).getError());
+        assertNull(shadowOf(input).getNextStartedActivity());
+    }
+
+    @Test
+    public void keyThatIsNotHexIsRefused() throws Exception {
+        SMInputActivity input = openInput();
+        type(input, R.id.etSMName, "Smith roof");
+        type(input, R.id.etSMHeight, "12");
+        ((RadioButton) input.findViewById(R.id.radioButtonPreSharedKey)).setChecked(true);
+        type(input, R.id.etCustomKey, "not a key");
+        Stand.click(input, NEXT);
+        assertEquals(input.getString(R.string.invalid_key_128),
+                ((TextInputLayout) input.findViewById(R.id.etCustomKeyTextInputLayout)).getError().toString());
         assertNull(shadowOf(input).getNextStartedActivity());
     }
 
