@@ -6,7 +6,10 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
@@ -14,6 +17,7 @@ import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.activities.HomeActivity;
 import com.dallator.cnArcher.features.installsummary.InstallSummary;
 import com.dallator.cnArcher.features.installsummary.InstallationSummary;
+import com.dallator.cnArcher.features.installsummary.SummeryModel;
 import com.dallator.cnArcher.features.ipconfig.TurnOnWifiWithDHCP;
 import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
 import com.dallator.cnArcher.features.onboard.OnboardDevice;
@@ -37,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Finishing a PMP install with an on-premises cloud server: Wi-Fi with DHCP, cloud login, onboarding of the SM, summary synced. */
+/** Finishing a PMP install with an on-premises cloud server: Wi-Fi with DHCP, cloud login, onboarding of the SM or deferring it, summary synced. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudOnboardTest {
 
@@ -48,21 +52,7 @@ public class CloudOnboardTest {
 
     @Test
     public void smOnboardedToCloud() throws Exception {
-        Stand.radio("PMP");
-        Stand.cloud();
-        PrefManager.getInstance().putString("WifiSSID", "Customer WiFi");
-        PrefManager.getInstance().putString("WifiCapabilities", "[ESS]");
-        Intent wifiIntent = Stand.linkTested("Smith roof");
-        // The IP configuration turned the SM's cloud agent on.
-        assertEquals("int:1", Stand.radio.get("cnMaestroEnable"));
-        TurnOnWifiWithDHCP wifi = Robolectric.buildActivity(TurnOnWifiWithDHCP.class, wifiIntent).setup().get();
-        connectWifi("Customer WiFi");
-        Stand.waitFor(() -> {
-            RuntimeEnvironment.getApplication().sendBroadcast(connected());
-            return shadowOf(wifi).peekNextStartedActivity() != null;
-        }, 30);
-        CloudLoginActivity login = Stand.next(wifi, CloudLoginActivity.class);
-        Stand.idle();
+        CloudLoginActivity login = login();
         Stand.type(login, R.id.etUsername, "admin");
         Stand.type(login, R.id.etPassword, "admin");
         Stand.click(login, com.dallator.cnMaestro.installer.R.id.btnNext);
@@ -93,6 +83,48 @@ public class CloudOnboardTest {
         JsonObject synced = JsonParser.parseString(cloudData()).getAsJsonObject().getAsJsonArray("summaries").get(0).getAsJsonObject();
         assertEquals("0A:00:3E:A2:12:3C", synced.get("mac").getAsString());
         assertEquals("summary.json", synced.getAsJsonArray("files").get(0).getAsString());
+    }
+
+    @Test
+    public void wrongPasswordThenOnboardingDeferred() throws Exception {
+        CloudLoginActivity login = login();
+        Stand.type(login, R.id.etUsername, "admin");
+        Stand.type(login, R.id.etPassword, "wrong");
+        Stand.click(login, com.dallator.cnMaestro.installer.R.id.btnNext);
+        TextView error = login.findViewById(R.id.txtError);
+        Stand.waitFor(() -> error.getVisibility() == View.VISIBLE, 30);
+        assertEquals("Invalid username or password", error.getText().toString());
+        TextView defer = login.findViewById(R.id.txtMsg4);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.llDeferOnboard).getVisibility());
+        ((Spanned) defer.getText()).getSpans(0, defer.length(), ClickableSpan.class)[0].onClick(defer);
+        InstallationSummary summary = Stand.next(login, InstallationSummary.class);
+        boolean deferred = false;
+        for (SummeryModel row : summary.getStatusData()) deferred |= "Deferred OnBoarding".equals(row.getKey());
+        assertTrue(deferred);
+        // A deferred install is not synced: Done goes straight Home.
+        Stand.click(summary, com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.started(summary, HomeActivity.class);
+        assertEquals(0, JsonParser.parseString(cloudData()).getAsJsonObject().getAsJsonArray("summaries").size());
+    }
+
+    /** A PMP install with an on-premises cloud server, up to the cloud login that Wi-Fi with DHCP opens. */
+    private static CloudLoginActivity login() throws Exception {
+        Stand.radio("PMP");
+        Stand.cloud();
+        PrefManager.getInstance().putString("WifiSSID", "Customer WiFi");
+        PrefManager.getInstance().putString("WifiCapabilities", "[ESS]");
+        Intent wifiIntent = Stand.linkTested("Smith roof");
+        // The IP configuration turned the SM's cloud agent on.
+        assertEquals("int:1", Stand.radio.get("cnMaestroEnable"));
+        TurnOnWifiWithDHCP wifi = Robolectric.buildActivity(TurnOnWifiWithDHCP.class, wifiIntent).setup().get();
+        connectWifi("Customer WiFi");
+        Stand.waitFor(() -> {
+            RuntimeEnvironment.getApplication().sendBroadcast(connected());
+            return shadowOf(wifi).peekNextStartedActivity() != null;
+        }, 30);
+        CloudLoginActivity login = Stand.next(wifi, CloudLoginActivity.class);
+        Stand.idle();
+        return login;
     }
 
     private static String cloudData() throws Exception {
