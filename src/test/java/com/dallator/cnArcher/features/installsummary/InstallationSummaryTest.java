@@ -1,6 +1,10 @@
 package com.dallator.cnArcher.features.installsummary;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -24,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -31,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Finishing a manual PMP install without a cloud server: installer notes, the installation summary (share, detailed view), Done to Home, notes edited later. */
+/** Finishing a manual PMP install without a cloud server: installer notes, the installation summary (a photo, share, detailed view), Done to Home, notes edited later. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallationSummaryTest {
 
@@ -63,7 +69,18 @@ public class InstallationSummaryTest {
         assertEquals("MANUAL", new WorkOrderTable().get(stored.getWorkOrderID()).getMode());
         assertEquals(1, new LinkTestResultTable().query(stored.getWorkOrderID(), "TestTime desc ").getCount());
 
-        // Share: an e-mail with the summary text and its JSON and HTML files, when a mail app is there.
+        // A photo: the first slot opens the camera, which writes the picture where it is asked to.
+        Stand.click(summary, R.id.image1);
+        Intent camera = shadowOf(summary).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(summary).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(new File(shot.getParent(), shot.getName().replace("_temp", "")).exists());
+
+        // Share: an e-mail with the summary text, the photo and the summary's JSON and HTML files, when a mail app is there.
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
         mail.activityInfo.packageName = "mail.app";
@@ -74,7 +91,7 @@ public class InstallationSummaryTest {
         Intent email = shadowOf(summary).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Smith roof"));
-        assertEquals(2, email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals(3, email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         Stand.click(summary, R.id.tvDetailedSummary);
         DetailedSummary detailed = Stand.next(summary, DetailedSummary.class);
