@@ -2,7 +2,12 @@ package com.dallator.cnArcher.features.alignment;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
+import com.dallator.cnArcher.activities.HomeActivity;
 import com.dallator.cnArcher.activities.SMLinkTest;
+import com.dallator.cnArcher.features.quickalign.QuickAlignActivity;
+
+import android.view.View;
+import android.widget.Button;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,7 +19,7 @@ import static com.dallator.cnArcher.Stand.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Alignment after the settings are written: live power (PMP over SNMP, ePMP over its web API), best kept and cleared, Next to the link test. */
+/** Alignment: live power (PMP and PTP over SNMP, ePMP over its web API), best kept and cleared, Next to the link test. */
 @RunWith(RobolectricTestRunner.class)
 public class AlignmentTest {
 
@@ -37,6 +42,25 @@ public class AlignmentTest {
         Stand.click(align, com.dallator.cnMaestro.installer.R.id.btnNext);
         Stand.waitFor(() -> shadowOf(align).peekNextStartedActivity() != null, 30);
         Stand.started(align, SMLinkTest.class);
+    }
+
+    @Test
+    public void ptpPowerOverSnmp() throws Exception {
+        Stand.radio("PTP");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Button next = home.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.waitFor(() -> next.isEnabled() && home.findViewById(R.id.imgSM).getVisibility() == View.VISIBLE, 60);
+        next.performClick();
+        Stand.idle();
+        QuickAlignActivity quickAlign = Stand.next(home, QuickAlignActivity.class);
+        Button start = quickAlign.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.waitFor(start::isEnabled, 60);
+        start.performClick();
+        Stand.idle();
+        AlignmentActivity align = Stand.next(quickAlign, AlignmentActivity.class);
+        // The stand-in plays the slave end (BHS), aligned on its receive power over SNMP.
+        Stand.waitFor(() -> "-57".equals(text(align, R.id.tvCurrent)), 30);
+        assertEquals("-57", text(align, R.id.tvBest));
     }
 
     @Test
