@@ -3,11 +3,15 @@ package com.dallator.cnArcher.activities;
 import android.content.Intent;
 import android.widget.RadioButton;
 
+import androidx.appcompat.widget.SwitchCompat;
+
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
+import com.dallator.cnArcher.database.InstallSummaryStaticIPConfigTable;
 import com.dallator.cnArcher.database.InstallSummaryTable;
 import com.dallator.cnArcher.features.installsummary.InstallSummary;
 import com.google.android.material.textfield.TextInputLayout;
+import com.satsuware.usefulviews.LabelledSpinner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +49,28 @@ public class SMInputTest {
         InstallSummary stored = new InstallSummaryTable().get(sent.getDbID());
         assertEquals("Smith roof", stored.getSmName());
         assertEquals("DHCP", stored.getIpSetting());
+    }
+
+    @Test
+    public void staticIpAndVlanStoredWithSummary() throws Exception {
+        SMInputActivity input = openInput();
+        type(input, R.id.etSMName, "Smith roof");
+        type(input, R.id.etSMHeight, "12");
+        type(input, R.id.etColorCode, "36");
+        ((LabelledSpinner) input.findViewById(R.id.spinIP)).setSelection(1);
+        Stand.idle();
+        type(input, R.id.etIpAddress, "10.1.2.30");
+        type(input, R.id.etSubnetMask, "255.255.255.0");
+        type(input, R.id.etGatewayIP, "10.1.2.1");
+        type(input, R.id.etPrefDNS, "8.8.8.8");
+        ((SwitchCompat) input.findViewById(R.id.toggleVLAN)).setChecked(true);
+        type(input, R.id.etVLAN, "20");
+        Stand.click(input, NEXT);
+        InstallSummary sent = Stand.started(input, NormalInstallationPMPConfiguration.class).getParcelableExtra("InstallSummary");
+        InstallSummary stored = new InstallSummaryTable().get(sent.getDbID());
+        assertEquals("Static", stored.getIpSetting());
+        assertEquals(20, stored.getManagementVLAN());
+        assertEquals("10.1.2.30", new InstallSummaryStaticIPConfigTable().get(sent.getDbID()).getIp());
     }
 
     @Test
