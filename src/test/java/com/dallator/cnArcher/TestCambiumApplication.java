@@ -1,15 +1,13 @@
 package com.dallator.cnArcher;
 
-import com.dallator.cnArcher.base.db.manager.DBManager;
-import com.dallator.cnArcher.base.db.manager.DBManagerConcurrent;
 import com.dallator.cnArcher.base.pref.PrefManager;
 
 /**
  * The app's Application under Robolectric, which takes a "Test"-prefixed application class by name. On a phone
  * Retrofit hands each call's result to the main thread, as the screens' callbacks expect (they show dialogs and
  * toasts); Retrofit chooses that by java.vm.name, so its platform is made here, once per sandbox, as on a phone.
- * Robolectric makes a new application (and data folder) for each test while static fields stay: the settings and
- * database singletons are dropped so that each test starts with its own application's settings and database.
+ * Robolectric makes a new application for each test while static fields stay: the settings singleton is dropped
+ * so that each test's settings are its own application's.
  */
 public class TestCambiumApplication extends CambiumApplication {
     static {
@@ -27,11 +25,9 @@ public class TestCambiumApplication extends CambiumApplication {
     @Override
     public void onCreate() {
         try {
-            for (Class<?> singleton : new Class<?>[]{PrefManager.class, DBManager.class, DBManagerConcurrent.class}) {
-                java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            }
+            java.lang.reflect.Field instance = PrefManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -42,8 +42,13 @@ public class ScanChannelListTest {
     public void firstStartTables() {
         String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.bands);
         bands = Arrays.asList(names);
-        Utility.insertBandWidthData(names, SMType.PMP);
-        Utility.insertFrequencyData(names, SMType.PMP);
+        // Once, as the first start does (the tables outlive a test in this class).
+        if (frequencies.getAll().isEmpty()) {
+            Utility.insertBandWidthData(names, SMType.PMP);
+            Utility.insertFrequencyData(names, SMType.PMP);
+        }
+        frequencies.updateAllRowsDeselected();
+        new BandwidthTable().updateAllRowsDeselected();
         PrefManager.getInstance().putString("keyCountry", "0");
         PrefManager.getInstance().putBoolean("IsApplicationConfigured", false);
     }

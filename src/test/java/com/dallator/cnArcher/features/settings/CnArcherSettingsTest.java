@@ -11,10 +11,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.widget.EditText;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.database.BandwidthTable;
 import com.dallator.cnArcher.database.FrequencyModel;
+import com.dallator.cnArcher.features.security.SecuritySettings;
+import com.satsuware.usefulviews.LabelledSpinner;
 import com.dallator.cnArcher.database.FrequencyTable;
 import com.dallator.cnArcher.model.SMType;
 import com.dallator.cnArcher.utils.Utility;
@@ -33,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The settings screen: export the configuration and import it back, and Done refusing an invalid SM IP. */
+/** The settings screen: export the configuration and import it back, Done refusing an invalid SM IP, security credentials. */
 @RunWith(RobolectricTestRunner.class)
 public class CnArcherSettingsTest {
 
@@ -45,8 +49,13 @@ public class CnArcherSettingsTest {
     public void firstStartTables() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bands = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.bands);
-        Utility.insertBandWidthData(bands, SMType.PMP);
-        Utility.insertFrequencyData(bands, SMType.PMP);
+        // Once, as the first start does (the tables outlive a test in this class).
+        if (frequencies.getAll().isEmpty()) {
+            Utility.insertBandWidthData(bands, SMType.PMP);
+            Utility.insertFrequencyData(bands, SMType.PMP);
+        }
+        frequencies.updateAllRowsDeselected();
+        new BandwidthTable().updateAllRowsDeselected();
         prefs.putString("keySecurityType", "0");
         prefs.putString("keySecurityTypeEPMP", "0");
     }
@@ -109,6 +118,31 @@ public class CnArcherSettingsTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .contains(settings.getString(R.string.invalid_ip)));
         assertTrue(!settings.isFinishing());
+    }
+
+    @Test
+    public void securityCredentialsOpenThroughTheirActionAndSave() {
+        prefs.putString("keySecurityType", "1");
+        CnArcherSettings settings = Robolectric.buildActivity(CnArcherSettings.class).setup().get();
+        Preference credentials = ((PreferenceFragment) settings.getFragmentManager().findFragmentByTag(SettingsFragment.TAG))
+                .findPreference("keySecurityCredentials");
+        Intent open = new Intent(credentials.getIntent());
+        open.setComponent(open.resolveActivity(settings.getPackageManager()));
+        assertEquals(SecuritySettings.class.getName(), open.getComponent().getClassName());
+
+        SecuritySettings security = Robolectric.buildActivity(SecuritySettings.class, open).setup().get();
+        ((LabelledSpinner) security.findViewById(R.id.spinnerType)).getSpinner().setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText key = security.findViewById(R.id.etCustomKey);
+        key.setText("not hex");
+        security.findViewById(R.id.btnSave).performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .contains(security.getString(R.string.invalid_key_128)));
+        key.setText("00112233445566778899aabbccddeeff");
+        security.findViewById(R.id.btnSave).performClick();
+        assertTrue(security.isFinishing());
+        assertEquals(1, prefs.getInt("PSK_KEY_TYPE"));
+        assertEquals("00112233445566778899aabbccddeeff", prefs.getString("PSK_KEY_VALUE"));
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -26,9 +26,12 @@ import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
 
-/** The setup slide's on-premises choice: validate a user, then an onboarding key, against the cloud stand-in; save. */
+/**
+ * The setup slide's cnMaestro choices, cloud and on-premises: validate a user (with the Pro sync), then an onboarding
+ * key, against the cloud stand-in; save. The cloud's host names reach the stand-in on 443 through the tests' hosts file.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class OnPremisesOnBoardingTest {
+public class CnMaestroOnBoardingTest {
 
     private CloudServer server;
 
@@ -36,7 +39,7 @@ public class OnPremisesOnBoardingTest {
     public void startServer() throws Exception {
         File dir = new File("target/standin-test");
         new File(dir, "cloud-data.json").delete();
-        server = CloudServer.start(new File(dir, "cloud-data.json"), dir, 0);
+        server = CloudServer.start(new File(dir, "cloud-data.json"), dir, 0, 443);
         System.setProperty("javax.net.ssl.trustStore", server.trustStore.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", CloudServer.STORE_PASS);
     }
@@ -47,7 +50,7 @@ public class OnPremisesOnBoardingTest {
     }
 
     @Test
-    public void validatesUserAndKeyThenSaves() throws Exception {
+    public void onPremisesUserAndKeyValidatedThenSaved() throws Exception {
         SlideScreen slide = Robolectric.buildActivity(SlideScreen.class).setup().get();
         slide.findViewById(R.id.rbOnPremises).performClick();
         slide.findViewById(R.id.btnNext).performClick();
@@ -82,6 +85,38 @@ public class OnPremisesOnBoardingTest {
         assertEquals("https://127.0.0.1:" + server.port(), prefs.getString("onPremisesURL"));
         assertEquals("admin", prefs.getString("onPremisesUserID"));
         assertEquals("ONPREM-KEY-1", prefs.getString("onPremisesOnboardingKey"));
+    }
+
+    @Test
+    public void cloudUserAndKeyValidatedThenSaved() throws Exception {
+        SlideScreen slide = Robolectric.buildActivity(SlideScreen.class).setup().get();
+        slide.findViewById(R.id.rbCloud).performClick();
+        slide.findViewById(R.id.btnNext).performClick();
+        Intent next = shadowOf(slide).getNextStartedActivity();
+        assertEquals(CloudOnBoardingActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity screen = Robolectric.buildActivity(CloudOnBoardingActivity.class, next).setup().get();
+        type(screen, R.id.etCloudLogin, "tech@example.com");
+        type(screen, R.id.etCloudPassword, "tech");
+        screen.findViewById(R.id.switchPro).performClick();
+        screen.findViewById(R.id.btnCloudValidate).performClick();
+        PrefManager prefs = PrefManager.getInstance();
+        await(() -> prefs.getLong("syncTimestamp") > 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.txtCloudValidated).getVisibility());
+        EditText cambiumId = screen.findViewById(R.id.etCambiumId);
+        assertEquals("ACME-WISP", cambiumId.getText().toString());
+        assertTrue(prefs.getLong("syncTimestamp") > 0);
+
+        type(screen, R.id.etOnBordingKey, "ACME-ONBOARD-1");
+        screen.findViewById(R.id.btnValidateOnboardingKey).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Onboarding key validated successfully", ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.btnSave).performClick();
+        assertEquals(DeviceSelectionScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("tech@example.com", prefs.getString("UserID"));
+        assertEquals(cambiumId.getText().toString(), prefs.getString("cambiumID"));
+        assertEquals("ACME-ONBOARD-1", prefs.getString("cnMaestroOnboardingKey"));
     }
 
     private static void type(Activity activity, int id, String text) {
