@@ -145,6 +145,29 @@ public class CnArcherSettingsTest {
         assertEquals("00112233445566778899aabbccddeeff", prefs.getString("PSK_KEY_VALUE"));
     }
 
+    @Test
+    public void installerPasswordAndCnMaestroCredentialsAreSaved() {
+        prefs.putString("keyServerType", "2");
+        CnArcherSettings settings = Robolectric.buildActivity(CnArcherSettings.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+        Preference password = fragment.findPreference("PMP_HTTP_PASS");
+        password.getOnPreferenceClickListener().onPreferenceClick(password);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("s3cret!");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("s3cret!", prefs.getString("PMP_HTTP_PASS"));
+
+        Intent credentials = fragment.findPreference("keyCnMaestroCredentials").getIntent();
+        CnMaestroSettings maestro = Robolectric.buildActivity(CnMaestroSettings.class, credentials).setup().get();
+        ((EditText) maestro.findViewById(R.id.etCnMaestroUrl)).setText("maestro.example");
+        ((EditText) maestro.findViewById(R.id.etLogin)).setText("admin");
+        maestro.findViewById(R.id.btnSave).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(maestro).getResultCode());
+        assertEquals("https://maestro.example", prefs.getString("onPremisesURL"));
+        assertEquals("admin", prefs.getString("onPremisesUserID"));
+    }
+
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
