@@ -27,6 +27,7 @@ import com.dallator.cnArcher.features.spectrum.SpectrumActivity;
 import com.dallator.cnArcher.features.spectrum.SpectrumData;
 import com.github.mikephil.charting.charts.BarChart;
 import com.dallator.cnArcher.model.SMType;
+import com.dallator.cnArcher.utils.RangerHttpHelper;
 import com.dallator.cnArcher.utils.Utility;
 
 import org.junit.After;
@@ -282,6 +283,26 @@ public class HomeActivityTest {
                 && "int:1".equals(radio.get("cambiumpmp80211DeviceReboot")) && flipper.getDisplayedChild() == 0);
     }
 
+    @Test
+    public void cnRangerSmDetailsShowItsCardsRebootAndReset() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", new File("target/standin/truststore.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        Activity activity = detect("cnRanger");
+        activity.findViewById(R.id.smData).performClick();
+        Activity details = open(SMDescriptionActivity.class, shadowOf(activity).getNextStartedActivity());
+        waitFor(() -> text(details, R.id.txtPci).equals(radio.get("tyndallradio/smRadio.0/selectedPci.0").replace("\"", "")));
+        assertEquals(radio.get("tyndallradio/smRadio.0/imsi.0").replace("\"", ""), text(details, R.id.txtIMSI));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.imeiLayout).getVisibility());
+
+        ViewFlipper flipper = details.findViewById(R.id.flipper);
+        details.findViewById(R.id.btnReboot).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "4".equals(radio.get("platform/host.0/reboot.0")) && flipper.getDisplayedChild() == 0);
+        details.findViewById(R.id.btnReset).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "4".equals(radio.get("platform/host.0/factoryReset.0")) && flipper.getDisplayedChild() == 0);
+    }
+
     /** Starts the stand-in (with the given values changed), points the app at it, opens Home and waits until it shows the SM's MSN. */
     private Activity detect(String family, String... keyValues) throws Exception {
         radioDir = Files.createTempDirectory("radio");
@@ -291,9 +312,12 @@ public class HomeActivityTest {
         }
         PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        // The app's cnRanger client fixes its address and trust when built.
+        RangerHttpHelper.Companion.getInstance().resetInstance();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         home = open(HomeActivity.class, null);
-        String msn = radio.get("ePMP".equals(family) ? "cambiumEPMPMSN" : "radioMSN");
+        String msn = radio.get("ePMP".equals(family) ? "cambiumEPMPMSN" : "cnRanger".equals(family)
+                ? "platform/host.0/serialNumber.0" : "radioMSN").replace("\"", "");
         waitFor(() -> msn.equals(text(home, R.id.txtMSN)));
         return home;
     }

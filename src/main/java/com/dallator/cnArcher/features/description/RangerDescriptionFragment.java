@@ -272,6 +272,6 @@ public class RangerDescriptionFragment extends SMDescFragment {
         InstallerLog.d(TAG, "factory reseting ranger SM");
         publishProgress("Setting factory defaults on SM...");
         RangerHttpHelper.Companion.getInstance().
-                putEndPoint("product/info.0/productName.0", "4", cnRangerListener);
+                putEndPoint("platform/host.0/factoryReset.0", "4", cnRangerListener);
     }
 }
