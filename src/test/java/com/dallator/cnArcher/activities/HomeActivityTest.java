@@ -12,8 +12,6 @@ import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.textfield.TextInputLayout;
-
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.database.BandwidthTable;
@@ -25,10 +23,11 @@ import com.dallator.cnArcher.features.download.ImageDownloadActivity;
 import com.dallator.cnArcher.features.home.EditSettingActivity;
 import com.dallator.cnArcher.features.spectrum.SpectrumActivity;
 import com.dallator.cnArcher.features.spectrum.SpectrumData;
-import com.github.mikephil.charting.charts.BarChart;
 import com.dallator.cnArcher.model.SMType;
 import com.dallator.cnArcher.utils.RangerHttpHelper;
 import com.dallator.cnArcher.utils.Utility;
+import com.github.mikephil.charting.charts.BarChart;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,7 +55,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home's jobs after it has detected the stand-in SM: initial configuration and scan list, software check. */
+/**
+ * Home's jobs on the stand-in SM: the IP and community tiles, the antenna, the SM details, the initial configuration
+ * and scan list, the software check and the drawer's spectrum analysis.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
