@@ -1,0 +1,53 @@
+package com.dallator.cnArcher.features.alignment;
+
+import com.dallator.cnArcher.R;
+import com.dallator.cnArcher.Stand;
+import com.dallator.cnArcher.activities.SMLinkTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.dallator.cnArcher.Stand.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Alignment after the settings are written: live power (PMP over SNMP, ePMP over its web API), best kept and cleared, Next to the link test. */
+@RunWith(RobolectricTestRunner.class)
+public class AlignmentTest {
+
+    @After
+    public void stopRadio() throws Exception {
+        Stand.stop();
+    }
+
+    @Test
+    public void pmpPowerShownBestKeptAndCleared() throws Exception {
+        Stand.radio("PMP");
+        AlignmentActivity align = Robolectric.buildActivity(AlignmentActivity.class, Stand.configured("Smith roof")).setup().get();
+        Stand.waitFor(() -> "-52".equals(text(align, R.id.tvCurrent)), 30);
+        assertEquals("-52", text(align, R.id.tvBest));
+        Stand.radio.put("radioDbm", "-60.5");
+        Stand.waitFor(() -> "-60".equals(text(align, R.id.tvCurrent)), 30);
+        assertEquals("-52", text(align, R.id.tvBest));
+        Stand.click(align, R.id.btnClearBest);
+        assertEquals("-60", text(align, R.id.tvBest));
+        Stand.click(align, com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.waitFor(() -> shadowOf(align).peekNextStartedActivity() != null, 30);
+        Stand.started(align, SMLinkTest.class);
+    }
+
+    @Test
+    public void epmpPowerFromWebApi() throws Exception {
+        Stand.radio("ePMP");
+        AlignmentActivity align = Robolectric.buildActivity(AlignmentActivity.class, Stand.configured("Jones barn")).setup().get();
+        Stand.waitFor(() -> "-53".equals(text(align, R.id.tvCurrent)), 30);
+        Stand.radio.put("web.eAlignRSSIcombine", "-48");
+        Stand.waitFor(() -> "-48".equals(text(align, R.id.tvCurrent)), 30);
+        assertEquals("-48", text(align, R.id.tvBest));
+        Stand.click(align, com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.started(align, SMLinkTest.class);
+    }
+}
