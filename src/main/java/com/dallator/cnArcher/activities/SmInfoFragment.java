@@ -104,7 +104,9 @@ public class SmInfoFragment extends CambiumBaseFragment {
             this.listener = pmpListener;
             getPlatformVersion();
         } else {
-            // cnRanger goes over HTTP through cnRangerListener and does not use the SNMP listener.
+            // cnRanger goes over HTTP through cnRangerListener; PTP reads the PMP OIDs from the
+            // product name on.
+            this.listener = pmpListener;
             getProductName();
         }
     }

@@ -24,7 +24,11 @@ import com.dallator.cnArcher.database.InstallSummaryTable;
 import com.dallator.cnArcher.features.installsummary.InstallSummary;
 import com.dallator.cnArcher.features.alignment.AlignmentActivity;
 import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
+import com.dallator.cnArcher.features.scan.ScanAPePMP;
 import com.dallator.cnArcher.features.scan.ScanPMPAPScreen;
+import com.dallator.cnArcher.model.APePMPScanModel;
+import com.dallator.cnArcher.model.SMType;
+import com.dallator.cnArcher.utils.RangerHttpHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +93,8 @@ public class QuickAlignActivityTest {
         radio = Radio.start(family, Files.createTempDirectory("radio"));
         PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        // The app's cnRanger client fixes its address when built.
+        RangerHttpHelper.Companion.getInstance().resetInstance();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         drawer(home, 2);
         Intent intent = next(home);
@@ -191,5 +198,34 @@ public class QuickAlignActivityTest {
         HomeActivity homeAgain = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         assertFalse(PrefManager.getInstance().getBoolean("isQuickAlignMode"));
         assertEquals(homeAgain.getString(R.string.quick_align), drawerTitle(homeAgain, 2));
+    }
+
+    @Test
+    public void epmpQuickAlignOpensTheApScan() throws Exception {
+        QuickAlignActivity epmp = quickAlign("ePMP");
+        epmp.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
+        Intent scan = awaitNext(epmp);
+        assertEquals(ScanAPePMP.class.getName(), scan.getComponent().getClassName());
+        assertEquals("00:04:56:b1:32:31", ((APePMPScanModel) scan.getParcelableExtra("AP")).getBSSID());
+    }
+
+    @Test
+    public void cnRangerQuickAlignGoesStraightToAlignment() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", new File("target/standin/truststore.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        QuickAlignActivity ranger = quickAlign("cnRanger");
+        ranger.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
+        Intent alignment = awaitNext(ranger);
+        assertEquals(AlignmentActivity.class.getName(), alignment.getComponent().getClassName());
+        assertEquals(SMType.cnRanger, alignment.getSerializableExtra("SM_TYPE"));
+    }
+
+    @Test
+    public void ptpQuickAlignGoesStraightToAlignment() throws Exception {
+        QuickAlignActivity ptp = quickAlign("PTP");
+        ptp.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
+        Intent alignment = awaitNext(ptp);
+        assertEquals(AlignmentActivity.class.getName(), alignment.getComponent().getClassName());
+        assertEquals(SMType.PTP, alignment.getSerializableExtra("SM_TYPE"));
     }
 }
