@@ -19,7 +19,9 @@ import com.dallator.cnArcher.database.WorkOrderTable;
 import com.dallator.cnArcher.features.installsummary.InstallationSummary;
 import com.dallator.cnArcher.features.installsummary.InstallSummary;
 import com.dallator.cnArcher.model.SMType;
+import com.dallator.cnArcher.utils.RangerHttpHelper;
 import com.dallator.cnArcher.utils.Utility;
+import com.dallator.cnArcher.features.cnRanger.RangerSMConfigurationActivity;
 import com.dallator.cnArcher.features.alignment.AlignmentActivity;
 import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,13 +66,21 @@ public class AutoInstallActivityTest {
     private static void selectScanList() {
         if (new BandwidthTable().getAll().isEmpty()) {
             String[] bands = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.bands);
+            String[] ePMPBands = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.bands_epmp);
             Utility.insertBandWidthData(bands, SMType.PMP);
             Utility.insertFrequencyData(bands, SMType.PMP);
+            Utility.insertBandWidthData(ePMPBands, SMType.ePMP);
+            Utility.insertFrequencyData(ePMPBands, SMType.ePMP);
         }
         HashMap<String, ArrayList<String>> bandwidths = new HashMap<>();
         bandwidths.put("5.7 GHz", new ArrayList<>(Collections.singletonList("20MHz")));
         new BandwidthTable().selectBandwidths(bandwidths, SMType.PMP);
         new FrequencyTable().selectAllFrequencies(Arrays.asList("5550.0", "5560.0", "5570.0"), SMType.PMP);
+        for (String band : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.bands_epmp)) {
+            bandwidths.put(band, new ArrayList<>(Collections.singletonList("20MHz")));
+        }
+        new BandwidthTable().selectBandwidths(bandwidths, SMType.ePMP);
+        new FrequencyTable().selectAllFrequencies(Arrays.asList("5550", "5560", "5570"), SMType.ePMP);
     }
 
     /** Home on the stand-in SM with the work order; Start opens the automated install. */
@@ -80,6 +91,8 @@ public class AutoInstallActivityTest {
         prefs.putString("UserConfiguredIP", Radio.LOCALHOST);
         prefs.putBoolean("IS_TNC_ACCEPTED", true);
         prefs.putString("keyServerType", "3");
+        // The app's cnRanger client fixes its address when built.
+        RangerHttpHelper.Companion.getInstance().resetInstance();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent().putExtra("WorkOrderID", order.getDbID())).setup().get();
         View next = home.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
@@ -120,6 +133,36 @@ public class AutoInstallActivityTest {
         assertEquals(InstallationSummary.class.getName(), summaryScreen.getComponent().getClassName());
         Robolectric.buildActivity(InstallationSummary.class, summaryScreen).setup();
         await(() -> new WorkOrderTable().get(order.getDbID()).isCompleted());
+    }
+
+    @Test
+    public void automatedEpmpOrderConfiguresTheSmAndAligns() throws Exception {
+        WorkOrder order = WorkOrdersActivityTest.order("AUTO-E", "", 0, 0);
+        order.setMode("AUTOMATED");
+        order.setProduct("ePMP");
+        order.setEpmpApSsid("standin-ap");
+        new WorkOrderTable().update(order);
+
+        AutoInstallActivityEPMP auto = Robolectric.buildActivity(AutoInstallActivityEPMP.class, start("ePMP", order)).setup().get();
+        Intent alignment = awaitNext(auto);
+        assertEquals(AlignmentActivity.class.getName(), alignment.getComponent().getClassName());
+        assertEquals("sm-AUTO-E", radio.get("systemConfigDeviceName"));
+    }
+
+    @Test
+    public void automatedCnRangerOrderSetsTheHostNameAndAligns() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", new File("target/standin/truststore.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        WorkOrder order = WorkOrdersActivityTest.order("AUTO-R", "", 0, 0);
+        order.setMode("AUTOMATED");
+        order.setProduct("cnRanger");
+        new WorkOrderTable().update(order);
+
+        Intent configuration = start("cnRanger", order);
+        assertEquals(RangerSMConfigurationActivity.class.getName(), configuration.getComponent().getClassName());
+        Intent alignment = awaitNext(Robolectric.buildActivity(RangerSMConfigurationActivity.class, configuration).setup().get());
+        assertEquals(AlignmentActivity.class.getName(), alignment.getComponent().getClassName());
+        assertEquals("sm-AUTO-R", radio.get("platform/host.0/hostName.0"));
     }
 
     /** Builds the screen, waits until its Next button is enabled, taps it and returns the result it finishes with. */
