@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.features.cnPilot.ClaimActivity;
 import com.dallator.cnArcher.features.settings.CnArcherSettings;
 import com.dallator.cnArcher.features.workorder.WorkOrdersActivity;
 import com.dallator.cnArcher.utils.Constants;
@@ -121,5 +122,19 @@ public class BarcodeScanActivityTest {
         BarcodeScanActivity other = open(new Intent(Constants.Actions.ACTION_SCAN_QR)).get();
         showCode(other, "WXYZ");
         assertNull(other.getSupportFragmentManager().findFragmentByTag("BarcodeResultFragment"));
+    }
+
+    @Test
+    public void claimScanFillsTheSerialNumber() throws Exception {
+        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        ClaimActivity claim = Robolectric.buildActivity(ClaimActivity.class).setup().get();
+        claim.findViewById(R.id.imgBarcode).performClick();
+        Intent request = shadowOf(claim).getNextStartedActivityForResult().intent;
+
+        BarcodeScanActivity scan = open(request).get();
+        showCode(scan, "W8ZM0RX1K2AB");
+        tapResult(scan);
+        shadowOf(claim).receiveResult(request, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        assertEquals("W8ZM0RX1K2AB", ((TextView) claim.findViewById(R.id.etMSN)).getText().toString());
     }
 }
