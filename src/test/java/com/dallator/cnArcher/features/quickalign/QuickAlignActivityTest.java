@@ -35,9 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.radio.Radio;
@@ -52,8 +55,29 @@ public class QuickAlignActivityTest {
 
     @After
     public void stopRadio() {
+        closeAll();
         if (radio != null) radio.stop();
         PrefManager.getInstance().clearPreferences();
+    }
+
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    /** Builds and shows the screen; closeAll() ends it, so its polling stops before the next test. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(controller);
+        return controller.get();
+    }
+
+    public static void closeAll() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            try {
+                OPENED.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+                // finished screens may refuse a second stop
+            }
+        }
+        OPENED.clear();
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {
@@ -95,11 +119,11 @@ public class QuickAlignActivityTest {
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
         // The app's cnRanger client fixes its address when built.
         RangerHttpHelper.Companion.getInstance().resetInstance();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class, null);
         drawer(home, 2);
         Intent intent = next(home);
         assertEquals(QuickAlignActivity.class.getName(), intent.getComponent().getClassName());
-        QuickAlignActivity quickAlign = Robolectric.buildActivity(QuickAlignActivity.class, intent).setup().get();
+        QuickAlignActivity quickAlign = open(QuickAlignActivity.class, intent);
         View next = quickAlign.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
         await(next::isEnabled);
         return quickAlign;
@@ -140,7 +164,7 @@ public class QuickAlignActivityTest {
 
     @Test
     public void skipGoesToAlignmentThenLinkTestNotesSummaryAndDoneStartsAgain() throws Exception {
-        ScanPMPAPScreen scan = Robolectric.buildActivity(ScanPMPAPScreen.class, apEvaluation()).setup().get();
+        ScanPMPAPScreen scan = open(ScanPMPAPScreen.class, apEvaluation());
         Intent[] alignment = new Intent[1];
         await(() -> {
             scan.findViewById(com.dallator.cnMaestro.installer.R.id.btnSkip).performClick();
@@ -150,24 +174,24 @@ public class QuickAlignActivityTest {
         assertEquals(SM_AP, ((APScanResultModel) alignment[0].getParcelableExtra("AP")).getApMacAddress());
     
         // Alignment, link test, installer notes, the quick-align summary; Done starts a new quick align.
-        AlignmentActivity align = Robolectric.buildActivity(AlignmentActivity.class, alignment[0]).setup().get();
+        AlignmentActivity align = open(AlignmentActivity.class, alignment[0]);
         View run = align.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
         await(run::isEnabled);
         run.performClick();
         Intent linkTestIntent = awaitNext(align);
         assertEquals(SMLinkTest.class.getName(), linkTestIntent.getComponent().getClassName());
-        SMLinkTest linkTest = Robolectric.buildActivity(SMLinkTest.class, linkTestIntent).setup().get();
+        SMLinkTest linkTest = open(SMLinkTest.class, linkTestIntent);
         View done = linkTest.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
         await(done::isEnabled);
         done.performClick();
         Intent notesIntent = awaitNext(linkTest);
         assertEquals(InstallerNotesScreen.class.getName(), notesIntent.getComponent().getClassName());
-        InstallerNotesScreen notes = Robolectric.buildActivity(InstallerNotesScreen.class, notesIntent).setup().get();
+        InstallerNotesScreen notes = open(InstallerNotesScreen.class, notesIntent);
         ((EditText) notes.findViewById(R.id.etNotes)).setText("Mast on the north gable");
         notes.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
         Intent summaryIntent = awaitNext(notes);
         assertEquals(QuickAlignSummaryActivity.class.getName(), summaryIntent.getComponent().getClassName());
-        QuickAlignSummaryActivity summary = Robolectric.buildActivity(QuickAlignSummaryActivity.class, summaryIntent).setup().get();
+        QuickAlignSummaryActivity summary = open(QuickAlignSummaryActivity.class, summaryIntent);
         InstallSummary stored = new InstallSummaryTable().get(
                 ((InstallSummary) summaryIntent.getParcelableExtra("InstallSummary")).getDbID());
         assertEquals("Mast on the north gable", stored.getInstallerNotes());
@@ -187,7 +211,7 @@ public class QuickAlignActivityTest {
         Intent scanIntent = apEvaluation();
         int summaryId = ((InstallSummary) scanIntent.getParcelableExtra("InstallSummary")).getDbID();
         assertTrue(new InstallSummaryTable().get(summaryId) != null);
-        ScanPMPAPScreen scan = Robolectric.buildActivity(ScanPMPAPScreen.class, scanIntent).setup().get();
+        ScanPMPAPScreen scan = open(ScanPMPAPScreen.class, scanIntent);
         assertEquals(scan.getString(R.string.exit_quick_align_mode), drawerTitle(scan, 2));
 
         drawer(scan, 2);
@@ -195,7 +219,7 @@ public class QuickAlignActivityTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("EXTRA_RESET_WIFI", false));
         assertNull(new InstallSummaryTable().get(summaryId));
-        HomeActivity homeAgain = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        HomeActivity homeAgain = open(HomeActivity.class, home);
         assertFalse(PrefManager.getInstance().getBoolean("isQuickAlignMode"));
         assertEquals(homeAgain.getString(R.string.quick_align), drawerTitle(homeAgain, 2));
     }

@@ -43,6 +43,8 @@ import standin.radio.Radio;
 
 import static com.dallator.cnArcher.features.quickalign.QuickAlignActivityTest.await;
 import static com.dallator.cnArcher.features.quickalign.QuickAlignActivityTest.awaitNext;
+import static com.dallator.cnArcher.features.quickalign.QuickAlignActivityTest.closeAll;
+import static com.dallator.cnArcher.features.quickalign.QuickAlignActivityTest.open;
 
 /** An automated work order started from Home on the stand-in SM runs the install steps by itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,7 @@ public class AutoInstallActivityTest {
 
     @After
     public void stopRadio() {
+        closeAll();
         if (radio != null) radio.stop();
         PrefManager.getInstance().clearPreferences();
         // The app's database outlives a test: other tests fill the band tables themselves.
@@ -93,8 +96,7 @@ public class AutoInstallActivityTest {
         prefs.putString("keyServerType", "3");
         // The app's cnRanger client fixes its address when built.
         RangerHttpHelper.Companion.getInstance().resetInstance();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent().putExtra("WorkOrderID", order.getDbID())).setup().get();
+        HomeActivity home = open(HomeActivity.class, new Intent().putExtra("WorkOrderID", order.getDbID()));
         View next = home.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
         await(next::isEnabled);
         next.performClick();
@@ -108,7 +110,7 @@ public class AutoInstallActivityTest {
         order.setColorCode(36);
         new WorkOrderTable().update(order);
 
-        AutoInstallActivity auto = Robolectric.buildActivity(AutoInstallActivity.class, start("PMP", order)).setup().get();
+        AutoInstallActivity auto = open(AutoInstallActivity.class, start("PMP", order));
         Intent alignment = awaitNext(auto);
         // The work order's SM name went to the SM before alignment.
         assertEquals("sm-AUTO-1", radio.get("siteName"));
@@ -127,11 +129,11 @@ public class AutoInstallActivityTest {
         }
 
         // The notes' Finish opens the install summary, which completes the work order.
-        InstallerNotesScreen notesScreen = Robolectric.buildActivity(InstallerNotesScreen.class, notes).setup().get();
+        InstallerNotesScreen notesScreen = open(InstallerNotesScreen.class, notes);
         notesScreen.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
         Intent summaryScreen = awaitNext(notesScreen);
         assertEquals(InstallationSummary.class.getName(), summaryScreen.getComponent().getClassName());
-        Robolectric.buildActivity(InstallationSummary.class, summaryScreen).setup();
+        open(InstallationSummary.class, summaryScreen);
         await(() -> new WorkOrderTable().get(order.getDbID()).isCompleted());
     }
 
@@ -143,7 +145,7 @@ public class AutoInstallActivityTest {
         order.setEpmpApSsid("standin-ap");
         new WorkOrderTable().update(order);
 
-        AutoInstallActivityEPMP auto = Robolectric.buildActivity(AutoInstallActivityEPMP.class, start("ePMP", order)).setup().get();
+        AutoInstallActivityEPMP auto = open(AutoInstallActivityEPMP.class, start("ePMP", order));
         Intent alignment = awaitNext(auto);
         assertEquals(AlignmentActivity.class.getName(), alignment.getComponent().getClassName());
         assertEquals("sm-AUTO-E", radio.get("systemConfigDeviceName"));
@@ -160,7 +162,7 @@ public class AutoInstallActivityTest {
 
         Intent configuration = start("cnRanger", order);
         assertEquals(RangerSMConfigurationActivity.class.getName(), configuration.getComponent().getClassName());
-        Intent alignment = awaitNext(Robolectric.buildActivity(RangerSMConfigurationActivity.class, configuration).setup().get());
+        Intent alignment = awaitNext(open(RangerSMConfigurationActivity.class, configuration));
         assertEquals(AlignmentActivity.class.getName(), alignment.getComponent().getClassName());
         assertEquals("sm-AUTO-R", radio.get("platform/host.0/hostName.0"));
     }
@@ -168,7 +170,7 @@ public class AutoInstallActivityTest {
     /** Builds the screen, waits until its Next button is enabled, taps it and returns the result it finishes with. */
     private static Intent done(Class<? extends Activity> type, Intent intent) throws InterruptedException {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        Activity screen = open(type, intent);
         View next = screen.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
         await(next::isEnabled);
         next.performClick();
