@@ -104,8 +104,8 @@ public class SmInfoFragment extends CambiumBaseFragment {
             this.listener = pmpListener;
             getPlatformVersion();
         } else {
-            // cnRanger goes over HTTP through cnRangerListener; PTP reads the PMP OIDs from the
-            // product name on.
+            // PTP runs the PMP chain from the product name; cnRanger goes over HTTP through
+            // cnRangerListener and does not use the SNMP listener.
             this.listener = pmpListener;
             getProductName();
         }
