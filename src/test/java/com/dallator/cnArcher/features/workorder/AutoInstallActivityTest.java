@@ -19,7 +19,9 @@ import com.dallator.cnArcher.database.WorkOrderTable;
 import com.dallator.cnArcher.features.installsummary.InstallationSummary;
 import com.dallator.cnArcher.features.installsummary.InstallSummary;
 import com.dallator.cnArcher.model.SMType;
+import com.dallator.cnArcher.utils.RangerHttpHelper;
 import com.dallator.cnArcher.utils.Utility;
+import com.dallator.cnArcher.features.cnRanger.RangerSMConfigurationActivity;
 import com.dallator.cnArcher.features.alignment.AlignmentActivity;
 import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +43,8 @@ import standin.radio.Radio;
 
 import static com.dallator.cnArcher.features.quickalign.QuickAlignActivityTest.await;
 import static com.dallator.cnArcher.features.quickalign.QuickAlignActivityTest.awaitNext;
+import static com.dallator.cnArcher.features.quickalign.QuickAlignActivityTest.closeAll;
+import static com.dallator.cnArcher.features.quickalign.QuickAlignActivityTest.open;
 
 /** An automated work order started from Home on the stand-in SM runs the install steps by itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +54,7 @@ public class AutoInstallActivityTest {
 
     @After
     public void stopRadio() {
+        closeAll();
         if (radio != null) radio.stop();
         PrefManager.getInstance().clearPreferences();
         // The app's database outlives a test: other tests fill the band tables themselves.
@@ -63,13 +69,21 @@ public class AutoInstallActivityTest {
     private static void selectScanList() {
         if (new BandwidthTable().getAll().isEmpty()) {
             String[] bands = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.bands);
+            String[] ePMPBands = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.bands_epmp);
             Utility.insertBandWidthData(bands, SMType.PMP);
             Utility.insertFrequencyData(bands, SMType.PMP);
+            Utility.insertBandWidthData(ePMPBands, SMType.ePMP);
+            Utility.insertFrequencyData(ePMPBands, SMType.ePMP);
         }
         HashMap<String, ArrayList<String>> bandwidths = new HashMap<>();
         bandwidths.put("5.7 GHz", new ArrayList<>(Collections.singletonList("20MHz")));
         new BandwidthTable().selectBandwidths(bandwidths, SMType.PMP);
         new FrequencyTable().selectAllFrequencies(Arrays.asList("5550.0", "5560.0", "5570.0"), SMType.PMP);
+        for (String band : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.bands_epmp)) {
+            bandwidths.put(band, new ArrayList<>(Collections.singletonList("20MHz")));
+        }
+        new BandwidthTable().selectBandwidths(bandwidths, SMType.ePMP);
+        new FrequencyTable().selectAllFrequencies(Arrays.asList("5550", "5560", "5570"), SMType.ePMP);
     }
 
     /** Home on the stand-in SM with the work order; Start opens the automated install. */
@@ -80,8 +94,9 @@ public class AutoInstallActivityTest {
         prefs.putString("UserConfiguredIP", Radio.LOCALHOST);
         prefs.putBoolean("IS_TNC_ACCEPTED", true);
         prefs.putString("keyServerType", "3");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent().putExtra("WorkOrderID", order.getDbID())).setup().get();
+        // The app's cnRanger client fixes its address when built.
+        RangerHttpHelper.Companion.getInstance().resetInstance();
+        HomeActivity home = open(HomeActivity.class, new Intent().putExtra("WorkOrderID", order.getDbID()));
         View next = home.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
         await(next::isEnabled);
         next.performClick();
@@ -95,7 +110,7 @@ public class AutoInstallActivityTest {
         order.setColorCode(36);
         new WorkOrderTable().update(order);
 
-        AutoInstallActivity auto = Robolectric.buildActivity(AutoInstallActivity.class, start("PMP", order)).setup().get();
+        AutoInstallActivity auto = open(AutoInstallActivity.class, start("PMP", order));
         Intent alignment = awaitNext(auto);
         // The work order's SM name went to the SM before alignment.
         assertEquals("sm-AUTO-1", radio.get("siteName"));
@@ -114,18 +129,48 @@ public class AutoInstallActivityTest {
         }
 
         // The notes' Finish opens the install summary, which completes the work order.
-        InstallerNotesScreen notesScreen = Robolectric.buildActivity(InstallerNotesScreen.class, notes).setup().get();
+        InstallerNotesScreen notesScreen = open(InstallerNotesScreen.class, notes);
         notesScreen.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
         Intent summaryScreen = awaitNext(notesScreen);
         assertEquals(InstallationSummary.class.getName(), summaryScreen.getComponent().getClassName());
-        Robolectric.buildActivity(InstallationSummary.class, summaryScreen).setup();
+        open(InstallationSummary.class, summaryScreen);
         await(() -> new WorkOrderTable().get(order.getDbID()).isCompleted());
+    }
+
+    @Test
+    public void automatedEpmpOrderConfiguresTheSmAndAligns() throws Exception {
+        WorkOrder order = WorkOrdersActivityTest.order("AUTO-E", "", 0, 0);
+        order.setMode("AUTOMATED");
+        order.setProduct("ePMP");
+        order.setEpmpApSsid("standin-ap");
+        new WorkOrderTable().update(order);
+
+        AutoInstallActivityEPMP auto = open(AutoInstallActivityEPMP.class, start("ePMP", order));
+        Intent alignment = awaitNext(auto);
+        assertEquals(AlignmentActivity.class.getName(), alignment.getComponent().getClassName());
+        assertEquals("sm-AUTO-E", radio.get("systemConfigDeviceName"));
+    }
+
+    @Test
+    public void automatedCnRangerOrderSetsTheHostNameAndAligns() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", new File("target/standin/truststore.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        WorkOrder order = WorkOrdersActivityTest.order("AUTO-R", "", 0, 0);
+        order.setMode("AUTOMATED");
+        order.setProduct("cnRanger");
+        new WorkOrderTable().update(order);
+
+        Intent configuration = start("cnRanger", order);
+        assertEquals(RangerSMConfigurationActivity.class.getName(), configuration.getComponent().getClassName());
+        Intent alignment = awaitNext(open(RangerSMConfigurationActivity.class, configuration));
+        assertEquals(AlignmentActivity.class.getName(), alignment.getComponent().getClassName());
+        assertEquals("sm-AUTO-R", radio.get("platform/host.0/hostName.0"));
     }
 
     /** Builds the screen, waits until its Next button is enabled, taps it and returns the result it finishes with. */
     private static Intent done(Class<? extends Activity> type, Intent intent) throws InterruptedException {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        Activity screen = open(type, intent);
         View next = screen.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
         await(next::isEnabled);
         next.performClick();
