@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dallator.cnArcher.AppConfig;
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.features.settings.CnArcherSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -61,13 +63,38 @@ public class ImageDownloadActivityTest {
 
         View row = row(list, "16.1");
         row.findViewById(R.id.btnAction).performClick();
-        runStartedDownloadService();
+        runStartedDownloadService("START_DOWNLOAD");
         String downloaded = activity.getString(R.string.downloaded, 0f).split("\\(")[0];
         await(() -> text(row(list, "16.1"), R.id.txtStatus).startsWith(downloaded));
         assertTrue(new File(AppConfig.APP_FOLDER_PATH, "PMP-16.1.tar.gz").length() > 0);
 
         row(list, "16.1").findViewById(R.id.imgFav).performClick();
         assertEquals("16.1", PrefManager.getInstance().getString("PREF_VERSION_PMP"));
+    }
+
+    @Test
+    public void invalidImageUrlIsShown() throws Exception {
+        PrefManager.getInstance().putString("PREF_SW_URL", "not a url");
+        Intent intent = new Intent(ImageDownloadActivity.ACTION_DL_EPMP);
+        intent.setClass(RuntimeEnvironment.getApplication(), ImageDownloadActivity.class);
+        Activity activity = Robolectric.buildActivity(ImageDownloadActivity.class, intent).setup().get();
+        ViewFlipper flipper = activity.findViewById(com.dallator.cnMaestro.installer.R.id.flipper);
+        await(() -> flipper.getDisplayedChild() == 1);
+        assertEquals(activity.getString(R.string.err_image_url), text(activity.getWindow().getDecorView(), R.id.txtError));
+    }
+
+    /** A settings import that names a preferred version downloads it (ImageDownloadFragment) and keeps it preferred. */
+    @Test
+    public void importedPreferredVersionIsDownloaded() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CnArcherSettings.class)
+                .putExtra("ImportConfig", "{\"type\":\"cnArcherConf\",\"appVersion\":\"cnArcher 1.6.16\",\"prefVerPMP\":\"15.2\"}");
+        Robolectric.buildActivity(CnArcherSettings.class, intent).setup();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        runStartedDownloadService("DOWNLOAD_ALL");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Import Successful".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertTrue(new File(AppConfig.APP_FOLDER_PATH, "PMP-15.2.tar.gz").length() > 0);
+        assertEquals("15.2", PrefManager.getInstance().getString("PREF_VERSION_PMP"));
     }
 
     /**
@@ -90,9 +117,9 @@ public class ImageDownloadActivityTest {
     }
 
     /** Runs the download service with the intent the app started it with (Robolectric only records it). */
-    public static void runStartedDownloadService() {
+    public static void runStartedDownloadService(String action) {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("START_DOWNLOAD", start.getAction());
+        assertEquals(action, start.getAction());
         Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import standin.cloud.CloudServer;
 import standin.radio.Radio;
@@ -57,7 +58,7 @@ public class UpgradeActivityTest {
     @Test
     public void pmpUpgradeUploadsOverFtpUpdatesAndReboots() throws Exception {
         Path state = Files.createTempDirectory("radio");
-        upgrade(SMType.PMP, "Canopy", "11-C120", "16.1", state);
+        assertSucceeded(upgrade(SMType.PMP, "Canopy", "11-C120", "16.1", state));
         assertTrue(Files.size(state.resolve("ftp/SM-11-C120-16.1.img")) > 0);
         assertEquals("int:1", radio.get("updateStatus"));
     }
@@ -65,13 +66,31 @@ public class UpgradeActivityTest {
     @Test
     public void epmpUpgradeUploadsOverWebApiAndReboots() throws Exception {
         Path state = Files.createTempDirectory("radio");
-        upgrade(SMType.ePMP, "private", "GPS", "4.6", state);
+        assertSucceeded(upgrade(SMType.ePMP, "private", "GPS", "4.6", state));
         assertTrue(new String(Files.readAllBytes(state.resolve("epmp-image.upload"))).contains("ePMP image 4.6 GPS"));
+    }
+
+    @Test
+    public void imageWithoutTheSmCodeOffersRetry() throws Exception {
+        Path state = Files.createTempDirectory("radio");
+        Activity upgrade = upgrade(SMType.PMP, "Canopy", "99", "16.1", state);
+        assertEquals(upgrade.getString(R.string.retry), ((Button) upgrade.findViewById(com.dallator.cnMaestro.installer.R.id.btnDone)).getText().toString());
+        assertTrue(((TextView) upgrade.findViewById(R.id.txtProgress)).getText().toString().startsWith("Error while parsing manifest"));
+        try (Stream<Path> uploaded = Files.list(state.resolve("ftp"))) {
+            assertEquals(0, uploaded.count());
+        }
+    }
+
+    private static void assertSucceeded(Activity upgrade) {
+        assertEquals(upgrade.getString(R.string.sw_upgrade_successful),
+                ((TextView) upgrade.findViewById(R.id.txtProgress)).getText().toString());
+        assertEquals(upgrade.getString(R.string.btn_done),
+                ((Button) upgrade.findViewById(com.dallator.cnMaestro.installer.R.id.btnDone)).getText().toString());
     }
 
     /**
      * Starts both stand-ins, opens the image list for the SM code, picks the version, runs the download the upgrade
-     * starts, and waits for the upgrade screen's Done.
+     * starts, and waits for the upgrade screen's Done or Retry.
      */
     private Activity upgrade(SMType type, String community, String smCode, String version, Path state) throws Exception {
         server = startImageServer();
@@ -95,12 +114,9 @@ public class UpgradeActivityTest {
         assertEquals(UpgradeActivity.class.getName(), started.getComponent().getClassName());
         Activity upgrade = Robolectric.buildActivity(UpgradeActivity.class, started).setup().get();
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        runStartedDownloadService();
+        runStartedDownloadService("START_DOWNLOAD");
         Button done = upgrade.findViewById(com.dallator.cnMaestro.installer.R.id.btnDone);
         await(() -> done.getVisibility() == View.VISIBLE);
-        assertEquals(upgrade.getString(R.string.sw_upgrade_successful),
-                ((TextView) upgrade.findViewById(R.id.txtProgress)).getText().toString());
-        assertEquals(upgrade.getString(R.string.btn_done), done.getText().toString());
         return upgrade;
     }
 }
