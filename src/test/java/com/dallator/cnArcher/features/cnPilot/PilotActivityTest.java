@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -76,6 +78,16 @@ public class PilotActivityTest {
         RecyclerView rows = shown.findViewById(R.id.recyclerView);
         assertTrue(ClaimActivityTest.shows(rows, "Valley Hill"));
         assertTrue(ClaimActivityTest.shows(rows, Status.ON_BOARDED.name()));
+        // A mail app to take the shared summary.
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "mail.app";
+        mail.activityInfo.name = "Send";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), mail);
+        shadowOf(shown).clickMenuItem(1234);
+        Intent shared = shadowOf(shown).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("00:04:56:C0:00:03"));
         shown.findViewById(com.dallator.cnMaestro.installer.R.id.btnDone).performClick();
         assertEquals(ClaimActivity.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
     }
