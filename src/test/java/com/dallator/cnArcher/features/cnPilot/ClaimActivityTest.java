@@ -2,6 +2,8 @@ package com.dallator.cnArcher.features.cnPilot;
 
 import static com.dallator.cnArcher.features.download.ImageDownloadActivityTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +19,9 @@ import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.network.LoginHelper;
 import com.dallator.cnArcher.base.network.User;
 import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.features.barcode.BarcodeScanActivity;
 import com.dallator.cnArcher.utils.CNMaestroUtils;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -74,6 +79,21 @@ public class ClaimActivityTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && warning.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(null, shadowOf(claim).getNextStartedActivity());
+    }
+
+    @Test
+    public void shortSerialIsRefusedAndScannedOneIsTaken() throws Exception {
+        Activity claim = Robolectric.buildActivity(ClaimActivity.class).setup().get();
+        ((EditText) claim.findViewById(R.id.etMSN)).setText("W8PC0A1");
+        assertEquals(claim.getString(R.string.err_serial_msn), ((TextInputLayout) claim.findViewById(R.id.tilMSN)).getError().toString());
+        assertFalse(claim.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).isEnabled());
+
+        claim.findViewById(R.id.imgBarcode).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(claim).getNextStartedActivityForResult();
+        assertEquals(BarcodeScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(claim).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("ScanResult", "W8PC0A1B2C3D"));
+        assertEquals("W8PC0A1B2C3D", ((EditText) claim.findViewById(R.id.etMSN)).getText().toString());
+        assertTrue(claim.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).isEnabled());
     }
 
     /** Starts the cloud stand-in where the app's cloud host names point (443) and signs in as the MSP user. */

@@ -1,10 +1,12 @@
 package com.dallator.cnArcher.features.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
@@ -70,6 +73,15 @@ public class ImageDownloadActivityTest {
 
         row(list, "16.1").findViewById(R.id.imgFav).performClick();
         assertEquals("16.1", PrefManager.getInstance().getString("PREF_VERSION_PMP"));
+
+        // Deleting the preferred image removes the file and the preference.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        row(list, "16.1").findViewById(R.id.btnAction).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(activity.getString(R.string.not_downloaded), text(row(list, "16.1"), R.id.txtStatus));
+        assertFalse(new File(AppConfig.APP_FOLDER_PATH, "PMP-16.1.tar.gz").exists());
+        assertEquals("", PrefManager.getInstance().getString("PREF_VERSION_PMP"));
     }
 
     @Test
