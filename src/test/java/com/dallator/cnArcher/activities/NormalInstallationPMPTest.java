@@ -17,14 +17,14 @@ import static org.junit.Assert.assertNotNull;
 public class NormalInstallationPMPTest {
 
     @After
-    public void stopRadio() {
+    public void stopRadio() throws Exception {
         Stand.stop();
     }
 
     @Test
     public void settingsWrittenToSmThenAlignmentOpens() throws Exception {
         Stand.radio("PMP");
-        Intent align = Stand.pmpConfigured("Smith roof");
+        Intent align = Stand.configured("Smith roof");
         assertEquals("Smith roof", Stand.radio.get("siteName"));
         assertEquals("int:12", Stand.radio.get("height"));
         assertEquals("int:1", Stand.radio.get("landhcpstate"));
