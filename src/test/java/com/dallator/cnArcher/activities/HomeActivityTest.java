@@ -18,6 +18,7 @@ import com.dallator.cnArcher.database.BandwidthTable;
 import com.dallator.cnArcher.database.FrequencyTable;
 import com.dallator.cnArcher.database.SpectrumTable;
 import com.dallator.cnArcher.features.antenna.SelectAntenna;
+import com.dallator.cnArcher.features.cnRanger.RangerSMInputActivity;
 import com.dallator.cnArcher.features.description.SMDescriptionActivity;
 import com.dallator.cnArcher.features.download.ImageDownloadActivity;
 import com.dallator.cnArcher.features.home.EditSettingActivity;
@@ -286,9 +287,15 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void cnRangerNextStartsTheRangerInstall() throws Exception {
+        Activity activity = detect("cnRanger");
+        assertTrue(text(activity, R.id.txtImsi).contains(radio.get("tyndallradio/smRadio.0/imsi.0").replace("\"", "")));
+        activity.findViewById(R.id.btnNext).performClick();
+        assertEquals(RangerSMInputActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void cnRangerSmDetailsShowItsCardsRebootAndReset() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", new File("target/standin/truststore.p12").getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         Activity activity = detect("cnRanger");
         activity.findViewById(R.id.smData).performClick();
         Activity details = open(SMDescriptionActivity.class, shadowOf(activity).getNextStartedActivity());
@@ -314,6 +321,8 @@ public class HomeActivityTest {
         }
         PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        System.setProperty("javax.net.ssl.trustStore", new File("target/standin/truststore.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         // The app's cnRanger client fixes its address and trust when built.
         RangerHttpHelper.Companion.getInstance().resetInstance();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
