@@ -12,22 +12,23 @@ import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.textfield.TextInputLayout;
-
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.database.BandwidthTable;
 import com.dallator.cnArcher.database.FrequencyTable;
 import com.dallator.cnArcher.database.SpectrumTable;
 import com.dallator.cnArcher.features.antenna.SelectAntenna;
+import com.dallator.cnArcher.features.cnRanger.RangerSMInputActivity;
 import com.dallator.cnArcher.features.description.SMDescriptionActivity;
 import com.dallator.cnArcher.features.download.ImageDownloadActivity;
 import com.dallator.cnArcher.features.home.EditSettingActivity;
 import com.dallator.cnArcher.features.spectrum.SpectrumActivity;
 import com.dallator.cnArcher.features.spectrum.SpectrumData;
-import com.github.mikephil.charting.charts.BarChart;
 import com.dallator.cnArcher.model.SMType;
+import com.dallator.cnArcher.utils.RangerHttpHelper;
 import com.dallator.cnArcher.utils.Utility;
+import com.github.mikephil.charting.charts.BarChart;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,7 +56,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home's jobs after it has detected the stand-in SM: initial configuration and scan list, software check. */
+/**
+ * Home's jobs on the stand-in SM: the IP and community tiles, the antenna, the SM details, the initial configuration
+ * and scan list, the software check and the drawer's spectrum analysis.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
@@ -282,6 +286,32 @@ public class HomeActivityTest {
                 && "int:1".equals(radio.get("cambiumpmp80211DeviceReboot")) && flipper.getDisplayedChild() == 0);
     }
 
+    @Test
+    public void cnRangerNextStartsTheRangerInstall() throws Exception {
+        Activity activity = detect("cnRanger");
+        assertTrue(text(activity, R.id.txtImsi).contains(radio.get("tyndallradio/smRadio.0/imsi.0").replace("\"", "")));
+        activity.findViewById(R.id.btnNext).performClick();
+        assertEquals(RangerSMInputActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cnRangerSmDetailsShowItsCardsRebootAndReset() throws Exception {
+        Activity activity = detect("cnRanger");
+        activity.findViewById(R.id.smData).performClick();
+        Activity details = open(SMDescriptionActivity.class, shadowOf(activity).getNextStartedActivity());
+        waitFor(() -> text(details, R.id.txtPci).equals(radio.get("tyndallradio/smRadio.0/selectedPci.0").replace("\"", "")));
+        assertEquals(radio.get("tyndallradio/smRadio.0/imsi.0").replace("\"", ""), text(details, R.id.txtIMSI));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.imeiLayout).getVisibility());
+
+        ViewFlipper flipper = details.findViewById(R.id.flipper);
+        details.findViewById(R.id.btnReboot).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "4".equals(radio.get("platform/host.0/reboot.0")) && flipper.getDisplayedChild() == 0);
+        details.findViewById(R.id.btnReset).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "4".equals(radio.get("platform/host.0/factoryReset.0")) && flipper.getDisplayedChild() == 0);
+    }
+
     /** Starts the stand-in (with the given values changed), points the app at it, opens Home and waits until it shows the SM's MSN. */
     private Activity detect(String family, String... keyValues) throws Exception {
         radioDir = Files.createTempDirectory("radio");
@@ -291,9 +321,14 @@ public class HomeActivityTest {
         }
         PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        System.setProperty("javax.net.ssl.trustStore", new File("target/standin/truststore.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        // The app's cnRanger client fixes its address and trust when built.
+        RangerHttpHelper.Companion.getInstance().resetInstance();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         home = open(HomeActivity.class, null);
-        String msn = radio.get("ePMP".equals(family) ? "cambiumEPMPMSN" : "radioMSN");
+        String msn = radio.get("ePMP".equals(family) ? "cambiumEPMPMSN" : "cnRanger".equals(family)
+                ? "platform/host.0/serialNumber.0" : "radioMSN").replace("\"", "");
         waitFor(() -> msn.equals(text(home, R.id.txtMSN)));
         return home;
     }
