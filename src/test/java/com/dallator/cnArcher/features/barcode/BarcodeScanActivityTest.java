@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.features.cnPilot.ClaimActivity;
 import com.dallator.cnArcher.features.settings.CnArcherSettings;
+import com.dallator.cnArcher.features.settings.SettingsFragment;
 import com.dallator.cnArcher.features.workorder.WorkOrdersActivity;
 import com.dallator.cnArcher.utils.Constants;
 import com.google.zxing.BarcodeFormat;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,5 +140,27 @@ public class BarcodeScanActivityTest {
         tapResult(scan);
         shadowOf(claim).receiveResult(request, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         assertEquals("W8ZM0RX1K2AB", ((TextView) claim.findViewById(R.id.etMSN)).getText().toString());
+    }
+
+    @Test
+    public void configurationScanFromSettingsReachesTheImport() throws Exception {
+        PrefManager.getInstance().putString("keyServerType", "3");
+        CnArcherSettings settings = Robolectric.buildActivity(CnArcherSettings.class).setup().get();
+        Preference importConfig = ((PreferenceFragment) settings.getFragmentManager().findFragmentByTag(SettingsFragment.TAG))
+                .findPreference("keyImportConfig");
+        importConfig.getOnPreferenceClickListener().onPreferenceClick(importConfig);
+        Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
+
+        BarcodeScanActivity scan = open(request).get();
+        // A configuration code without the app version it was made by.
+        showCode(scan, "{\"type\":\"cnArcherConf\"}");
+        tapResult(scan);
+        shadowOf(settings).receiveResult(request, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        String refused = "Old cnArcher config detected. Please update cnArcher and then generate configuration to import.";
+        for (int i = 0; i < 200 && !refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(refused, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 }
