@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import com.dallator.cnArcher.activities.SMLinkTest;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.database.APScanResultModel;
 import com.dallator.cnArcher.database.InstallSummaryTable;
+import com.dallator.cnArcher.features.installsummary.DetailedSummary;
 import com.dallator.cnArcher.features.installsummary.InstallSummary;
 import com.dallator.cnArcher.features.alignment.AlignmentActivity;
 import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
@@ -197,6 +200,23 @@ public class QuickAlignActivityTest {
         assertEquals("Mast on the north gable", stored.getInstallerNotes());
         assertEquals(-52, stored.getCurrentDbm(), 0);
         assertTrue(stored.isCompleted());
+        assertTrue(((RecyclerView) summary.findViewById(R.id.rvInstallSummary)).getAdapter().getItemCount() > 0);
+        summary.findViewById(R.id.tvDetailedSummary).performClick();
+        assertEquals(DetailedSummary.class.getName(), next(summary).getComponent().getClassName());
+        // Share hands the summary files to a mail app.
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "mail.app";
+        mail.activityInfo.name = "Send";
+        shadowOf(summary.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), mail);
+        summary.findViewById(R.id.tvShare).performClick();
+        Intent[] share = new Intent[1];
+        await(() -> {
+            Intent started = shadowOf(summary).getNextStartedActivity();
+            if (started != null && Intent.ACTION_SEND_MULTIPLE.equals(started.getAction())) share[0] = started;
+            return share[0] != null;
+        });
+        assertTrue(share[0].getParcelableArrayListExtra(Intent.EXTRA_STREAM).size() > 0);
         summary.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
         Intent again = awaitNext(summary);
         assertEquals(QuickAlignActivity.class.getName(), again.getComponent().getClassName());
