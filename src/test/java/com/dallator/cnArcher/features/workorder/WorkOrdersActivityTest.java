@@ -22,7 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.activities.HomeActivity;
 import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.base.network.LoginHelper;
+import com.dallator.cnArcher.base.network.User;
+import com.dallator.cnArcher.database.InstallSummaryTable;
 import com.dallator.cnArcher.database.WorkOrderTable;
+import com.dallator.cnArcher.features.installsummary.InstallSummary;
+import com.dallator.cnArcher.model.SMType;
+import com.dallator.cnArcher.utils.CNMaestroUtils;
 import com.dallator.cnArcher.features.installsummary.DetailedSummary;
 
 import org.junit.After;
@@ -35,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -199,5 +206,57 @@ public class WorkOrdersActivityTest {
         Intent summary = shadowOf(list).getNextStartedActivity();
         assertEquals(DetailedSummary.class.getName(), summary.getComponent().getClassName());
         assertEquals(done.getDbID(), summary.getIntExtra("WorkOrderID", 0));
+    }
+
+    @Test
+    public void historySyncUploadsTheSummaryToTheOnPremisesService() throws Exception {
+        File dir = new File("target/standin-test");
+        new File(dir, "cloud-data.json").delete();
+        server = CloudServer.start(new File(dir, "cloud-data.json"), dir, 0);
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", CloudServer.STORE_PASS);
+        String url = "https://127.0.0.1:" + server.port() + "/";
+        PrefManager prefs = PrefManager.getInstance();
+        prefs.putBoolean("IS_TNC_ACCEPTED", true);
+        prefs.putString("keyServerType", "2");
+        prefs.putString("onPremisesURL", url);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] loggedIn = new boolean[1];
+        new LoginHelper(activity, CNMaestroUtils.getRetrofitConfig(url)).login("admin", "admin", true, new LoginHelper.Result() {
+            @Override public void success(User user) { loggedIn[0] = true; }
+            @Override public void error(String msg, int errorCode, Object errorDetails) { }
+            @Override public void publishWarning(String msg) { }
+        }, true);
+        for (int i = 0; i < 500 && !loggedIn[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        WorkOrder done = order("SYNC-1", "", 30.2, -97.7);
+        done.setCompleted(true);
+        new WorkOrderTable().update(done);
+        InstallSummary summary = new InstallSummary();
+        summary.initDBRequired();
+        summary.setWorkOrderID(done.getDbID());
+        summary.setMac("0A:00:3E:B1:32:31");
+        summary.setMode("EDITABLE");
+        summary.setSmType(SMType.PMP);
+        summary.setCompleted(true);
+        summary.setServerURL(url);
+        new InstallSummaryTable().insert(summary);
+
+        WorkOrdersActivity list = Robolectric.buildActivity(WorkOrdersActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(com.dallator.cnMaestro.installer.R.id.recyclerView);
+        View sync = row(rows, "SYNC-1").findViewById(R.id.btnSync);
+        assertEquals(View.VISIBLE, sync.getVisibility());
+        sync.performClick();
+        for (int i = 0; i < 500 && new InstallSummaryTable().getByWorkOrderId(done.getDbID()).getInstallSummarySyncStatus() != 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, new InstallSummaryTable().getByWorkOrderId(done.getDbID()).getInstallSummarySyncStatus());
+        // The service recorded the uploaded summary for the device.
+        String data = new String(Files.readAllBytes(new File(dir, "cloud-data.json").toPath()), "UTF-8");
+        assertTrue(data.matches("(?s).*\"summaries\": \\[\\s*\\{\\s*\"mac\": \"0A:00:3E:B1:32:31\".*"));
     }
 }
