@@ -6,18 +6,27 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
 import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.activities.HomeActivity;
 import com.dallator.cnArcher.features.installsummary.InstallSummary;
+import com.dallator.cnArcher.features.installsummary.InstallationSummary;
+import com.dallator.cnArcher.features.installsummary.SummeryModel;
 import com.dallator.cnArcher.features.ipconfig.TurnOnWifiWithDHCP;
 import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
 import com.dallator.cnArcher.features.onboard.OnboardDevice;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Finishing a PMP install with an on-premises cloud server: Wi-Fi with DHCP, cloud login, onboarding of the SM. */
+/** Finishing a PMP install with an on-premises cloud server: Wi-Fi with DHCP, cloud login, onboarding of the SM or deferring it, summary synced. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudOnboardTest {
 
@@ -43,21 +52,7 @@ public class CloudOnboardTest {
 
     @Test
     public void smOnboardedToCloud() throws Exception {
-        Stand.radio("PMP");
-        Stand.cloud();
-        PrefManager.getInstance().putString("WifiSSID", "Customer WiFi");
-        PrefManager.getInstance().putString("WifiCapabilities", "[ESS]");
-        Intent wifiIntent = Stand.linkTested("Smith roof");
-        // The IP configuration turned the SM's cloud agent on.
-        assertEquals("int:1", Stand.radio.get("cnMaestroEnable"));
-        TurnOnWifiWithDHCP wifi = Robolectric.buildActivity(TurnOnWifiWithDHCP.class, wifiIntent).setup().get();
-        connectWifi("Customer WiFi");
-        Stand.waitFor(() -> {
-            RuntimeEnvironment.getApplication().sendBroadcast(connected());
-            return shadowOf(wifi).peekNextStartedActivity() != null;
-        }, 30);
-        CloudLoginActivity login = Stand.next(wifi, CloudLoginActivity.class);
-        Stand.idle();
+        CloudLoginActivity login = login();
         Stand.type(login, R.id.etUsername, "admin");
         Stand.type(login, R.id.etPassword, "admin");
         Stand.click(login, com.dallator.cnMaestro.installer.R.id.btnNext);
@@ -76,7 +71,64 @@ public class CloudOnboardTest {
         assertEquals("OnBoarded", summary.getOnBoardingStatus());
         assertEquals("Smith roof SM", summary.getInstallerComment());
         // The cloud keeps the description sent with the onboarding configuration.
-        assertTrue(new String(Files.readAllBytes(Stand.cloudData.toPath()), StandardCharsets.UTF_8).contains("\"desc\": \"Smith roof SM\""));
+        assertTrue(cloudData().contains("\"desc\": \"Smith roof SM\""));
+
+        // Finishing the install syncs its summary to the cloud.
+        InstallerNotesScreen notesScreen = Robolectric.buildActivity(InstallerNotesScreen.class, notes).setup().get();
+        Stand.click(notesScreen, com.dallator.cnMaestro.installer.R.id.btnNext);
+        InstallationSummary done = Stand.next(notesScreen, InstallationSummary.class);
+        Stand.click(done, com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.waitFor(() -> shadowOf(done).peekNextStartedActivity() != null, 30);
+        Stand.started(done, HomeActivity.class);
+        JsonObject synced = JsonParser.parseString(cloudData()).getAsJsonObject().getAsJsonArray("summaries").get(0).getAsJsonObject();
+        assertEquals("0A:00:3E:A2:12:3C", synced.get("mac").getAsString());
+        assertEquals("summary.json", synced.getAsJsonArray("files").get(0).getAsString());
+    }
+
+    @Test
+    public void wrongPasswordThenOnboardingDeferred() throws Exception {
+        CloudLoginActivity login = login();
+        Stand.type(login, R.id.etUsername, "admin");
+        Stand.type(login, R.id.etPassword, "wrong");
+        Stand.click(login, com.dallator.cnMaestro.installer.R.id.btnNext);
+        TextView error = login.findViewById(R.id.txtError);
+        Stand.waitFor(() -> error.getVisibility() == View.VISIBLE, 30);
+        assertEquals("Invalid username or password", error.getText().toString());
+        TextView defer = login.findViewById(R.id.txtMsg4);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.llDeferOnboard).getVisibility());
+        ((Spanned) defer.getText()).getSpans(0, defer.length(), ClickableSpan.class)[0].onClick(defer);
+        InstallationSummary summary = Stand.next(login, InstallationSummary.class);
+        boolean deferred = false;
+        for (SummeryModel row : summary.getStatusData()) deferred |= "Deferred OnBoarding".equals(row.getKey());
+        assertTrue(deferred);
+        // A deferred install is not synced: Done goes straight Home.
+        Stand.click(summary, com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.started(summary, HomeActivity.class);
+        assertEquals(0, JsonParser.parseString(cloudData()).getAsJsonObject().getAsJsonArray("summaries").size());
+    }
+
+    /** A PMP install with an on-premises cloud server, up to the cloud login that Wi-Fi with DHCP opens. */
+    private static CloudLoginActivity login() throws Exception {
+        Stand.radio("PMP");
+        Stand.cloud();
+        PrefManager.getInstance().putString("WifiSSID", "Customer WiFi");
+        PrefManager.getInstance().putString("WifiCapabilities", "[ESS]");
+        Intent wifiIntent = Stand.linkTested("Smith roof");
+        // The IP configuration turned the SM's cloud agent on.
+        assertEquals("int:1", Stand.radio.get("cnMaestroEnable"));
+        TurnOnWifiWithDHCP wifi = Robolectric.buildActivity(TurnOnWifiWithDHCP.class, wifiIntent).setup().get();
+        connectWifi("Customer WiFi");
+        Stand.waitFor(() -> {
+            RuntimeEnvironment.getApplication().sendBroadcast(connected());
+            return shadowOf(wifi).peekNextStartedActivity() != null;
+        }, 30);
+        CloudLoginActivity login = Stand.next(wifi, CloudLoginActivity.class);
+        Stand.idle();
+        return login;
+    }
+
+    private static String cloudData() throws Exception {
+        return new String(Files.readAllBytes(Stand.cloudData.toPath()), StandardCharsets.UTF_8);
     }
 
     private static void connectWifi(String ssid) {
