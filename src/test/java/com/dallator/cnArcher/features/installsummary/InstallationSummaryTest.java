@@ -86,6 +86,9 @@ public class InstallationSummaryTest {
         mail.activityInfo.packageName = "mail.app";
         mail.activityInfo.name = "Compose";
         shadowOf(summary.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), mail);
+        while (shadowOf(summary).getNextStartedActivity() != null) {
+            // the camera, already handled above
+        }
         Stand.click(summary, R.id.tvShare);
         Stand.waitFor(() -> shadowOf(summary).peekNextStartedActivity() != null, 30);
         Intent email = shadowOf(summary).getNextStartedActivity();
