@@ -33,7 +33,7 @@ public class RegisterAPePMPTest {
     }
 
     @Test
-    public void smTakesPreferredAp() throws Exception {
+    public void alignsOnPreferredApOnceConnected() throws Exception {
         Stand.radio("ePMP");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Stand.row(home, R.id.left_drawer, 2);
