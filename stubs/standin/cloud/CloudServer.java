@@ -50,9 +50,11 @@ public class CloudServer {
 
     private final List<ServerSocket> sockets = new ArrayList<>();
     private final CloudService service;
+    private final CloudData data;
     public final File trustStore;
 
     private CloudServer(CloudData data, File dir) throws Exception {
+        this.data = data;
         this.service = new CloudService(data);
         this.trustStore = new File(System.getProperty("standin.trustStore", new File(dir, "truststore.p12").getPath()));
     }
@@ -84,6 +86,19 @@ public class CloudServer {
 
     public int port() {
         return sockets.get(0).getLocalPort();
+    }
+
+    /** Every reply is made under this lock: whoever holds it holds the replies (e.g. an image mid-download). */
+    public Object replyLock() {
+        return data;
+    }
+
+    /** Changes the stand-in's data (the root object of cloud-data.json) and saves it. */
+    public void edit(java.util.function.Consumer<JsonObject> change) {
+        synchronized (data) {
+            change.accept(data.root);
+            data.save();
+        }
     }
 
     public void stop() throws IOException {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.dallator.cnArcher.AppConfig;
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.features.settings.CnArcherSettings;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +84,35 @@ public class ImageDownloadActivityTest {
         assertEquals(activity.getString(R.string.not_downloaded), text(row(list, "16.1"), R.id.txtStatus));
         assertFalse(new File(AppConfig.APP_FOLDER_PATH, "PMP-16.1.tar.gz").exists());
         assertEquals("", PrefManager.getInstance().getString("PREF_VERSION_PMP"));
+    }
+
+    /** A download cancelled from its row (the stand-in holds the image meanwhile) leaves no file; refresh re-reads the manifest. */
+    @Test
+    public void cancelledDownloadLeavesNoFileAndRefreshRereadsManifest() throws Exception {
+        Intent intent = new Intent(ImageDownloadActivity.ACTION_DL_PMP);
+        intent.setClass(RuntimeEnvironment.getApplication(), ImageDownloadActivity.class);
+        Activity activity = Robolectric.buildActivity(ImageDownloadActivity.class, intent).setup().get();
+        ViewFlipper flipper = activity.findViewById(com.dallator.cnMaestro.installer.R.id.flipper);
+        await(() -> flipper.getDisplayedChild() == 2);
+        RecyclerView list = activity.findViewById(com.dallator.cnMaestro.installer.R.id.recyclerView);
+
+        row(list, "16.1").findViewById(R.id.btnAction).performClick();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        synchronized (server.replyLock()) {
+            DownloadService service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1).get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(activity, DownloadService.class), service.onBind(start));
+            row(list, "16.1").findViewById(R.id.btnAction).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        await(() -> activity.getString(R.string.not_downloaded).equals(text(row(list, "16.1"), R.id.txtStatus)));
+        assertFalse(new File(AppConfig.APP_FOLDER_PATH, "PMP-16.1.tar.gz").exists());
+
+        server.edit(data -> data.getAsJsonObject("software").getAsJsonObject("PMP").add("16.2", JsonParser.parseString("{\"platforms\":[\"9\"]}")));
+        shadowOf(activity).clickMenuItem(R.id.menuRefresh);
+        await(() -> flipper.getDisplayedChild() == 2 && list.getAdapter().getItemCount() == 3);
+        assertEquals(activity.getString(R.string.not_downloaded), text(row(list, "16.2"), R.id.txtStatus));
     }
 
     @Test

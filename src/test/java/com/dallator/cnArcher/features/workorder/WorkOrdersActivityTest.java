@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -174,10 +176,10 @@ public class WorkOrdersActivityTest {
     }
 
     @Test
-    public void rowActionsDialEditCopyDeleteAndHistorySummary() throws Exception {
+    public void rowActionsDialNavigateEditCopyDeleteAndHistorySummary() throws Exception {
         for (WorkOrder left : new WorkOrderTable().getAll()) new WorkOrderTable().delete(left);
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
-        WorkOrder pending = order("ROW-1", "", 30.2, -97.7);
+        WorkOrder pending = order("ROW-1", "1 River Road, Austin, TX", 30.2, -97.7);
         WorkOrder done = order("DONE-1", "", 30.2, -97.7);
         done.setCompleted(true);
         done.setCompletedTimeStamp(System.currentTimeMillis());
@@ -189,6 +191,20 @@ public class WorkOrdersActivityTest {
         Intent dial = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5125550100", dial.getDataString());
+
+        // Navigate hands the address to the maps app, once one is installed.
+        row(rows, "ROW-1").findViewById(R.id.btnNavigate).performClick();
+        assertEquals(list.getString(R.string.err_no_app), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "Maps");
+        shadowOf(list.getPackageManager()).addActivityIfNotPresent(maps);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("google.navigation");
+        shadowOf(list.getPackageManager()).addIntentFilterForActivity(maps, view);
+        row(rows, "ROW-1").findViewById(R.id.btnNavigate).performClick();
+        Intent navigate = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, navigate.getAction());
+        assertEquals("google.navigation:q=1 River Road, Austin, TX", navigate.getDataString());
 
         row(rows, "ROW-1").findViewById(R.id.btnEdit).performClick();
         assertEquals("ROW-1", ((WorkOrder) shadowOf(list).getNextStartedActivity().getParcelableExtra("WorkOrder")).getCustomerId());
