@@ -1,5 +1,6 @@
 package com.dallator.cnArcher.activities;
 
+import com.dallator.cnArcher.Stand;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -343,10 +344,6 @@ public class HomeActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        Stand.waitFor(done, 60);
     }
 }

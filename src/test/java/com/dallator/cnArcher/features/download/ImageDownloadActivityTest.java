@@ -1,5 +1,6 @@
 package com.dallator.cnArcher.features.download;
 
+import com.dallator.cnArcher.Stand;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -167,11 +168,7 @@ public class ImageDownloadActivityTest {
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
+        Stand.waitFor(done, 60);
     }
 
     public static View row(RecyclerView list, String version) {
