@@ -1,6 +1,5 @@
 package com.dallator.cnArcher.features.quickalign;
 
-import com.dallator.cnArcher.Stand;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -85,7 +84,12 @@ public class QuickAlignActivityTest {
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {
-        Stand.waitFor(done, 60);
+        boolean reached = false;
+        for (int i = 0; i < 600 && !(reached = done.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(reached);
     }
 
     /** The drawer's item at the position. */
