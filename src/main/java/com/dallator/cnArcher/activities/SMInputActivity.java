@@ -414,6 +414,8 @@ public class SMInputActivity extends BaseDrawerActivity implements CompoundButto
 
         PasswordUtil.setUp(etPPPoEPassword);
         PasswordUtil.setUp(etAAAPassword);
+        // The default VLAN is 0 for ePMP and 1 for other SM types, as on the IP configuration screen.
+        defaultVLAN = smType == SMType.ePMP ? 0 : 1;
         // The color code is used only for PMP and the AP SSID only for ePMP, so exactly one of the
         // two fields is visible.
         if (smType == SMType.ePMP) {

@@ -83,11 +83,15 @@ public class HelpAndLegalTest {
         Intent report = drawer(9);
         Activity screen = Robolectric.buildActivity(ReportBugScreen.class, report).setup().get();
         ((EditText) screen.findViewById(R.id.etComments)).setText("Scan never ends");
+        ((EditText) screen.findViewById(R.id.etfeatureScreen)).setText("Alignment");
+        ((EditText) screen.findViewById(R.id.etSupportTicket)).setText("4711");
         screen.findViewById(R.id.btnSend).performClick();
         Intent mail = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertEquals("cnArcher bug report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Scan never ends"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Feature/Screen: Alignment\n"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Support ticket : 4711\n"));
         ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(files.get(0).getPath().endsWith("cnArcher/cnArcher_logs.txt"));
     }

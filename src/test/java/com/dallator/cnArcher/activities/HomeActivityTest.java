@@ -170,6 +170,21 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void ipTileAddressReachesTheCnRangerClient() throws Exception {
+        // The cnRanger client is first built for an address where no SM answers.
+        PrefManager.getInstance().putString("UserConfiguredIP", "127.0.0.2");
+        RangerHttpHelper.Companion.getInstance().resetInstance();
+        radio = Radio.start("cnRanger", Files.createTempDirectory("radio"));
+        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        System.setProperty("javax.net.ssl.trustStore", new File("target/standin/truststore.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        home = open(HomeActivity.class, null);
+        editSetting(R.id.ipConfigView, "UserConfiguredIP", "10.0.0.300", "Invalid IP address", Radio.LOCALHOST);
+        String msn = radio.get("platform/host.0/serialNumber.0").replace("\"", "");
+        waitFor(() -> msn.equals(text(home, R.id.txtMSN)));
+    }
+
+    @Test
     public void antennaCardTakesCustomGainAndHomeShowsIt() throws Exception {
         Activity activity = detect("PMP");
         activity.findViewById(R.id.cardAntenna).performClick();
@@ -181,6 +196,11 @@ public class HomeActivityTest {
         gain.setText("41");
         select.findViewById(R.id.btnDone).performClick();
         assertEquals(View.VISIBLE, select.findViewById(R.id.tvCustomGainInputError).getVisibility());
+        // A gain equal to the minimum is refused too, as the message says.
+        gain.setText("0");
+        select.findViewById(R.id.btnDone).performClick();
+        assertFalse(select.isFinishing());
+        assertEquals("The value must be greater than 0", text(select, R.id.tvCustomGainInputError));
         gain.setText("12");
         select.findViewById(R.id.btnDone).performClick();
         assertTrue(select.isFinishing());
@@ -201,6 +221,7 @@ public class HomeActivityTest {
         waitFor(() -> text(details, R.id.txtColorCode).equals(radio.get("currentColorCode") + " (Primary)"));
         assertEquals(radio.get("radioMSN"), text(details, R.id.txtMSN));
         assertEquals(radio.get("whispBoxSoftwareVer"), text(details, R.id.txtSoftware));
+        assertEquals("2.5 ms", text(details, R.id.txtFrame));
 
         details.findViewById(R.id.btnLaunchGui).performClick();
         assertEquals("http://127.0.0.1:80", shadowOf(details).getNextStartedActivity().getData().toString());
@@ -237,6 +258,9 @@ public class HomeActivityTest {
         List<SpectrumData> stored = new SpectrumTable().getAll();
         assertEquals(11, stored.size());
         assertEquals(Utility.decimalFormat.format(5700f), stored.get(0).getFrequency());
+        // Readings -90/-85 (avg) and -80/-75 (max) dBm: the mean of the two, shifted by +100.
+        assertEquals(12.5f, stored.get(0).getAvg(), 0.01f);
+        assertEquals(22.5f, stored.get(0).getMax(), 0.01f);
         assertEquals(11, ((BarChart) spectrum.findViewById(R.id.chart)).getData().getDataSets().get(0).getEntries().size());
     }
 
@@ -285,6 +309,18 @@ public class HomeActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "int:1".equals(radio.get("cambiumpmp80211ConfigurationReset"))
                 && "int:1".equals(radio.get("cambiumpmp80211DeviceReboot")) && flipper.getDisplayedChild() == 0);
+    }
+
+    @Test
+    public void ptpSmDetailsShowPlainValues() throws Exception {
+        Activity activity = detect("PTP");
+        activity.findViewById(R.id.smData).performClick();
+        Activity details = open(SMDescriptionActivity.class, shadowOf(activity).getNextStartedActivity());
+        waitFor(() -> text(details, R.id.txtColorCode).startsWith(radio.get("currentColorCode")));
+        assertEquals("2.5 ms", text(details, R.id.txtFrame));
+        ArrayList<View> views = new ArrayList<>();
+        details.getWindow().getDecorView().findViewsWithText(views, "noSuch", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(views.toString(), views.isEmpty());
     }
 
     @Test

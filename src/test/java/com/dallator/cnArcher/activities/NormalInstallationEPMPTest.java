@@ -37,6 +37,9 @@ public class NormalInstallationEPMPTest {
         assertEquals("Jones barn", Stand.radio.get("systemConfigDeviceName"));
         assertEquals("12", Stand.radio.get("systemDeviceLocHeight"));
         assertEquals("int:1", Stand.radio.get("cambiumpmp80211DeviceReboot"));
+        // The VLAN switches were left off: the SM's VLANs stay off.
+        assertEquals("int:0", Stand.radio.get("dataVLANEnable"));
+        assertEquals("int:0", Stand.radio.get("mgmtVLANEnable"));
         assertEquals("00:04:56:b2:35:31", ((APePMPScanModel) align.getParcelableExtra("AP")).getBSSID());
     }
 }

@@ -6,6 +6,7 @@ import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
 import com.dallator.cnArcher.database.LinkTestResultTable;
 import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
+import com.satsuware.usefulviews.LabelledSpinner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,8 +39,11 @@ public class SMLinkTestTest {
         assertEquals("24.3", text(test, R.id.tvUpLinkSpeed));
         assertEquals("8X", text(test, R.id.txtUplinkCode));
         assertEquals(1, new LinkTestResultTable().query(0, "TestTime desc ").getCount());
+        // Run again as the test type that shows the efficiency (the stand-in's 85 %).
+        ((LabelledSpinner) test.findViewById(R.id.linkTestType)).getSpinner().setSelection(1);
         Stand.click(test, R.id.btnRunAgain);
         Stand.waitFor(() -> flipper.getDisplayedChild() == 1, 40);
+        assertEquals("Efficiency: 85%", text(test, R.id.txtUplinkEffcy));
         assertEquals(2, new LinkTestResultTable().query(0, "TestTime desc ").getCount());
         Stand.click(test, com.dallator.cnMaestro.installer.R.id.btnNext);
         // No cloud server is set up (server type 3): on to the installer notes.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.ui.CambiumBaseActivity;
+import com.dallator.cnArcher.utils.RangerHttpHelper;
 import com.dallator.cnArcher.utils.Utility;
 import com.dallator.cnArcher.utils.ValidationUtils;
 import com.google.android.material.textfield.TextInputLayout;
@@ -94,6 +95,8 @@ public class EditSettingActivity extends CambiumBaseActivity {
                         // Reset the DHCP value during the manual IP change
                         getPrefManager().putString("DHCPStaticIp", "");
                         saveData();
+                        // The cnRanger client fixes its address when built.
+                        RangerHttpHelper.Companion.getInstance().resetInstance();
                     } else {
                         til.setError(getString(R.string.err_invalid_ip));
                     }

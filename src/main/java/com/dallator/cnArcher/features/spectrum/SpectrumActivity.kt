@@ -90,11 +90,11 @@ class SpectrumActivity : BaseDrawerActivity() {
                     // Levels are shifted by +100 so they land in the left axis range 0..100. For
                     // example, -60 becomes 40.
                     val avg1 = firstFreq.avg.toFloat() + 100
-                    val avg2 = secondFreq.avg.toFloat()
+                    val avg2 = secondFreq.avg.toFloat() + 100
                     val max1 = firstFreq.max.toFloat() + 100
-                    val max2 = secondFreq.max.toFloat()
-                    val avg = avg1 + avg2 / 2
-                    val max = max1 + max2 / 2
+                    val max2 = secondFreq.max.toFloat() + 100
+                    val avg = (avg1 + avg2) / 2
+                    val max = (max1 + max2) / 2
                     result.add(SpectrumData(formatFrequency, avg, max))
                     i += 2
                 } catch (e: NumberFormatException) {

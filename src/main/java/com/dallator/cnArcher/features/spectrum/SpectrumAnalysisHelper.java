@@ -92,10 +92,10 @@ public class SpectrumAnalysisHelper {
                         // formatted.
                         String[] freqStr = entry1.getF().split(" ");
                         String mhz = Utility.decimalFormat.format(Float.valueOf(freqStr[0]));
-                        // Only entry2 is halved. For example, averages of -80 and -90 give (-80 +
-                        // 100) + (-90 / 2) = 20 - 45 = -25.
-                        float avg = (Float.parseFloat(entry1.getAvg()) + 100) + (Float.parseFloat(entry2.getAvg()) / 2);
-                        float max = (Float.parseFloat(entry1.getMax()) + 100) + (Float.parseFloat(entry2.getMax()) / 2);
+                        // Each value is the mean of the two readings shifted by +100. For example,
+                        // averages of -80 and -90 give (20 + 10) / 2 = 15.
+                        float avg = ((Float.parseFloat(entry1.getAvg()) + 100) + (Float.parseFloat(entry2.getAvg()) + 100)) / 2;
+                        float max = ((Float.parseFloat(entry1.getMax()) + 100) + (Float.parseFloat(entry2.getMax()) + 100)) / 2;
 
                         listData.add(new SpectrumData(mhz, avg, max));
                     }

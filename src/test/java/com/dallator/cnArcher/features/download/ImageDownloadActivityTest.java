@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -21,6 +22,7 @@ import com.dallator.cnArcher.AppConfig;
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.features.settings.CnArcherSettings;
+import com.dallator.cnArcher.features.settings.SettingsFragment;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -59,8 +61,7 @@ public class ImageDownloadActivityTest {
 
     @Test
     public void listsPmpImagesDownloadsAndStarsOne() throws Exception {
-        Intent intent = new Intent(ImageDownloadActivity.ACTION_DL_PMP);
-        intent.setClass(RuntimeEnvironment.getApplication(), ImageDownloadActivity.class);
+        Intent intent = fromSettings("keySoftwareImagesPMP");
         Activity activity = Robolectric.buildActivity(ImageDownloadActivity.class, intent).setup().get();
         ViewFlipper flipper = activity.findViewById(com.dallator.cnMaestro.installer.R.id.flipper);
         await(() -> flipper.getDisplayedChild() == 2);
@@ -119,12 +120,22 @@ public class ImageDownloadActivityTest {
     @Test
     public void invalidImageUrlIsShown() throws Exception {
         PrefManager.getInstance().putString("PREF_SW_URL", "not a url");
-        Intent intent = new Intent(ImageDownloadActivity.ACTION_DL_EPMP);
-        intent.setClass(RuntimeEnvironment.getApplication(), ImageDownloadActivity.class);
+        Intent intent = fromSettings("keySoftwareImagesEPMP");
         Activity activity = Robolectric.buildActivity(ImageDownloadActivity.class, intent).setup().get();
         ViewFlipper flipper = activity.findViewById(com.dallator.cnMaestro.installer.R.id.flipper);
         await(() -> flipper.getDisplayedChild() == 1);
+        assertEquals("ePMP Software Images", String.valueOf(activity.getTitle()));
         assertEquals(activity.getString(R.string.err_image_url), text(activity.getWindow().getDecorView(), R.id.txtError));
+    }
+
+    /** The intent of Settings' "Software images" entry, resolved to the app's screen as the platform does. */
+    private static Intent fromSettings(String key) {
+        CnArcherSettings settings = Robolectric.buildActivity(CnArcherSettings.class).setup().get();
+        Intent intent = new Intent(((PreferenceFragment) settings.getFragmentManager().findFragmentByTag(SettingsFragment.TAG))
+                .findPreference(key).getIntent());
+        intent.setComponent(intent.resolveActivity(settings.getPackageManager()));
+        assertEquals(ImageDownloadActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** A settings import that names a preferred version downloads it (ImageDownloadFragment) and keeps it preferred. */

@@ -71,6 +71,7 @@ public class ScanChannelListTest {
 
         Intent frequencyIntent = shadowOf(bandwidths).getNextStartedActivity();
         Activity frequencyList = Robolectric.buildActivity(ListOfFrequenciesScreen.class, frequencyIntent).setup().get();
+        assertEquals("Frequencies (5.4 GHz)", ((TextView) frequencyList.findViewById(R.id.tvHeading)).getText().toString());
         frequencyList.findViewById(R.id.cbSelectAll).performClick();
         row(frequencyList, R.id.frequencyListView, 0).performClick();
         frequencyList.findViewById(R.id.btnDone).performClick();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
+import com.dallator.cnArcher.activities.NormalInstallationEPMPConfiguration;
 import com.dallator.cnArcher.activities.SMInputActivity;
 import com.dallator.cnArcher.database.APScanResultModel;
 import com.dallator.cnArcher.features.cnRanger.RangerSMInputActivity;
@@ -48,6 +49,7 @@ public class ScanPMPAPResultTest {
         RecyclerView list = results.findViewById(R.id.apResultList);
         Stand.waitFor(() -> list.getAdapter().getItemCount() == 3, 30);
         Stand.row(results, R.id.apResultList, 2);
+        assertEquals("5570.0 MHz / 5 MHz", Stand.text(list.findViewHolderForAdapterPosition(2).itemView, R.id.txtFrequency));
         Stand.click(results, com.dallator.cnMaestro.installer.R.id.btnNext);
         assertEquals(Activity.RESULT_OK, shadowOf(results).getResultCode());
         Intent chosen = shadowOf(results).getResultIntent();
@@ -74,6 +76,11 @@ public class ScanPMPAPResultTest {
         assertTrue(ssid.startsWith("standin-ap"));
         shadowOf(input).receiveResult(scan, Activity.RESULT_OK, chosen);
         assertEquals(ssid, Stand.text(input, R.id.etEpmpApSSID));
+        // The chosen AP's security (none) matches the configured one, so Next goes on.
+        Stand.type(input, R.id.etSMName, "Jones barn");
+        Stand.type(input, R.id.etSMHeight, "12");
+        Stand.click(input, com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.started(input, NormalInstallationEPMPConfiguration.class);
     }
 
     @Test
