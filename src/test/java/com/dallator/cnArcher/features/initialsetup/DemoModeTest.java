@@ -16,8 +16,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallator.cnArcher.R;
+import com.dallator.cnArcher.Stand;
 import com.dallator.cnArcher.activities.HomeActivity;
 import com.dallator.cnArcher.base.pref.PrefManager;
+import com.dallator.cnArcher.database.SpectrumTable;
+import com.dallator.cnArcher.features.spectrum.SpectrumActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,12 @@ public class DemoModeTest {
         RecyclerView drawer = home.findViewById(R.id.left_drawer);
         drawer.measure(0, 0);
         drawer.layout(0, 0, 1000, 5000);
+        // The demo spectrum: each point is the mean of its two readings (-90.0 and -87.5 dBm avg) shifted by +100.
+        drawer.findViewHolderForAdapterPosition(4).itemView.performClick();
+        Activity spectrum = Robolectric.buildActivity(SpectrumActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Stand.waitFor(() -> spectrum.findViewById(R.id.btnNext).isEnabled(), 30);
+        spectrum.findViewById(R.id.btnNext).performClick();
+        assertEquals(11.25f, new SpectrumTable().getAll().get(0).getAvg(), 0.01f);
         TextView exit = drawer.findViewHolderForAdapterPosition(10).itemView.findViewById(R.id.title);
         assertEquals(home.getString(R.string.exit_demo_mode), exit.getText().toString());
         drawer.findViewHolderForAdapterPosition(10).itemView.performClick();
