@@ -171,17 +171,10 @@ public class HomeActivityTest {
 
     @Test
     public void ipTileAddressReachesTheCnRangerClient() throws Exception {
-        // The cnRanger client is first built for an address where no SM answers.
-        PrefManager.getInstance().putString("UserConfiguredIP", "127.0.0.2");
-        RangerHttpHelper.Companion.getInstance().resetInstance();
-        radio = Radio.start("cnRanger", Files.createTempDirectory("radio"));
-        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
-        System.setProperty("javax.net.ssl.trustStore", new File("target/standin/truststore.p12").getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        home = open(HomeActivity.class, null);
+        // The app, and its cnRanger client, first point at an address where no SM answers.
+        openHome("cnRanger", "127.0.0.2");
         editSetting(R.id.ipConfigView, "UserConfiguredIP", "10.0.0.300", "Invalid IP address", Radio.LOCALHOST);
-        String msn = radio.get("platform/host.0/serialNumber.0").replace("\"", "");
-        waitFor(() -> msn.equals(text(home, R.id.txtMSN)));
+        waitForSm("cnRanger");
     }
 
     @Test
@@ -351,12 +344,19 @@ public class HomeActivityTest {
 
     /** Starts the stand-in (with the given values changed), points the app at it, opens Home and waits until it shows the SM's MSN. */
     private Activity detect(String family, String... keyValues) throws Exception {
+        openHome(family, Radio.LOCALHOST, keyValues);
+        waitForSm(family);
+        return home;
+    }
+
+    /** Starts the stand-in (with the given values changed), points the app at the given address and opens Home. */
+    private void openHome(String family, String ip, String... keyValues) throws Exception {
         radioDir = Files.createTempDirectory("radio");
         radio = Radio.start(family, radioDir);
         for (int i = 0; i < keyValues.length; i += 2) {
             radio.put(keyValues[i], keyValues[i + 1]);
         }
-        PrefManager.getInstance().putString("UserConfiguredIP", Radio.LOCALHOST);
+        PrefManager.getInstance().putString("UserConfiguredIP", ip);
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
         System.setProperty("javax.net.ssl.trustStore", new File("target/standin/truststore.p12").getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
@@ -364,10 +364,13 @@ public class HomeActivityTest {
         RangerHttpHelper.Companion.getInstance().resetInstance();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         home = open(HomeActivity.class, null);
+    }
+
+    /** Waits until Home shows the stand-in SM's MSN. */
+    private void waitForSm(String family) throws Exception {
         String msn = radio.get("ePMP".equals(family) ? "cambiumEPMPMSN" : "cnRanger".equals(family)
                 ? "platform/host.0/serialNumber.0" : "radioMSN").replace("\"", "");
         waitFor(() -> msn.equals(text(home, R.id.txtMSN)));
-        return home;
     }
 
     private static String text(Activity activity, int id) {
