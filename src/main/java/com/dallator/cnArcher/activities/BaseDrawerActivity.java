@@ -171,7 +171,7 @@ public abstract class BaseDrawerActivity extends PermissionActivity implements S
 		workOrderId = savedInstanceState.getInt("WorkOrderID");
 		workOrder = savedInstanceState.getParcelable("WorkOrder");
 		installSummary = savedInstanceState.getParcelable("InstallSummary");
-		InstallerLog.d(TAG, "onRestoreInstanceState. Restoring Work Order ( work order ID :: " + workOrderId + " ) and Install Summary (DB ID :: " + installSummary.getDbID() + " )");
+		InstallerLog.d(TAG, "onRestoreInstanceState. Restoring Work Order ( work order ID :: " + workOrderId + " ) and Install Summary (DB ID :: " + (installSummary != null ? installSummary.getDbID() : 0) + " )");
 		// Restored data takes the place of the loader result, so subclasses are notified the same
 		// way onLoadFinished does. The menu is rebuilt because it depends on workOrder.
 		onBaseDataLoaded();
@@ -410,13 +410,13 @@ public abstract class BaseDrawerActivity extends PermissionActivity implements S
 	protected void onSaveInstanceState(Bundle outState) {
 		if (installSummary != null) {
 			InstallerLog.d(TAG, "onSaveInstanceState. Saving WorkOrder with ID :: " + workOrderId + " And Install Summary with ID :: " + installSummary.getWorkOrderID());
-			// These keys must match the ones read in onRestoreInstanceState. Nothing is written
-			// when installSummary is null.
+			// These keys must match the ones read in onRestoreInstanceState. None of them is
+			// written when installSummary is null.
 			outState.putInt("WorkOrderID", workOrderId);
 			outState.putParcelable("WorkOrder", workOrder);
 			outState.putParcelable("InstallSummary", installSummary);
-			super.onSaveInstanceState(outState);
 		}
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
