@@ -308,8 +308,8 @@ public class ConfigureRadioScanFragment extends CambiumBaseFragment {
                     deviceBand = new ArrayList<>();
                     int encodedBandwidth;
 
-                    // The queue is filled from the full set before the non-AC branch below removes
-                    // 80 MHz, so it holds every selected bandwidth.
+                    // The queue is filled from the full set, and the non-AC branch below removes
+                    // 80 MHz from both the set and the queue.
                     deviceBand.addAll(bandwidthSet);
 
                     // Only "AC" products keep 80 MHz in the encoded bandwidth. For others, a
@@ -323,6 +323,7 @@ public class ConfigureRadioScanFragment extends CambiumBaseFragment {
                         if(bandwidthSet.contains(getStringValue(R.string.eighty_mhz))) {
                             InstallerLog.i(TAG, "Removing 80MHz bandwidth");
                             bandwidthSet.remove(getStringValue(R.string.eighty_mhz));
+                            deviceBand.remove(getStringValue(R.string.eighty_mhz));
                         }
 
                         if(bandwidthSet.isEmpty()) {
@@ -365,6 +366,10 @@ public class ConfigureRadioScanFragment extends CambiumBaseFragment {
 
             } else if(EPMPConstants.wirelessInterfaceAttemptScanFrequencyListFive.equals(statusOID)) {
                 InstallerLog.i(TAG, "wirelessInterfaceAttemptScanFrequencyListFive: " + responseOf);
+                writeFrequenciesToBandwidth();
+
+            } else if(EPMPConstants.wirelessInterfaceAttemptScanFrequencyListEighty.equals(statusOID)) {
+                InstallerLog.i(TAG, "wirelessInterfaceAttemptScanFrequencyListEighty: " + responseOf);
                 writeFrequenciesToBandwidth();
 
             } else if(EPMPConstants.wirelessInterfaceAttemptScanFrequencySkipCounter.equals(statusOID)) {
@@ -428,9 +433,17 @@ public class ConfigureRadioScanFragment extends CambiumBaseFragment {
                 stopProgressWithError("Save config failed: " + error);
 
             } else if(EPMPConstants.cambiumpmp80211ConfigurationState.equals(statusOID)) {
-                // Each failed state read issues the same read again, and no retry count is kept.
-                InstallerLog.e(TAG, "Retrying state...");
-                getSnmpManager().get(EPMPConstants.cambiumpmp80211ConfigurationState, ePMPListener);
+                // A failed state read is issued once more, unless a timeout already ended the
+                // progress above.
+                if(error.contains("Agent Timeout")) {
+                    return;
+                } else if(!stateReadRetried) {
+                    stateReadRetried = true;
+                    InstallerLog.e(TAG, "Retrying state...");
+                    getSnmpManager().get(EPMPConstants.cambiumpmp80211ConfigurationState, ePMPListener);
+                } else {
+                    stopProgressWithError("Error reading config state: " + error);
+                }
 
             } else {
                 stopProgressWithError("Error configuring scan list: " + error);
@@ -438,6 +451,7 @@ public class ConfigureRadioScanFragment extends CambiumBaseFragment {
         }
     };
     private HashMap<String, ArrayList<String>> map;
+    private boolean stateReadRetried;
     //endregion
 
     //region listener for custom frequencies
