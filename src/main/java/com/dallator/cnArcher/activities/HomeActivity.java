@@ -296,6 +296,10 @@ public class HomeActivity extends WifiAwareActivity implements SmInfoFragment.IS
     @Override
     public void onResume() {
         super.onResume();
+        if (isTransactionPending) {
+            isTransactionPending = false;
+            configScanList();
+        }
         if (!(this instanceof QuickAlignActivity)) {
             if (!hasInitConfig()) {
                 txtHelpSM.setVisibility(View.VISIBLE);
@@ -351,8 +355,8 @@ public class HomeActivity extends WifiAwareActivity implements SmInfoFragment.IS
                 cardAntenna.setVisibility(View.GONE);
                 txtHelpSM.setVisibility(View.GONE);
             }
-            updateProductInfo(smInfo);
             updateBottomViews();
+            updateProductInfo(smInfo);
         });
     }
 
@@ -1284,9 +1288,10 @@ public class HomeActivity extends WifiAwareActivity implements SmInfoFragment.IS
 
     private void checkInstall() {
         InstallerLog.i(TAG, "Initial Config Status: " + installSummary.getConfigStatus());
-        // The preferred-version check comes first and is skipped in demo mode. When it fails, the
-        // dialog replaces the rest of the flow until the user upgrades or skips.
-        if (!isDemoMode() && !hasPrefVersion()) {
+        // The preferred-version check comes first and is skipped in demo mode and for PTP and
+        // cnRanger. When it fails, the dialog replaces the rest of the flow until the user upgrades
+        // or skips.
+        if (!isDemoMode() && smType != SMType.PTP && smType != SMType.cnRanger && !hasPrefVersion()) {
             showPrefSWDialog();
         } else if (smType == SMType.PTP) {
             startActivity(new Intent(this, QuickAlignActivity.class));
