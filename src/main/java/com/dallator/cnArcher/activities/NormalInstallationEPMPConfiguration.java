@@ -210,6 +210,10 @@ public class NormalInstallationEPMPConfiguration extends BaseDrawerActivity
     protected void onResume() {
         super.onResume();
         InstallerLog.d(TAG, "lifecycle onresume");
+        if (isTransactionPending) {
+            isTransactionPending = false;
+            stopProgress(true);
+        }
     }
 
     @Override
@@ -548,8 +552,9 @@ public class NormalInstallationEPMPConfiguration extends BaseDrawerActivity
         ScheduledExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
+                Snmp snmp = null;
                 try {
-                    Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+                    snmp = new Snmp(new DefaultUdpTransportMapping());
                     snmp.listen();
                     // Column order fixes the indices 0 to 4 read from each TableEvent below.
                     OID[] columns = new OID[5];
@@ -610,6 +615,12 @@ public class NormalInstallationEPMPConfiguration extends BaseDrawerActivity
                     }
 
                 } catch (Exception e) {
+                    if (snmp != null) {
+                        try {
+                            snmp.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     stopProgressWithError("Unable to read connected AP data.");
                     e.printStackTrace();
                 }
