@@ -170,6 +170,10 @@ public class NormalInstallationPMPConfiguration extends BaseDrawerActivity imple
     protected void onResume() {
         super.onResume();
         InstallerLog.d(TAG, "lifecycle onresume");
+        if (isTransactionPending) {
+            isTransactionPending = false;
+            stopProgress(true);
+        }
     }
 
     @Override
@@ -634,6 +638,14 @@ public class NormalInstallationPMPConfiguration extends BaseDrawerActivity imple
         // mFragment is still the IP configuration fragment here, so stopProgress(true) goes
         // through that branch a second time, publishing success again. With apObject now filled it
         // moves on to alignment.
+        if (apObject == null) {
+            if (readApDetailsCount < 3) {
+                readScanAPResultFromSM();
+            } else {
+                stopProgressWithError("Unable to read AP details");
+            }
+            return;
+        }
         stopProgress(true);
         InstallerLog.d(TAG, "onTableFinished :: Scan AP Result.");
     }
