@@ -446,6 +446,9 @@ public class SMLinkTest extends LocationDrawerActivity {
 
                             txtUplinkEffcy.setText(getString(R.string.efficiency, result.getUplinkEfficiency()));
                             txtDownlinkEffcy.setText(getString(R.string.efficiency, result.getDownlinkEfficiency()));
+                        } else {
+                            txtUplinkEffcy.setVisibility(View.GONE);
+                            txtDownlinkEffcy.setVisibility(View.GONE);
                         }
                     } else {
                         txtSNRDown.setVisibility(View.GONE);
