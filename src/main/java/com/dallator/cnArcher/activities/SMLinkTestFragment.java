@@ -61,6 +61,7 @@ public class SMLinkTestFragment extends CambiumBaseFragment {
     private SMType smType;
     private volatile String downlinkCode;
     private boolean isCnMaestroEnabled;
+    private volatile boolean locationPermissionPending;
 
     private SNMPResponseListener pmpListener = new SNMPResponseListener() {
         @Override
@@ -378,8 +379,9 @@ public class SMLinkTestFragment extends CambiumBaseFragment {
                 publishError("Downlink MSC mode read error: " + errorMsg);
             } else if (EPMPConstants.cambiumSTAUplinkMCSMode.equals(oid)) {
                 publishError("Uplink MSC mode read error: " + errorMsg);
+            } else {
+                publishError(errorMsg);
             }
-            publishError(errorMsg);
         }
     };
 
@@ -430,6 +432,7 @@ public class SMLinkTestFragment extends CambiumBaseFragment {
                 // Only the first write, latitude, turns a "Not writable" error into a permission
                 // change. Later failures only raise a warning.
                 if(errorMsg.endsWith("Not writable")) {
+                    locationPermissionPending = true;
                     changeSNMPPermissionOnSM(true);
                 } else {
                     showWarning(getStringValue(R.string.unable_to_set_lat, errorMsg));
@@ -632,10 +635,10 @@ public class SMLinkTestFragment extends CambiumBaseFragment {
                 InstallerLog.i(TAG, SYSM_DEVICE_LAT + result);
                 try {
                     installSummary.setLatitude(Double.parseDouble(result));
+                    getDeviceLongitudeEPMP();
                 } catch (NumberFormatException e) {
                     getExternalAntennaGainEPMP();
                 }
-                getDeviceLongitudeEPMP();
             } else if (oid.equals(EPMPConstants.systemDeviceLocLongitude)) {
                 InstallerLog.i(TAG, SYSM_DEVICE_LONG + result);
                 installSummary.setLongitude(Double.parseDouble(result));
@@ -922,8 +925,14 @@ public class SMLinkTestFragment extends CambiumBaseFragment {
     public void onSNMPPermissionChanged(boolean isChanged) {
         super.onSNMPPermissionChanged(isChanged);
         if(isChanged) {
-            // Restarts the PMP sequence from the mode write, keeping the current linkTestType.
-            getSnmpManager().setInt(SnmpConstants.linkTestModeBox, linkTestType, pmpListener);
+            if (locationPermissionPending) {
+                // Repeats the location write that asked for the permission change.
+                locationPermissionPending = false;
+                writeSMLocation(location);
+            } else {
+                // Restarts the PMP sequence from the mode write, keeping the current linkTestType.
+                getSnmpManager().setInt(SnmpConstants.linkTestModeBox, linkTestType, pmpListener);
+            }
         }
     }
 
@@ -931,6 +940,7 @@ public class SMLinkTestFragment extends CambiumBaseFragment {
     public void onSNMPPermissionError(boolean isError, String errorMsg) {
         super.onSNMPPermissionError(isError, errorMsg);
         if(isError) {
+            locationPermissionPending = false;
             publishError("Unable to run Link Test: SNMP permission error.");
         }
     }
