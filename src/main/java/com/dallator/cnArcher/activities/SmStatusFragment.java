@@ -398,6 +398,7 @@ public class SmStatusFragment extends CambiumBaseFragment {
     private void publishResponse(int requestCode, String data) {
         // Events are dropped while no callback is bound, i.e. between onPause and the next
         // onResume.
+        final SmStatusFragmentCallback mCallback = this.mCallback;
         if (mCallback != null) {
             switch (requestCode) {
                 // Unknown codes are ignored.
