@@ -11,7 +11,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -39,6 +38,10 @@ public class WifiFragment extends CambiumBaseFragment {
      * connect once results arrive.
      */
     private boolean flagConnectPostScan = false;
+    /** Settings of the connect that waits for scan results. */
+    private String pendingWifiSSID;
+    private String pendingWifiUserIp;
+    private String pendingWifiPassword;
     private ScanResult selectedScanResult;
     /**
      * Shared by every connectWithRetry call. Starting from 0, attempts run at counts 1, 2, 3 and
@@ -61,15 +64,13 @@ public class WifiFragment extends CambiumBaseFragment {
                     Log.d(TAG, "onReceive: action : " + action);
                     scanResults = wifiManager.getScanResults();
                     Log.d(TAG, scanResults.size() + " scanResults");
-                    // The SSID, IP and password come from preferences, not from the call that
-                    // started the scan.
+                    // The SSID, IP and password are those of the call that started the scan.
                     if (flagConnectPostScan && scanResults.size() > 0) {
                         Log.d(TAG, "connecting to saved wifi after scan complete");
 
-                        PrefManager pm = PrefManager.getInstance();
-                        String wifiUserIp = pm.getString("WifiUserIp");
-                        String wifiSSID = pm.getString("WifiSSID");
-                        String wifiPassword = pm.getString("WifiPassword");
+                        String wifiUserIp = pendingWifiUserIp;
+                        String wifiSSID = pendingWifiSSID;
+                        String wifiPassword = pendingWifiPassword;
 
                         // Results are present now, so this call clears flagConnectPostScan, unless
                         // it returns early on an empty SSID or IP, which leaves the flag set.
@@ -175,6 +176,9 @@ public class WifiFragment extends CambiumBaseFragment {
         if (scanResults == null || scanResults.size() == 0) {
             // initiate scan and wait for results in receiver.
             flagConnectPostScan = true;
+            pendingWifiSSID = wifiSSID;
+            pendingWifiUserIp = wifiUserIp;
+            pendingWifiPassword = wifiPassword;
             wifiManager.startScan();
             Log.d(TAG, "No scan results!!! Waiting for scan results...");
 
@@ -208,7 +212,7 @@ public class WifiFragment extends CambiumBaseFragment {
                     TurnOnWifiFragment.setDNS(new InetAddress[]{googleDns1, googleDns2}, wifiConfig);
                 }
                 TurnOnWifiFragment.assignHighestPriority(wifiConfig);
-                wifiManager.saveConfiguration();
+                retryCount = 0;
                 connectWithRetry(wifiConfig, wifiUserIp, wifiPassword);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
@@ -231,7 +235,12 @@ public class WifiFragment extends CambiumBaseFragment {
         }
 
         wifiConfig.SSID = String.format(QUOTED_FORMAT, selectedScanResult.SSID);
-        if (NetworkUtil.isSecurityEnabledOnWifi(selectedScanResult)) { // SECURED
+        if (selectedScanResult.capabilities.contains("WEP")) {
+            wifiConfig.wepKeys[0] = String.format(QUOTED_FORMAT, wifiPassword);
+            wifiConfig.wepTxKeyIndex = 0;
+            wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+        } else if (NetworkUtil.isSecurityEnabledOnWifi(selectedScanResult)) { // SECURED
             wifiConfig.preSharedKey = String.format(QUOTED_FORMAT, wifiPassword);
         } else { // OPEN
             wifiConfig.status = WifiConfiguration.Status.ENABLED;
@@ -251,13 +260,13 @@ public class WifiFragment extends CambiumBaseFragment {
     }
 
     /**
-     * Handler() binds to the calling thread's looper, and each attempt waits one second on that
-     * thread before adding the network.
+     * Each attempt runs on its own background thread and waits one second there before adding
+     * the network.
      */
     private void connectWithRetry(WifiConfiguration wifiConfig, String wifiUserIp, String wifiPassword) {
         retryCount ++;
 
-        new Handler().post(() -> {
+        new Thread(() -> {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -278,6 +287,7 @@ public class WifiFragment extends CambiumBaseFragment {
 
             } else {
                 wifiManager.enableNetwork(netwName, true);
+                wifiManager.saveConfiguration();
                 boolean connected = wifiManager.reconnect();
                 if (connected) {
                     Log.i(TAG, "should be connected");
@@ -286,11 +296,12 @@ public class WifiFragment extends CambiumBaseFragment {
                 } else {
                     if (retryCount <= 3) {
                         Log.i(TAG, "retrying...");
+                        wifiManager.removeNetwork(netwName);
                         connectWithRetry(wifiConfig, wifiUserIp, wifiPassword);
                     }
                 }
             }
-        });
+        }).start();
     }
 
     /**
