@@ -81,6 +81,7 @@ public class DBManagerConcurrent implements IDBManager {
 
         } catch (Exception e) {
             InstallerLog.e(TAG, "Error in openDatabase() ", e);
+            mOpenCounter.decrementAndGet();
             result = false;
         }
         return result;
