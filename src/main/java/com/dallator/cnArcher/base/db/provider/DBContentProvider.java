@@ -70,7 +70,7 @@ public class DBContentProvider extends ContentProvider {
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
-        int lRes = -1;
+        int lRes = 0;
         SQLiteDatabase db = getDbManager().getWritableDatabase();
         try {
             db.beginTransaction();
