@@ -228,7 +228,7 @@ public class SqlLogger {
                             strBuilder.append(cursor.getFloat(j));
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
-                            strBuilder.append(cursor.getInt(j));
+                            strBuilder.append(cursor.getLong(j));
                             break;
                         case Cursor.FIELD_TYPE_STRING:
                             strBuilder.append(cursor.getString(j));
