@@ -81,7 +81,7 @@ public abstract class DbTable<T> implements IContentValueConverter<T>,
                 return "vnd.android.cursor.item/vnd.cnArcher." + table;
 
             case TYPE_TABLE:
-                return "vnd.android.cursor.item/vnd.cnArcher." + table;
+                return "vnd.android.cursor.dir/vnd.cnArcher." + table;
 
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -302,8 +302,7 @@ public abstract class DbTable<T> implements IContentValueConverter<T>,
 
         // Observers are notified only when at least one row changed.
         if (count > 0) {
-            Uri rowUri = ContentUris.withAppendedId(getUri(), count);
-            mContext.getContentResolver().notifyChange(rowUri, null);
+            mContext.getContentResolver().notifyChange(uri, null);
         }
 
         return count;
