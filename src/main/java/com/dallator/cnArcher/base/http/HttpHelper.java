@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -54,9 +55,10 @@ public class HttpHelper {
      * every exception goes to onError, and the exception message may be null.
      */
     private static void get(int id, HttpResponseCallback callback, String ip, String port, String query) {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL("http://" + ip + ":" + port + "/" + query);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
 
             urlConnection.setRequestMethod("GET");
@@ -66,14 +68,15 @@ public class HttpHelper {
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == HttpsURLConnection.HTTP_OK) {
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder sb = new StringBuilder();
 
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Each line keeps a trailing newline, so "a" and "b" come back as "a\nb\n"
-                    // under the key "response".
-                    sb.append(line).append("\n");
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Each line keeps a trailing newline, so "a" and "b" come back as "a\nb\n"
+                        // under the key "response".
+                        sb.append(line).append("\n");
+                    }
                 }
                 HashMap<String, String> result = new HashMap<>();
                 result.put("response", sb.toString());
@@ -84,6 +87,10 @@ public class HttpHelper {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError(id, e.getMessage());
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -108,8 +115,12 @@ public class HttpHelper {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int bytesRead;
-        while ((bytesRead = urlConnection.getInputStream().read(buffer)) != -1) {
-            baos.write(buffer, 0, bytesRead);
+        try (InputStream in = urlConnection.getInputStream()) {
+            while ((bytesRead = in.read(buffer)) != -1) {
+                baos.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            urlConnection.disconnect();
         }
 
         final String json = baos.toString(HttpConstants.ENCODING);
@@ -138,9 +149,10 @@ public class HttpHelper {
     }
 
     private static void post(int id, HttpResponseCallback callback, String ip, String port, String query, String... data) {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL("http://" + ip + ":" + port + "/" + query);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setRequestMethod("POST");
             urlConnection.setConnectTimeout(HttpConstants.TIMEOUT);
@@ -150,24 +162,26 @@ public class HttpHelper {
 
             // The body has to be written and closed before getResponseCode, which sends the
             // request and waits for the reply.
-            OutputStream os = urlConnection.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, HttpConstants.ENCODING));
-            String params = getPostDataString(data);
-            writer.write(params);
-            writer.flush();
-            writer.close();
-            os.close();
+            try (OutputStream os = urlConnection.getOutputStream();
+                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, HttpConstants.ENCODING))) {
+                String params = getPostDataString(data);
+                writer.write(params);
+                writer.flush();
+                writer.close();
+                os.close();
+            }
 
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == HttpsURLConnection.HTTP_OK) {
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder sb = new StringBuilder();
 
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Lines are joined with no separator, which XML parsing tolerates.
-                    sb.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Lines are joined with no separator, which XML parsing tolerates.
+                        sb.append(line);
+                    }
                 }
 
                 HashMap<String, String> result = parseXML(sb.toString());
@@ -178,6 +192,10 @@ public class HttpHelper {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError(id, e.getMessage());
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -264,7 +282,11 @@ public class HttpHelper {
             // The body is read from a stream opened by url.openStream(), separate from
             // urlConnection. Errors propagate as IOException, so true is the only value ever
             // returned.
-            IOUtils.copy(url.openStream(), outStream);
+            try (InputStream in = url.openStream()) {
+                IOUtils.copy(in, outStream);
+            } finally {
+                urlConnection.disconnect();
+            }
         }
         return true;
     }
