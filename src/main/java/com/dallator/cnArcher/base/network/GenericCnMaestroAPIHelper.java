@@ -198,6 +198,7 @@ public class GenericCnMaestroAPIHelper {
 
             @Override
             public void onFailure(Call<OnPremisesVersionResponse> call, Throwable t) {
+                InstallerLog.e(TAG, GET_CN_MAESTRO_VERSION_ERROR + t.getMessage());
                 resetRetrofitConfig(retrofitConfig);
                 if (result != null) {
                     result.onCompleted();
