@@ -133,13 +133,15 @@ public class LoginHelper {
      * makes one call instead.
      */
     public void login(String email, String pwd, boolean isAutoSignIn, Result result, boolean isOnPremises) {
-        this.result = result;
-        // result is replaced before the busy check, so the rejection is delivered to the caller
-        // that was turned away.
+        // The rejection is delivered straight to the caller that was turned away; result is
+        // replaced only after the busy check.
         if (isProcess) {
-            reportError("Previous login in already in process.Please wait..", null);
+            InstallerLog.e(TAG, "Previous login in already in process.Please wait..");
+            if (result != null)
+                result.error("Previous login in already in process.Please wait..", -1, null);
             return;
         }
+        this.result = result;
         isProcess = true;
         this.isAutoSignIn = isAutoSignIn;
         this.email = email;
@@ -639,6 +641,7 @@ public class LoginHelper {
         if (this.result != null)
             this.result.error(msg, errorCode, e);
         isProcess = false;
+        opening = false;
     }
 
     /**
@@ -648,6 +651,7 @@ public class LoginHelper {
     private GenericCnMaestroAPIHelper.HttpCompletedListener httpCompletedListener = new GenericCnMaestroAPIHelper.HttpCompletedListener() {
         @Override
         public void onCompleted() {
+            isProcess = false;
             result.success(user);
         }
 
