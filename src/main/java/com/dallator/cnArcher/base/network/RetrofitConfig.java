@@ -196,7 +196,7 @@ public class RetrofitConfig {
                         @Override
                         public synchronized List<Cookie> loadForRequest(HttpUrl url) {
                             List<Cookie> cookies = super.loadForRequest(url);
-                            Log.d(TAG, "loadForRequest : " + cookies);
+                            Log.d(TAG, "loadForRequest : " + cookies.size());
                             PrefManager prefManager = PrefManager.getInstance();
                             boolean sidFound = false;
                             boolean xsrFound = false;
@@ -222,7 +222,7 @@ public class RetrofitConfig {
                                 Log.d(TAG, "Returning empty cookie jar");
                                 return new ArrayList<>();
                             }
-                            Log.d(TAG, "cookies :" + cookies);
+                            Log.d(TAG, "cookies :" + cookies.size());
                             return cookies;
                         }
                         @Override
@@ -230,7 +230,7 @@ public class RetrofitConfig {
                             // The cookies are persisted first. The sid and XSRF-TOKEN values are
                             // then copied into the prefs that headerServerInterceptor reads.
                             super.saveFromResponse(url, cookies);
-                            Log.d(TAG, "saveFromResponse : " + cookies);
+                            Log.d(TAG, "saveFromResponse : " + cookies.size());
                             PrefManager prefManager = PrefManager.getInstance();
                             for(Cookie cookie : cookies){
                                 if(cookie.name().equals(SID)) {
