@@ -132,6 +132,17 @@ public final class SnmpManager extends SnmpManagerDemo {
         return csConnected;
     }
 
+    private static void closeQuietly(Snmp snmp) {
+        if (snmp == null) {
+            return;
+        }
+        //noinspection EmptyCatchBlock
+        try {
+            snmp.close();
+        } catch (IOException e) {
+        }
+    }
+
     @Override
     public void set(final OID oid, final AbstractVariable value, final SNMPResponseListener responseListener) {
         if (PrefManager.getInstance().getBoolean("IsDemoMode")) {
@@ -144,12 +155,14 @@ public final class SnmpManager extends SnmpManagerDemo {
                 PDU pdu = new PDU();
                 pdu.add(new VariableBinding(new OID(oid), value));
                 pdu.setType(PDU.SET);
+                Snmp snmp = null;
                 try {
-                    Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+                    snmp = new Snmp(new DefaultUdpTransportMapping());
                     snmp.listen();
                     ResponseListener listener = new SNMPResponse(snmp, responseListener);
                     snmp.send(pdu, communityTarget, USR_HANDLED, listener);
                 } catch (Exception e) {
+                    closeQuietly(snmp);
                     InstallerLog.e(TAG, e.getMessage());
                     responseListener.onSNMPErrorReceived(pdu.getVariableBindings(), e.getMessage());
                 }
@@ -166,12 +179,14 @@ public final class SnmpManager extends SnmpManagerDemo {
                 PDU pdu = new PDU();
                 pdu.add(new VariableBinding(new OID(oid)));
                 pdu.setType(PDU.GET);
+                Snmp snmp = null;
                 try {
-                    Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+                    snmp = new Snmp(new DefaultUdpTransportMapping());
                     snmp.listen();
                     ResponseListener listener = new SNMPResponse(snmp, responseListener);
                     snmp.send(pdu, communityTarget, USR_HANDLED, listener);
                 } catch (Exception e) {
+                    closeQuietly(snmp);
                     InstallerLog.e(TAG, e.getMessage());
                     responseListener.onSNMPErrorReceived(pdu.getVariableBindings(), e.getMessage());
                 }
@@ -185,14 +200,16 @@ public final class SnmpManager extends SnmpManagerDemo {
             super.getTable(id, colIDs, responseListener);
         } else {
             ScheduledExecutor.getInstance().execute(() -> {
+                Snmp snmp = null;
                 try {
-                    Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+                    snmp = new Snmp(new DefaultUdpTransportMapping());
                     snmp.listen();
                     TableUtils utils = new TableUtils(snmp, new DefaultPDUFactory(PDU.GETBULK));
                     TableListener listener = new SNMPTableResponse(id, snmp, responseListener);
                     // Null lower and upper bounds walk the whole table.
                     utils.getTable(communityTarget, colIDs, listener, USR_HANDLED, null, null);
                 } catch (Exception e) {
+                    closeQuietly(snmp);
                     InstallerLog.e(TAG, e.getMessage());
                     responseListener.onTableRetrieveError(id, e.getMessage());
                 }
@@ -290,7 +307,7 @@ public final class SnmpManager extends SnmpManagerDemo {
                     // One string per column, in the order of the requested column OIDs.
                     String[] rowData = new String[event.getColumns().length];
                     for (int i = 0; i < rowData.length; i++) {
-                        rowData[i] = event.getColumns()[i].toValueString();
+                        rowData[i] = event.getColumns()[i] == null ? null : event.getColumns()[i].toValueString();
                     }
                     listener.onRowReceived(tableID, rowData);
                     return true;
