@@ -41,11 +41,12 @@ public class SnmpManagerDemo extends ISnmpManager {
     private final float MAX_RADIO_DBM = -40F;
 
     /**
-     * Starts at 2 and grows by 2 each time a rescan thread finishes, so a poller can detect
+     * Starts at 2 and grows by 2 each time the latest rescan thread finishes, so a poller can detect
      * completion by watching the value rise.
      */
     private volatile AtomicInteger scanCycleCountValue = new AtomicInteger(INITIAL_SCAN_CYCLE_COUNT);
     private volatile AtomicInteger currentBandwidthPosition = new AtomicInteger(0);
+    private final AtomicInteger rescanGeneration = new AtomicInteger(0);
     private String antennaGainValue = "16";
 
     private volatile long waitTime = 0;
@@ -481,6 +482,7 @@ public class SnmpManagerDemo extends ISnmpManager {
         sessionStatusValue = "SCANNING";
         currentBandwidthPosition.set(0);
         scanCycleCountValue.set(INITIAL_SCAN_CYCLE_COUNT);
+        final int generation = rescanGeneration.incrementAndGet();
 
         new Thread(() -> {
             int waitTime = 2000;
@@ -509,6 +511,9 @@ public class SnmpManagerDemo extends ISnmpManager {
                 } catch (InterruptedException e) {
                     InstallerLog.e(TAG, "Rescan thread interrupted.");
                 }
+                if (rescanGeneration.get() != generation) {
+                    return;
+                }
                 currentBandwidthPosition.set(currentBandwidth + 1);
 
             }
@@ -520,6 +525,9 @@ public class SnmpManagerDemo extends ISnmpManager {
                 InstallerLog.e(TAG, "Rescan thread interrupted.");
             }
 
+            if (rescanGeneration.get() != generation) {
+                return;
+            }
             final int cyclesCount = scanCycleCountValue.get();
             // Adding 2 moves the count past its reset value, which marks this scan as finished for
             // pollers.
