@@ -324,7 +324,7 @@ public abstract class CambiumBaseActivity extends AppCompatActivity implements V
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == MSG_POST_RUN_ASYNC) {
+            if (msg.what == MSG_POST_RUN_ASYNC && isAlive()) {
                 stopProgressDialog();
                 onPostRunAsync(mHandlerRequestCode, asycResult);
                 // Reset only after the callback, which still receives the code the task ran with.
@@ -434,6 +434,9 @@ public abstract class CambiumBaseActivity extends AppCompatActivity implements V
 
         if (this instanceof ClaimActivity) {
             setOnBoardMode(false);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         isAlive = false;
 
