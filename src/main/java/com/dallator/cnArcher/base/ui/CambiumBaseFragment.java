@@ -222,7 +222,7 @@ public class CambiumBaseFragment extends Fragment implements View.OnClickListene
                         PMPUtils.showPMPPasswordErrorDialog(getActivity(), new PMPHttpHelper.LoginCallback() {
                             @Override
                             public void onLogin() {
-                                changeSNMPPermissionOnSM(true);
+                                changeSNMPPermissionOnSM(enabled);
                             }
 
                             @Override
