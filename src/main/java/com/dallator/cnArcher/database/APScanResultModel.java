@@ -247,6 +247,11 @@ public class APScanResultModel extends BaseModel implements Comparable{
     }
 
     @Override
+    public int hashCode() {
+        return apMacAddress == null ? 0 : apMacAddress.hashCode();
+    }
+
+    @Override
     public String toString() {
         String string = "";
         string = string + "Tower Name :: "+towerName;
