@@ -136,8 +136,13 @@ public class APePMPScanResultTable extends DbTable<APePMPScanModel> {
      * @return A {@link APePMPScanModel}
      */
     public APePMPScanModel getScanResultById(int scanResultID) {
-        return DbUtil.get(query("_id = ? ",
-                new String[] {String.valueOf(scanResultID)}), this);
+        Cursor cursor = query("_id = ? ",
+                new String[] {String.valueOf(scanResultID)});
+        try {
+            return DbUtil.get(cursor, this);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
