@@ -151,7 +151,7 @@ public class FrequencyTable extends DbTable<FrequencyModel> {
 		}
 		// Positional arguments: %1$ is the table, %2$ the bands column used for SELECT, COUNT and
 		// GROUP BY, %3$=%4$ is status=1, and %5$ the device type.
-		String sqlQuery = String.format(Locale.getDefault(), "SELECT %2$s, COUNT(%2$s) FROM %1$s WHERE %3$s=%4$d AND %5$s='%6$s' GROUP BY %2$s;",
+		String sqlQuery = String.format(Locale.US, "SELECT %2$s, COUNT(%2$s) FROM %1$s WHERE %3$s=%4$d AND %5$s='%6$s' GROUP BY %2$s;",
 				DBTables.FREQUENCY_TABLE_NAME, DBTableColumns.FrequencyTableColumns.BANDS, 
 				DBTableColumns.FrequencyTableColumns.STATUS, 1, 
 				DBTableColumns.FrequencyTableColumns.DEVICE_TYPE, deviceType);
@@ -162,6 +162,8 @@ public class FrequencyTable extends DbTable<FrequencyModel> {
 				int selectedCount = cursor.getInt(1);
 				selectedCountPerBand.put(band, selectedCount);
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return selectedCountPerBand;
