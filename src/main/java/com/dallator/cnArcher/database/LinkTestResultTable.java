@@ -128,10 +128,11 @@ public class LinkTestResultTable extends DbTable<LinkTestResultModel>
             super.onUpgrade(db, oldVersion, newVersion);
             return;
         }
-        // Only old versions 11 to 13 add the four SNR columns here; any other version skips this
+        // Only old versions 10 to 13 add the four SNR columns here; any other version skips this
         // block.
         switch (oldVersion)
         {
+            case 10:
             case 11:
             case 12:
             case 13:
@@ -147,7 +148,7 @@ public class LinkTestResultTable extends DbTable<LinkTestResultModel>
                 break;
         }
         InstallerLog.i(TAG, "onUpgrade: not dropping existing table");
-        // Runs after the switch for every old version from 10 to 21, so 11 to 13 get both the SNR
+        // Runs after the switch for every old version from 10 to 21, so 10 to 13 get both the SNR
         // and the efficiency columns. ADD COLUMN fails if the column already exists, so each
         // column must be added once per upgrade path.
         if (oldVersion < 22)
