@@ -207,7 +207,7 @@ public class WorkOrderTable extends DbTable<WorkOrder> {
             // added; from 24, only staging_config is added. ADD COLUMN fails on a column that
             // already exists, so each step must run only for versions older than the one that
             // introduced it.
-            if(oldVersion < 23) {
+            if(oldVersion < 24) {
                 db.execSQL("ALTER TABLE WorkOrders ADD COLUMN color_code INTEGER ;");
                 db.execSQL("ALTER TABLE WorkOrders ADD COLUMN epmp_ap_ssid TEXT ;");
             }
