@@ -123,9 +123,11 @@ public class AlignmentActivity extends BaseDrawerActivity implements SNMPRespons
 
         @Override
         public void onTableFinished(int sessionId) {
-            // isError is never cleared, so after one table error a finished table no longer moves
-            // on to writing the AP settings.
-            if(!isError){
+            // A finished table after a table error does not move on to writing the AP settings.
+            // The flag is then cleared so a later read can move on.
+            boolean failed = isError;
+            isError = false;
+            if(!failed){
                 InstallerLog.d(TAG, "Table retrieval finished. frequencies : " + prevFrequencies);
                 configApBandwidthOnSm();
             }
@@ -255,7 +257,11 @@ public class AlignmentActivity extends BaseDrawerActivity implements SNMPRespons
             if (SnmpConstants.bandwidthScan.equals(oid)) {
                 InstallerLog.d(TAG, "Restored bandwidths");
                 prevBandwidths = null;
-                getCurrentSetFreequencyList();
+                if (prevFrequencies != null) {
+                    getCurrentSetFreequencyList();
+                } else {
+                    handlePendingAction();
+                }
             } else if(SnmpConstants.rfScanList.equals(oid)) {
                 InstallerLog.d(TAG, "Restored frequencies");
                 prevFrequencies = null;
@@ -527,8 +533,8 @@ public class AlignmentActivity extends BaseDrawerActivity implements SNMPRespons
     }
 
     /**
-     * ePMP keeps one headless AlignmentFragment, found by tag. cnRanger adds a new fragment on
-     * every resume. PMP outside quick-align backs up the scan list before anything is written.
+     * ePMP keeps one headless AlignmentFragment, found by tag. cnRanger likewise keeps one
+     * RangerAlignmentFragment. PMP outside quick-align backs up the scan list before anything is written.
      */
     @Override
     protected void onResume() {
@@ -544,10 +550,16 @@ public class AlignmentActivity extends BaseDrawerActivity implements SNMPRespons
             }
         } else if (smType == SMType.cnRanger) {
             FragmentManager fm = getSupportFragmentManager();
-            fragment = RangerAlignmentFragment.Companion.newInstance(this, this, installSummary);
-            fm.beginTransaction().add(fragment, "RangerAlignmentFragment").commit();
+            fragment = (RangerAlignmentFragment) fm.findFragmentByTag("RangerAlignmentFragment");
+            if (fragment == null) {
+                fragment = RangerAlignmentFragment.Companion.newInstance(this, this, installSummary);
+                fm.beginTransaction().add(fragment, "RangerAlignmentFragment").commit();
+            }
         } else if (isQuickAlignMode()) {
             checkDeviceType();
+        } else if (prevBandwidths != null || prevFrequencies != null) {
+            //The scan list is already saved, so only the polling stopped in onPause starts again
+            scheduleDeviceStatusCalls();
         } else {
             //Saves the current scan list first so it can be restored when the user presses back or cancels
             readCurrentBandwidths();
@@ -691,6 +703,7 @@ public class AlignmentActivity extends BaseDrawerActivity implements SNMPRespons
             if(installSummary.getLatitude() != 0){
                 ((RangerAlignmentFragment)fragment).isCBRSEnabled();
             } else {
+                stopProgressDialog();
                 proceedWithInstallerNoteScreen();
             }
         } else if (isDemoMode() || isQuickAlignMode() || smType == SMType.ePMP) {
@@ -1019,9 +1032,9 @@ public class AlignmentActivity extends BaseDrawerActivity implements SNMPRespons
             InstallerLog.d(TAG, "Restoring user's scan list on SM");
             stopExecutor();
             this.pendingAction = pendingAction;
-            // With both saved, bandwidths are restored first and restoreListener chains the
-            // frequencies. With neither saved, the action runs at once.
-            if (prevBandwidths != null && prevFrequencies != null) {
+            // With bandwidths saved, they are restored first and restoreListener chains the
+            // frequencies if those are saved too. With neither saved, the action runs at once.
+            if (prevBandwidths != null) {
                 startProgressDialog("Restoring scan list...");
                 restoreBandwidths();
             } else if (prevFrequencies != null) {

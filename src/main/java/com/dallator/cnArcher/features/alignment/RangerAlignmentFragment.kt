@@ -88,6 +88,9 @@ class RangerAlignmentFragment : CambiumBaseFragment() {
         // The host must be a CambiumBaseActivity. It is held weakly and cleared in onDetach, so
         // error reporting skips a detached activity.
         mActivity = WeakReference(context as CambiumBaseActivity)
+        // A retained instance found again after the activity is recreated reports to the new one.
+        if (context is AlignmentFragment.AlignmentCallback) callback = context
+        if (context is ILocationUpdateCallback) locationUpdateCallback = context
     }
 
     override fun onDetach() {
