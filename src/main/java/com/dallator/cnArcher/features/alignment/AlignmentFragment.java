@@ -29,6 +29,7 @@ public class AlignmentFragment extends CambiumBaseFragment implements EPMPHTTPHe
 
     private WeakReference<BaseDrawerActivity> mActivity = new WeakReference<>(null);
     private Future future;
+    private ScheduledExecutorService worker;
     private AtomicBoolean isRunning = new AtomicBoolean(false);
 
     private AlignmentCallback callback;
@@ -66,7 +67,7 @@ public class AlignmentFragment extends CambiumBaseFragment implements EPMPHTTPHe
     }
 
     public void getAlignmentData() {
-        final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
+        worker = Executors.newSingleThreadScheduledExecutor();
         // The first tick runs at once, then every 400 ms. Each onResume builds a new executor.
         future = worker.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -112,6 +113,9 @@ public class AlignmentFragment extends CambiumBaseFragment implements EPMPHTTPHe
         if (future != null && !future.isCancelled()) {
             // cancel(true) also interrupts a tick that is currently running.
             future.cancel(true);
+        }
+        if (worker != null) {
+            worker.shutdownNow();
         }
     }
 
