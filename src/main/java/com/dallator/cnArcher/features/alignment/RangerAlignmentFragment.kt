@@ -12,6 +12,7 @@ import com.dallator.cnArcher.utils.RangerHttpHelper
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import retrofit2.Call
 import retrofit2.Callback
@@ -50,6 +51,7 @@ class RangerAlignmentFragment : CambiumBaseFragment() {
     private var mActivity = WeakReference<CambiumBaseActivity>(null)
     private var installSummary: InstallSummary? = null
     private var future: Future<*>? = null
+    private var executor: ScheduledExecutorService? = null
 
     private var isRunning: Boolean? = false
     private var isProcessInitiated: Boolean? = false
@@ -65,6 +67,7 @@ class RangerAlignmentFragment : CambiumBaseFragment() {
         isRunning = true
         // Polls every 400 ms starting immediately; each call creates its own executor.
         val timer = Executors.newSingleThreadScheduledExecutor()
+        executor = timer
         future = timer.scheduleAtFixedRate(object : Runnable {
             override fun run() {
                 // A tick starts a new chain avgrsrp, rsrp.0, rsrp.1 only when inProgress is clear.
@@ -151,6 +154,7 @@ class RangerAlignmentFragment : CambiumBaseFragment() {
                 future!!.cancel(true)
             }
         }
+        executor?.shutdownNow()
 
     }
 
@@ -220,9 +224,13 @@ class RangerAlignmentFragment : CambiumBaseFragment() {
                                     getRsrp0()
                                 }
                             } else{
-                                // A value without a decimal point is dropped and avgrsrp is
-                                // requested again at once, without checking isRunning.
-                                getAvgRsrp()
+                                // A value without a decimal point is used as it is.
+                                if (alignmentData != null) {
+                                    alignmentData!!.currentDbm = snr.toFloat()
+                                }
+                                if (isRunning == true) {
+                                    getRsrp0()
+                                }
                             }
 
                         }
@@ -275,10 +283,14 @@ class RangerAlignmentFragment : CambiumBaseFragment() {
                     }
 
                 } else {
-                    // A non-200 reply to the CBRS status still goes on to write the coordinates;
-                    // any other non-200 reply is handled as a failure.
+                    // A non-200 reply to the CBRS status still goes on to write the coordinates
+                    // when there is a location; any other non-200 reply is handled as a failure.
                     if (path.equals("tyndallcbrs/status.0/cbsdStateStr.0")) {
-                        setLatitude()
+                        if (installSummary!!.latitude == 0.0) {
+                            locationUpdateCallback!!.onRangerLocationNotUpdated()
+                        } else {
+                            setLatitude()
+                        }
                     } else {
                         onFailure(call, Throwable("error code" + response.code()))
                     }
@@ -289,8 +301,8 @@ class RangerAlignmentFragment : CambiumBaseFragment() {
                 InstallerLog.d(TAG,"onFailure")
                 var path = call.request().url().toString()
                 path = Regex("%2F").replace(EndPoints.getEndpointFromUrl(path),"/")
-                // Failures of the four statistics reads are only logged. Every other failure also
-                // shows an error, which clears inProgress.
+                // Failures of the four statistics reads are logged and clear inProgress, so the
+                // next tick starts a new cycle. Every other failure also shows an error.
                 if (path != null && path.equals("tyndallradio/statistics.0/bestrsrp.0", ignoreCase = true)) {
                     InstallerLog.d(TAG,"onFailure : BEST_RSRP "+t.message)
                 } else if (path != null && path.equals("tyndallradio/statistics.0/avgrsrp.0", ignoreCase = true)){
@@ -301,6 +313,9 @@ class RangerAlignmentFragment : CambiumBaseFragment() {
                     InstallerLog.d(TAG,"onFailure : RSRP_1 "+t.message)
                 } else{
                     showError("Unable to fetch the SM signal statistics "+t.message)
+                }
+                if (inProgress != null) {
+                    inProgress!!.set(false)
                 }
 
                 // The CBRS check and both coordinate writes report the location as not updated
