@@ -120,6 +120,9 @@ class BarcodeResultFragment : BottomSheetDialogFragment() {
                         val i = Intent(activity, CnArcherSettings::class.java).putExtra("ImportConfig",value).putExtra("ScanResult",true)
                         activity.startActivity(i)
                         activity.finish()
+                    } else {
+                        activity.showToast("Not Supported by App")
+                        dismiss()
                     }
                 } catch (ex : JSONException) {
                     // Not JSON: a 12-character value starting with "W" is treated as a claim code
