@@ -81,7 +81,7 @@ class BarcodeScanActivity : AppCompatActivity(), SurfaceHolder.Callback, Camera.
 
     override fun onResume() {
         super.onResume()
-        workflowModel.workflowState = WorkflowState.DETECTING
+        if (workflowModel.workflowState != WorkflowState.DETECTED) workflowModel.workflowState = WorkflowState.DETECTING
         startCamera()
     }
 
