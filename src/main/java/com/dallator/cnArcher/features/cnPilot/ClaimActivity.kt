@@ -188,7 +188,7 @@ class ClaimActivity : BaseDrawerActivity(), ClaimCallback {
                 // settings. Otherwise the login error dialog is shown.
                 if (resultCode == RESULT_OK && CNMaestroUtils.getServerType() == "1" && CNMaestroUtils.hasLastLogin() && CNMaestroUtils.isLastLoginSameAsSetting()
                 ) {
-                    onLoggedIn()
+                    onNextButtonClicked(null)
                 } else {
                     this.showDialog(getString(R.string.err_login))
                 }
@@ -268,7 +268,8 @@ class ClaimActivity : BaseDrawerActivity(), ClaimCallback {
                                 stopProgressDialog()
                                 showToast(R.string.err_token_expired)
                                 onTokenExpired()
-                            }
+                            } else
+                                stopProgressWithError(error.throwable.message)
                         } else
                             stopProgressWithError(error.throwable.message)
                     }
