@@ -53,6 +53,12 @@ class PilotOnBoardFragment : CambiumBaseFragment() {
         super.onDetach()
     }
 
+    override fun onDestroy() {
+        stopStatusCalls()
+
+        super.onDestroy()
+    }
+
     private val approveCallback = object : ResultCallback {
         override fun onSuccess() {
             publishProgress(getStringValue(R.string.checking_status))
