@@ -57,6 +57,7 @@ class CnRangerActivity : CambiumBaseActivity() {
                         claimSIM(device.msn)
                     } catch (e: Exception) {
                         InstallerLog.e(TAG, e)
+                        stopProgressDialog()
                         showToast("Error: ${e.message}")
                     }
                 } else {
