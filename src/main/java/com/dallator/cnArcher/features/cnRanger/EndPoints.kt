@@ -72,7 +72,7 @@ class EndPoints {
 
         const val SET_AP_PRIORITY = "tyndallradio/apPriorityElement.0/addCell.0"
         const val ADD_TO_AP_PRIORITY_LIST = "tyndallradio/apPriorityList.0/pci.0"
-        const val CLEAR_CELL_PRIORITY = "tyndallradio/apPriorityElement.0/ clearPrioCellList.0"
+        const val CLEAR_CELL_PRIORITY = "tyndallradio/apPriorityElement.0/clearPrioCellList.0"
 
         const val ANTENNA_TYPE = "tyndallradio/smRadio.0/antennaType.0"
 
