@@ -168,10 +168,10 @@ class RangerScanResultFragment : CambiumBaseFragment() {
                 if (endPoint == "tyndallradio/apScanResults.0/numberApDetected.0")
                 {
 
-                    // A zero or empty count finishes with success, but onApScanCompleted is never
-                    // called.
+                    // A zero or empty count finishes with success and hands over the empty list.
                     if(data.equals("0") || data.length == 0) {
                         stopProgressWithSuccess()
+                        apScanCallback?.onApScanCompleted(apScanResultList)
 
                     } else {
                         InstallerLog.d(TAG,"Ranger ap detected count " + data)
