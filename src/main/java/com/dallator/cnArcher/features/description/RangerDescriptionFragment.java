@@ -173,7 +173,7 @@ public class RangerDescriptionFragment extends SMDescFragment {
                                     getEndpoint("tyndallnetwork/lan.0/ipAddress.0/lanIpNetmask.0", cnRangerListener);
                             break;
                         case "tyndallnetwork/lan.0/ipAddress.0/lanIpNetmask.0":
-                            ethDetails.setSubnetMask(body.replace(",", "."));
+                            ethDetails.setSubnetMask(body.replace(", ", "."));
                             if (mActivity.get() != null) {
                                 mActivity.get().showEthernetDetails(ethDetails);
                             }
@@ -237,6 +237,7 @@ public class RangerDescriptionFragment extends SMDescFragment {
      * back.
      */
     private void getHostName() {
+        stopRangerAccessExecutor();
         rangerAccessFuture = RangerHttpHelper.Companion.getInstance().
                 getAtFixedRate("platform/host.0/hostName.0",
                         "GET", cnRangerListener, 60L);
@@ -269,6 +270,7 @@ public class RangerDescriptionFragment extends SMDescFragment {
 
     @Override
     public void factoryResetSM() {
+        rebootCompleted.set(false);
         InstallerLog.d(TAG, "factory reseting ranger SM");
         publishProgress("Setting factory defaults on SM...");
         RangerHttpHelper.Companion.getInstance().
