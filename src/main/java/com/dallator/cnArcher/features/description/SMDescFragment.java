@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dallator.cnArcher.CambiumApplication;
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.http.HttpHelper;
 import com.dallator.cnArcher.base.snmp.EPMPConstants;
@@ -639,7 +640,7 @@ public class SMDescFragment extends CambiumBaseFragment implements HttpResponseC
                 }
             } else if (oid.equals(SnmpConstants.currentBandwidth)) {
                 InstallerLog.d(TAG, "currentBandwidth: " + value);
-                String[] modes = getResources().getStringArray(R.array.bandwidth3);
+                String[] modes = CambiumApplication.getAppContext().getResources().getStringArray(R.array.bandwidth3);
 
                 // The value is a 1-based index into R.array.bandwidth3, e.g. 2 selects modes[1].
                 // Values not above 0 are shown as received.
