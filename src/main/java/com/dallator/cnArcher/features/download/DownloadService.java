@@ -134,6 +134,11 @@ public class DownloadService extends Service {
 			ArrayList<BaseSoftwareImage> baseSoftwareImages = intent.getParcelableArrayListExtra("EXTRA_DATA");
 			downloadAll(baseSoftwareImages);
 		}
+
+		if (tasks.isEmpty()) {
+			stopForeground(true);
+			stopSelf();
+		}
 	}
 
 	public void downloadAll(ArrayList<BaseSoftwareImage> downloadList){
