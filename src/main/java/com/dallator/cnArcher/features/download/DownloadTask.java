@@ -67,7 +67,7 @@ public class DownloadTask implements Runnable {
 				}
 				total += count;
 				long currentTime = System.currentTimeMillis();
-				if ((currentTime - lastPublishTime) > TIME_THRESHOLD) {
+				if ((currentTime - lastPublishTime) > TIME_THRESHOLD && urlConnection.getContentLength() > 0) {
 					publishProgress((int) (total * 100 / urlConnection.getContentLength()));
 					lastPublishTime = currentTime;
 				}
