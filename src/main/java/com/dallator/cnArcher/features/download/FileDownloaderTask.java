@@ -62,7 +62,7 @@ public class FileDownloaderTask extends AsyncTask<String, Integer, Boolean> {
                 }
                 total += count;
                 long currentTime = System.currentTimeMillis();
-                if ((currentTime - lastPublishTime) > TIME_THRESHOLD) {
+                if ((currentTime - lastPublishTime) > TIME_THRESHOLD && urlConnection.getContentLength() > 0) {
                     publishProgress((int) (total * 100 / urlConnection.getContentLength()));
                     lastPublishTime = currentTime;
                 }
@@ -102,8 +102,8 @@ public class FileDownloaderTask extends AsyncTask<String, Integer, Boolean> {
 
     @Override protected void onCancelled(Boolean aBoolean) {
         InstallerLog.d(TAG, "Download cancelled. cleaning up...");
-        File file = new File(filePath);
-        if(file.exists()) {
+        File file = filePath != null ? new File(filePath) : null;
+        if(file != null && file.exists()) {
             if(file.delete()) {
                 InstallerLog.d(TAG, "File deleted successfully");
             } else {
