@@ -70,6 +70,7 @@ public class ImageDownloadActivity extends PermissionActivity implements Network
     private boolean isManifestDownloading = false;
     private SMType smType;
     private boolean isMobileNetworkBounded;
+    private boolean isBound;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -169,7 +170,9 @@ public class ImageDownloadActivity extends PermissionActivity implements Network
         LocalBroadcastManager.getInstance(this).registerReceiver((receiver), Utility.getDownloadBroadcastFilter());
         // The adapter is null until the manifest is parsed. If the service has stopped, nothing
         // can still be downloading, so statuses are reinitialised rather than queried.
-        if (adapter != null) {
+        if (pendingAction != null) {
+            bindService(pendingAction);
+        } else if (adapter != null) {
             if (DownloadService.isServiceRunning()) {
                 checkActiveDownloads();
             } else {
@@ -191,8 +194,9 @@ public class ImageDownloadActivity extends PermissionActivity implements Network
         // The service reference is dropped here; later requests rebind through
         // bindService(String).
         super.onStop();
-        if (service != null) {
+        if (isBound) {
             unbindService(this);
+            isBound = false;
             service = null;
         }
     }
@@ -506,6 +510,7 @@ public class ImageDownloadActivity extends PermissionActivity implements Network
      */
     private void bindService(final String action) {
         pendingAction = action;
+        isBound = true;
         bindService(new Intent(this, DownloadService.class), this, BIND_AUTO_CREATE);
     }
 
@@ -515,6 +520,7 @@ public class ImageDownloadActivity extends PermissionActivity implements Network
         pendingImage = img;
         if (service != null) {
             service.cancelDownload(img);
+            pendingImage = null;
         } else {
             bindService("CANCEL_DOWNLOAD");
         }
