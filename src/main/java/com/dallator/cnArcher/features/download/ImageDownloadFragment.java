@@ -31,6 +31,8 @@ public class ImageDownloadFragment extends CambiumBaseFragment implements Servic
 
     private ArrayList<BaseSoftwareImage> list;
     private WeakReference<CambiumBaseActivity> mActivity = new WeakReference<>(null);
+    private Context appContext;
+    private boolean bound;
 
     /**
      * Registered in onCreate rather than onResume so tracking continues across activity
@@ -87,13 +89,14 @@ public class ImageDownloadFragment extends CambiumBaseFragment implements Servic
         // onAttach/onDetach.
         setRetainInstance(true);
         list = getArguments().getParcelableArrayList(ARG_LIST);
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, Utility.getDownloadBroadcastFilter());
+        appContext = getActivity().getApplicationContext();
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver, Utility.getDownloadBroadcastFilter());
 
         // A running service is bound and handed the list in onServiceConnected. Otherwise the
         // service is started with the list in the intent.
         if (DownloadService.isServiceRunning()) {
             Intent intent = new Intent(getActivity(), DownloadService.class);
-            getActivity().bindService(intent, this, Context.BIND_AUTO_CREATE);
+            bound = appContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
         } else {
             Intent intent = new Intent(getActivity(), DownloadService.class);
             intent.setAction("DOWNLOAD_ALL");
@@ -145,7 +148,7 @@ public class ImageDownloadFragment extends CambiumBaseFragment implements Servic
     }
 
     private void unregisterReceiver() {
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
     }
 
     public int getTotalProgress() {
@@ -191,6 +194,16 @@ public class ImageDownloadFragment extends CambiumBaseFragment implements Servic
     public void onDetach() {
         mActivity = new WeakReference<>(null);
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver();
+        if (bound) {
+            appContext.unbindService(this);
+            bound = false;
+        }
+        super.onDestroy();
     }
 
     @Override
