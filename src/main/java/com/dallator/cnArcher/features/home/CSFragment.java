@@ -225,8 +225,9 @@ public class CSFragment extends CambiumBaseFragment {
             callback.onCommunityStringCheckStart();
         }
         stopExecutor();
-        // Every round, including the first at delay 0, reports onCommunityStringFailed before its
-        // probes are sent. This happens before any reply can arrive.
+        // Every round after the first reports onCommunityStringFailed before its probes are sent,
+        // because the previous round found no device.
+        AtomicBoolean firstRound = new AtomicBoolean(true);
         future = ScheduledExecutor.getInstance().scheduleAtFixedRate(() -> {
             if (success.get()) {
                 InstallerLog.i(TAG, "CS detected. Stopping executor");
@@ -234,7 +235,7 @@ public class CSFragment extends CambiumBaseFragment {
             } else {
                 InstallerLog.i(TAG, "Checking all CS/IP configs...");
                 CSCallback currentCallback = this.callback;
-                if (currentCallback != null) {
+                if (!firstRound.getAndSet(false) && currentCallback != null) {
                     currentCallback.onCommunityStringFailed();
                 }
 
