@@ -113,6 +113,7 @@ public class EPMPConfigFragment extends CambiumBaseFragment implements SNMPRespo
         } catch (IOException e) {
             e.printStackTrace();
             publishError("File Read Error: " + e.getMessage());
+            return null;
         }
         if (TextUtils.isEmpty(config)) {
             publishError("Config file empty");
@@ -161,7 +162,11 @@ public class EPMPConfigFragment extends CambiumBaseFragment implements SNMPRespo
     @Override
     public void onLogin() {
         InstallerLog.i(TAG, "Login success");
-        EPMPHTTPHelper.getInstance().configSM(this);
+        if (!TextUtils.isEmpty(stagingConfigWOData)) {
+            EPMPHTTPHelper.getInstance().uploadWorkOrderConfig(stagingConfigWOData, this);
+        } else {
+            EPMPHTTPHelper.getInstance().configSM(this);
+        }
     }
 
     @Override
@@ -189,7 +194,7 @@ public class EPMPConfigFragment extends CambiumBaseFragment implements SNMPRespo
 
     @Override
     public void onConfigError(String msg) {
-        // ERR_LOGIN starts a new login instead of publishing an error. onLogin then runs configSM
+        // ERR_LOGIN starts a new login instead of publishing an error. onLogin then runs the upload
         // again.
         if ("ERR_LOGIN".equals(msg)) {
             EPMPHTTPHelper.getInstance().login(this);
