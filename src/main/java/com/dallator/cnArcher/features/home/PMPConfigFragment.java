@@ -125,6 +125,7 @@ public class PMPConfigFragment extends CambiumBaseFragment implements SNMPRespon
                     configStr = ExtractHelper.getStringFromFile(file);
                 } catch (IOException e) {
                     publishError(getStringValue(R.string.err_config_file_read, e.getMessage()));
+                    return null;
                 }
                 if (TextUtils.isEmpty(configStr)) {
                     publishError(R.string.err_config_file_empty);
