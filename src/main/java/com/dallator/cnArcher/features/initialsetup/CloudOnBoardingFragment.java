@@ -1,5 +1,6 @@
 package com.dallator.cnArcher.features.initialsetup;
 
+import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -198,7 +199,10 @@ public class CloudOnBoardingFragment extends CambiumBaseFragment implements Netw
     }
 
     private void startProgressDialogOnUiThread(final String message) {
-        getActivity().runOnUiThread(() -> {
+        final Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(() -> {
             startProgressDialog(message);
         });
     }
