@@ -138,7 +138,8 @@ public class ListOfBandScreen extends CambiumBaseActivity {
 
             default:
                 channelCount = frequencyTable.getSelectedFrequenciesPerBand(
-                        getResources().getStringArray(R.array.bands_epmp), smType);
+                        getResources().getStringArray(smType == SMType.ePMP
+                                ? R.array.bands_epmp : R.array.bands), smType);
                 break;
         }
 
