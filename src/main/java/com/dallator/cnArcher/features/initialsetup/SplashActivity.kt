@@ -22,10 +22,12 @@ import com.dallator.cnArcher.features.workorder.WorkOrdersActivity
 import com.dallator.cnArcher.model.SMType
 import com.dallator.cnArcher.utils.Utility
 
+import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -34,6 +36,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class SplashActivity : AppCompatActivity() {
+
+    private var splashJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,12 +53,13 @@ class SplashActivity : AppCompatActivity() {
             try {
                 val inputData = contentResolver.openInputStream(uri!!)
                 val buffer = ByteArray(1024)
+                val bytes = ByteArrayOutputStream()
                 var total: Long = 0
                 var result = inputData?.read(buffer)
                 // The first chunk is appended here and its length is counted on the loop's first
                 // pass, before the next read. End of stream (-1) appends nothing.
                 if (result != null && result >= 0) {
-                    importData += String(buffer).take(result)
+                    bytes.write(buffer, 0, result)
                 }
                 // The loop ends when read() returns -1. A zero-length read adds nothing and the
                 // loop keeps going.
@@ -69,8 +74,12 @@ class SplashActivity : AppCompatActivity() {
                     }
                     result = inputData!!.read(buffer)
                     if (result > 0) {
-                        importData += String(buffer).take(result)
+                        bytes.write(buffer, 0, result)
                     }
+                }
+                inputData?.close()
+                if (importData != null) {
+                    importData = bytes.toString("UTF-8")
                 }
                 // Only the size limit leads here, so the message appears for oversized files, not
                 // for empty ones.
@@ -86,7 +95,7 @@ class SplashActivity : AppCompatActivity() {
          * Initialises the app in the background and moves on to the next
          * screen after the splash delay.
          */
-        CoroutineScope(Dispatchers.Default).launch {
+        splashJob = CoroutineScope(Dispatchers.Default).launch {
             initApp()
             delay(SPLASH_DISPLAY_LENGTH)
             // Skips navigation if the coroutine was cancelled during the delay.
@@ -94,6 +103,11 @@ class SplashActivity : AppCompatActivity() {
                 launchNext(importData)
             }
         }
+    }
+
+    override fun onDestroy() {
+        splashJob?.cancel()
+        super.onDestroy()
     }
 
     /**
