@@ -176,8 +176,8 @@ public class TurnOnWiFiScreen extends PermissionActivity
                 showSnackbar(getString(R.string.cnarcher_cannot_manage_wifi));
                 return;
             } else {
-                refreshAdapter();
                 restoreWifiData();
+                refreshAdapter();
                 setConnectionStatus();
                 // Done is shown in managed mode only once the connected icon is visible.
                 btnDone.setVisibility(imgWifiConnected.getVisibility());
@@ -283,8 +283,9 @@ public class TurnOnWiFiScreen extends PermissionActivity
                 FragmentManager fm = getSupportFragmentManager();
                 // A fresh fragment under the same tag replaces the one held here with empty scan
                 // data, and updateUI(true) then rebuilds the UI from it.
+                TurnOnWifiFragment oldFragment = mRetainedFragment;
                 mRetainedFragment = new TurnOnWifiFragment();
-                fm.beginTransaction().add(mRetainedFragment, TAG_RETAINED_FRAGMENT)
+                fm.beginTransaction().remove(oldFragment).add(mRetainedFragment, TAG_RETAINED_FRAGMENT)
                         .commit();
 
                 updateUI(true);
@@ -426,7 +427,7 @@ public class TurnOnWiFiScreen extends PermissionActivity
                         mRetainedFragment.getScanResultList());
                 // Must be set before setAdapter, which triggers the position-0 callback this flag
                 // absorbs.
-                mRetainedFragment.skipSelection = true;
+                mRetainedFragment.skipSelection = tempSelected < 0;
                 ssid.setAdapter(mAdapter);
                 if (tempSelected >= 0) {
                     ssid.setSelection(tempSelected);
