@@ -60,7 +60,7 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
      * This is true from the start of an addNetwork attempt until it succeeds, times out, fails or
      * disconnects after association.
      */
-    boolean connectionInitiated;
+    volatile boolean connectionInitiated;
 
     Handler handler;
     String password = "";
@@ -349,7 +349,12 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
             wifiConfig.SSID = String.format(REGEX, selectedScanResult.SSID);
             boolean isSecurityEnabled = NetworkUtil.isSecurityEnabledOnWifi(selectedScanResult);
 
-            if (isSecurityEnabled) {
+            if (selectedScanResult.capabilities.contains("WEP")) {
+                wifiConfig.wepKeys[0] = String.format(REGEX, wifiPassword);
+                wifiConfig.wepTxKeyIndex = 0;
+                wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+            } else if (isSecurityEnabled) {
                 wifiConfig.preSharedKey = String.format(REGEX, wifiPassword);
             } else {
                 // For an open network, key management is NONE. The other protocol and cipher bits
@@ -391,7 +396,7 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
             // network already saved.
             assignHighestPriority(wifiConfig);
 
-            mainWifi.saveConfiguration();
+            retryCount = 0;
 
             if (activityWeakReference.get() != null) {
                 // Progress starts before retry because the attempts run asynchronously and report
@@ -402,6 +407,10 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
 
         } catch (Exception e) {
             InstallerLog.e(TAG, "Exception :: " + e.getMessage());
+            if (activityWeakReference.get() != null) {
+                activityWeakReference.get().stopProgress();
+                activityWeakReference.get().showSnackbar("Unable to connect Saved StaticIP.Try again.");
+            }
         }
     }
 
@@ -670,6 +679,7 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
                 // This is set before addNetwork so that supplicant and network broadcasts arriving
                 // during the attempt are treated as belonging to it, as in the DISCONNECTED
                 // failure check and the setConnectedUI match.
+                handler.removeCallbacks(checkProgressBar);
                 connectionInitiated = true;
                 int networkId = wifiManager.addNetwork(wifiConfig);
                 InstallerLog.d(TAG, "Network id :: " + networkId);
@@ -698,6 +708,7 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
                     // configuration.
                     wifiManager.disconnect();
                     wifiManager.enableNetwork(networkId, true);
+                    wifiManager.saveConfiguration();
                     if (wifiManager.reconnect()) {
                         // The handler was created on the main thread in onCreate, so
                         // checkProgressBar runs there even though it is posted from this worker
@@ -707,6 +718,7 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
                         saveWifiPref();
                     } else {
                         if (retryCount <= 3) {
+                            wifiManager.removeNetwork(networkId);
                             retry(wifiManager, wifiConfig);
                         } else {
                             if (activityWeakReference.get() != null) {
@@ -878,6 +890,7 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
                     locationServiceListener.onError();
                     break;
             }
+            googleApiClient.disconnect();
         });
     }
 }
