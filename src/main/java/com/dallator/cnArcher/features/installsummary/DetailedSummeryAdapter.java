@@ -108,7 +108,7 @@ public class DetailedSummeryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
             default: {
                 DetailSummarySingleHolder summarySingleHolder = (DetailSummarySingleHolder) holder;
-                summarySingleHolder.itemValue.setText(model.getValue());
+                summarySingleHolder.itemValue.setText(model != null ? model.getValue() : null);
             }
         }
 
