@@ -340,7 +340,7 @@ public class InstallImagesLayout extends LinearLayout implements BitmapWorkerTas
         // Runs even if the rename or insert threw. A non-OK result instead deletes the temp file
         // that mImageUri still names.
         loadImage(mImageUri, imageID);
-      } else
+      } else if (mImageUri != null)
         deleteImageFile(mImageUri);
     }
     else if(isReviewImageRequest(requestCode))
