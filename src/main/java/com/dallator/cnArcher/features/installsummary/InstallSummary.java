@@ -752,10 +752,12 @@ public class InstallSummary extends BaseModel {
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            in.close();
         }
         template = template.replace("$installerInfo", "");
 
-        template = template.replace("$customerID", escapeHtml(getCustomerId()));
+        template = template.replace("$customerID", TextUtils.isEmpty(getCustomerId()) ? NOT_CONFIG : escapeHtml(getCustomerId()));
 
         if (TextUtils.isEmpty(getCustomerName())) {
             template = template.replace("$customerName", NOT_CONFIG);
@@ -837,9 +839,11 @@ public class InstallSummary extends BaseModel {
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            in.close();
         }
 
-        template = template.replace("$customerID", escapeHtml(getCustomerId()));
+        template = template.replace("$customerID", TextUtils.isEmpty(getCustomerId()) ? NOT_CONFIG : escapeHtml(getCustomerId()));
 
         if (TextUtils.isEmpty(getCustomerName())) {
             template = template.replace("$customerName", NOT_CONFIG);
@@ -915,7 +919,8 @@ public class InstallSummary extends BaseModel {
         //security config
         StringBuilder securityConfigBuilder = new StringBuilder();
         if (isQuickAlign()) {
-            template = template.replace("$securityConfig", ResourceUtil.getString(R.string.not_changed_by_cnArcher));
+            template = template.replace("$securityConfig", ResourceUtil.getString(R.string.not_changed_by_cnArcher))
+                    .replace("$securityMode", "");
         } else {
             int secType;
             switch (security) {
@@ -1109,8 +1114,8 @@ public class InstallSummary extends BaseModel {
                 linkTestResultBuilder.append("</td>");
                 linkTestResultBuilder.append("</tr>");
             }
-            template = template.replace("$linkTestResult", linkTestResultBuilder.toString());
         }
+        template = template.replace("$linkTestResult", linkTestResultBuilder.toString());
 
         template = template.replace("$registeredAPMAC", escapeHtml(getRegisteredAPMac()));
         template = template.replace("$frequency", escapeHtml(getRegisteredAPFrequency()));
@@ -1241,7 +1246,7 @@ public class InstallSummary extends BaseModel {
 
 //cnMaestro
         StringBuilder onBoardingStatusBuilder = new StringBuilder();
-        if ("3".equals(getServerType()) && "IsDemoMode".equals(getInstallerComment()) && isQuickAlign()) {
+        if ("3".equals(getServerType()) || "IsDemoMode".equals(getInstallerComment()) || isQuickAlign()) {
             template = template.replace("$cnMaestro", "");
         } else {
             if (!TextUtils.isEmpty(getOnBoardingStatus())) {
@@ -1299,7 +1304,7 @@ public class InstallSummary extends BaseModel {
 
             String msn = !TextUtils.isEmpty(this.msn) ? this.msn : NOT_CONFIG;
             jsonObject.put("MSN", msn);
-            jsonObject.put("IMSI", customerId);
+            jsonObject.put("IMSI", imsi);
             jsonObject.put("IMEI", imei);
             jsonObject.put("PCI", pci);
             jsonObject.put("Device Name", this.product);
@@ -1517,11 +1522,11 @@ public class InstallSummary extends BaseModel {
             }
 
             final String managementVLAN = this.managementVLAN == -1 ? "read-error" :
-                    this.managementVLAN == 1 ? NOT_CONFIG : this.managementVLAN + "";
+                    isManagementVLANEnabled() ? this.managementVLAN + "" : NOT_CONFIG;
             jsonObject.put("Mgmt VLAN", managementVLAN);
 
             final String dataVLAN = this.dataVLAN == -1 ? "read-error" :
-                    this.dataVLAN == 1 ? NOT_CONFIG : this.dataVLAN + "";
+                    isDataVLANEnabled() ? this.dataVLAN + "" : NOT_CONFIG;
             jsonObject.put("Data VLAN", dataVLAN);
 
             if (isQuickAlign()) {
@@ -1651,7 +1656,7 @@ public class InstallSummary extends BaseModel {
             readableString.append("SM Name").append(" : ").append(this.smName).append("\n");
             readableString.append("Product").append(" : ").append(this.product).append("\n");
             readableString.append("MSN").append(" : ").append(this.msn).append("\n");
-            readableString.append("IMSI").append(" : ").append(this.customerId).append("\n");
+            readableString.append("IMSI").append(" : ").append(this.imsi).append("\n");
             readableString.append("IMEI").append(" : ").append(this.imei).append("\n");
             readableString.append("PCI").append(" : ").append(this.pci).append("\n");
             readableString.append("Device Name").append(" : ").append(this.product).append("\n");
@@ -1976,6 +1981,6 @@ public class InstallSummary extends BaseModel {
     }
 
     public boolean isQuickAlign(){
-        return getMode().equals("QUICK_ALIGN");
+        return "QUICK_ALIGN".equals(getMode());
     }
 }
