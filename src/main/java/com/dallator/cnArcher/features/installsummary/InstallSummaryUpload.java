@@ -41,6 +41,7 @@ public class InstallSummaryUpload {
     private static SummaryUploadCallback uploadCallback;
     private static boolean success = true;
     private static InstallSummaryConfirmModel confirmModel;
+    private static int pendingUploads;
     private static String syncFailedMessage = "Sync Failed, Please try again.";
     private static String syncSuccessMessage = "Successfully Synced";
 
@@ -67,8 +68,8 @@ public class InstallSummaryUpload {
 
         File json = storeSummaryToFile(installSummary);
 
-        // storeSummaryToFile returns null only after createNewFile failed, so success is false
-        // here.
+        // storeSummaryToFile returns null only after creating or writing the file failed, so
+        // success is false here.
         if (json == null) {
             uploadCallback.callback(success, syncFailedMessage);
             return;
@@ -145,9 +146,10 @@ public class InstallSummaryUpload {
                     InstallSummaryService jsonService = jsonRetroFit.create(InstallSummaryService.class);
                     RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), json);
 
+                    pendingUploads = imageURL.length + 1;
                     InstallerLog.i(TAG, "Uploading Summary JSON");
-                    // Only the last request started is flagged to trigger the confirm step. That
-                    // is the JSON when there are no images, otherwise the last image.
+                    // The confirm step runs once the last of these requests finishes, whichever
+                    // request that is.
                     if (imageURL.length == 0) {
                         upload(jsonService, jsonURL, requestBody, installSummary, true);
                     } else {
@@ -178,12 +180,14 @@ public class InstallSummaryUpload {
                     uploadCallback.callback(false, syncFailedMessage);
                 }
             });
+        } else {
+            uploadCallback.callback(false, syncFailedMessage);
         }
     }
 
     /**
      * Failures from any upload are recorded in the shared success flag rather than reported at
-     * once. Only the call with isSuccess set goes on to confirm, whether or not it succeeded
+     * once. The call that finishes last goes on to confirm, whether or not it succeeded
      * itself.
      */
     private static void upload(InstallSummaryService service, String url, RequestBody requestBody, final InstallSummary installSummary, boolean isSuccess) {
@@ -197,7 +201,7 @@ public class InstallSummaryUpload {
                     InstallerLog.i(TAG, "Successfully Uploaded Content");
                 }
 
-                if (isSuccess) {
+                if (--pendingUploads == 0) {
                     confirmUpload(installSummary);
                 }
             }
@@ -206,7 +210,7 @@ public class InstallSummaryUpload {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 InstallerLog.e(TAG, "Couldn't upload Content, Something went wrong.");
                 success = false;
-                if (isSuccess) {
+                if (--pendingUploads == 0) {
                     confirmUpload(installSummary);
                 }
             }
@@ -288,11 +292,16 @@ public class InstallSummaryUpload {
             }
 
             FileOutputStream fOut = new FileOutputStream(file);
-            fOut.write(jsonObject.toString().getBytes());
-            fOut.flush();
-            fOut.close();
+            try {
+                fOut.write(jsonObject.toString().getBytes());
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
         } catch (JSONException | IOException e) {
             e.printStackTrace();
+            success = false;
+            return null;
         }
 
         return file;
