@@ -252,7 +252,9 @@ public class InstallationSummary extends BaseDrawerActivity implements GenerateM
     @Override
     public void onBackPressed() {
         // Back acts like Done, so leaving this screen always goes through sync and completion.
-        btnNext.callOnClick();
+        if (btnNext.isEnabled()) {
+            btnNext.callOnClick();
+        }
     }
 
     @Override
