@@ -273,13 +273,27 @@ public class ReviewImage extends PermissionActivity
             File from = new File(mImageUri.getPath());
             File to = new File(path);
             if (from.exists()) {
-                from.renameTo(to);
+                if (!from.renameTo(to)) {
+                    return false;
+                }
 
-                // Updated before saving so goBack returns the new path and name.
-                mImageUri = Uri.fromFile(to);
-                installationImage.setImageName(newName);
+                Uri oldUri = mImageUri;
+                String oldName = null;
+                try {
+                    oldName = installationImage.getImageName();
+                    // Updated before saving so goBack returns the new path and name.
+                    mImageUri = Uri.fromFile(to);
+                    installationImage.setImageName(newName);
 
-                mTable.renameImageFile(installationImage);
+                    mTable.renameImageFile(installationImage);
+                } catch (Exception e) {
+                    to.renameTo(from);
+                    mImageUri = oldUri;
+                    if (installationImage != null) {
+                        installationImage.setImageName(oldName);
+                    }
+                    throw e;
+                }
                 return true;
             }
         } catch (Exception e) {
