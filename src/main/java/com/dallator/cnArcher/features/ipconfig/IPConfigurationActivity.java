@@ -197,11 +197,13 @@ public class IPConfigurationActivity extends LocationDrawerActivity implements C
 		// again. With server type "3", registration alone finishes the flow. Other types also need
 		// a successful claim.
 		if (savedInstanceState != null) {
+			defaultVLAN = smType == SMType.ePMP ? 0 : 1;
 			if(smType == SMType.ePMP) {
 				ePMPFragment = (IPConfigurationFragmentEPMP) getSupportFragmentManager()
 						.findFragmentByTag(IPConfigurationFragmentEPMP.TAG);
-				if (ePMPFragment == null) return;
-				if (ePMPFragment.isError()) {
+				if (ePMPFragment == null) {
+					// No onboarding fragment to reconnect to.
+				} else if (ePMPFragment.isError()) {
 					stopProgressWithError(ePMPFragment.getProgressStatusMsg());
 				} else if (ePMPFragment.isSMRegistered()) {
 					if(CNMaestroUtils.getServerType().equals("3")) {
