@@ -568,7 +568,7 @@ public class IPConfigurationFragment extends CambiumBaseFragment implements SNMP
             writePPPoEPassword();
         } else if (oid.equals(SnmpConstants.pppoePassword)) {
             // The password response is not logged. A fixed resource string is logged in its place.
-            InstallerLog.i(TAG, "pppoePassword success : " + getString(R.string.log_password));
+            InstallerLog.i(TAG, "pppoePassword success : " + getStringValue(R.string.log_password));
             checkReboot();
         } else if (oid.equals(SnmpConstants.rebootIfRequired)) {
             InstallerLog.i(TAG, "rebootIfRequired : " + responseStr);
@@ -686,6 +686,7 @@ public class IPConfigurationFragment extends CambiumBaseFragment implements SNMP
             getSnmpManager().setIP(SnmpConstants.lanipsm, staticIPAddress, this);
         } catch (UnknownHostException e) {
             InstallerLog.e(TAG, UNKNOWN_HOST_EXEP + e.getMessage());
+            publishError("Error writing static IP on SM. " + e.getMessage());
         }
     }
 
@@ -862,7 +863,7 @@ public class IPConfigurationFragment extends CambiumBaseFragment implements SNMP
     }
 
     private void rebootSM() {
-        publishProgress(getString(R.string.rebooting_sm_please_wait));
+        publishProgress(getStringValue(R.string.rebooting_sm_please_wait));
         getSnmpManager().setInt(SnmpConstants.reboot, 1, this);
     }
 
