@@ -62,6 +62,7 @@ public class IPConfigurationFragmentEPMP extends CambiumBaseFragment implements 
     private Timer cnMaestroStatusCheckTimer;
 
     private volatile boolean flagReboot = false;
+    private volatile boolean gatewayRetried = false;
     private volatile String smMacAddress;
 
     private AtomicBoolean isSMRegistered = new AtomicBoolean(false);
@@ -112,6 +113,7 @@ public class IPConfigurationFragmentEPMP extends CambiumBaseFragment implements 
                 staticConfig = staticIPConfigTable.get(summary.getDbID());
                 if (staticConfig == null) {
                     publishError("Error: Static config not found in DB.");
+                    return;
                 }
                 break;
             case "PPPoE":
@@ -120,6 +122,7 @@ public class IPConfigurationFragmentEPMP extends CambiumBaseFragment implements 
                 pppoeConfig = pppoeTable.get(summary.getDbID());
                 if (pppoeConfig == null) {
                     publishError("Error: PPPoE config not found in DB.");
+                    return;
                 }
                 break;
         }
@@ -339,8 +342,7 @@ public class IPConfigurationFragmentEPMP extends CambiumBaseFragment implements 
             InstallerLog.i(TAG, "networkBridgeIPAddressMode: " + value);
             //Step 6: set SM Static IP addr (only for static config)
             if (configType == IpConfigType.STATIC) {
-                // Static chain: IP, netmask, gateway, primary DNS, then management VLAN. Only the
-                // first write reports a bad address as an error.
+                // Static chain: IP, netmask, gateway, primary DNS, then management VLAN.
                 try {
                     getSnmpManager().setIP(EPMPConstants.networkBridgeIPAddr, staticConfig.getIp(), this);
                 } catch (UnknownHostException e) {
@@ -372,6 +374,7 @@ public class IPConfigurationFragmentEPMP extends CambiumBaseFragment implements 
                 getSnmpManager().setIP(EPMPConstants.networkWanNetmask, staticConfig.getSubnet(), this);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
+                publishError("Invalid subnet mask: " + staticConfig.getSubnet());
             }
         } else if (oid.equals(EPMPConstants.networkWanNetmask)) {
             InstallerLog.i(TAG, "networkWanNetmask: " + value);
@@ -382,6 +385,7 @@ public class IPConfigurationFragmentEPMP extends CambiumBaseFragment implements 
                 getSnmpManager().setIP(EPMPConstants.networkWanDNSIPAddrPrimary, staticConfig.getPrefDns(), this);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
+                publishError("Invalid DNS: " + staticConfig.getPrefDns());
             }
         } else if (oid.equals(EPMPConstants.networkWanDNSIPAddrPrimary)) {
             InstallerLog.i(TAG, "networkWanDNSIPAddrPrimary: " + value);
@@ -412,6 +416,7 @@ public class IPConfigurationFragmentEPMP extends CambiumBaseFragment implements 
                 getSnmpManager().setIP(EPMPConstants.networkBridgeNetmask, staticConfig.getSubnet(), this);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
+                publishError("Invalid subnet mask: " + staticConfig.getSubnet());
             }
         } else if (oid.equals(EPMPConstants.networkBridgeNetmask)) {
             InstallerLog.i(TAG, "networkBridgeNetmask: " + value);
@@ -422,6 +427,7 @@ public class IPConfigurationFragmentEPMP extends CambiumBaseFragment implements 
                 getSnmpManager().setIP(EPMPConstants.networkBridgeDNSIPAddrPrimary, staticConfig.getPrefDns(), this);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
+                publishError("Invalid DNS: " + staticConfig.getPrefDns());
             }
         } else if (oid.equals(EPMPConstants.networkBridgeDNSIPAddrPrimary)) {
             InstallerLog.i(TAG, "networkBridgeDNSIPAddrPrimary: " + value);
@@ -526,10 +532,10 @@ public class IPConfigurationFragmentEPMP extends CambiumBaseFragment implements 
         else if (oid.equals(EPMPConstants.networkBridgeIPAddressMode))          publishError("Bridge IP mode config error: " + error);
         else if (oid.equals(EPMPConstants.networkBridgeIPAddr))                 publishError("IP address config error: " + error);
         else if (oid.equals(EPMPConstants.networkBridgeNetmask))                publishError("Netmask config error: " + error);
-        else if (oid.equals(EPMPConstants.networkBridgeGatewayIP))              {InstallerLog.e(TAG, "Gateway IP config error: " + error); saveApply(); } //ignore error here
+        else if (oid.equals(EPMPConstants.networkBridgeGatewayIP))              onGatewayError(error); //retried once before reporting
         else if (oid.equals(EPMPConstants.networkBridgeDNSIPAddrPrimary))       publishError("DNS IP config error: " + error);
         else if (oid.equals(EPMPConstants.networkWanIPAddr))                    publishError("IP address config: " + error);
-        else if (oid.equals(EPMPConstants.networkWanGatewayIP))                 {InstallerLog.e(TAG, "Gateway IP config error: " + error); saveApply(); } //ignore error here
+        else if (oid.equals(EPMPConstants.networkWanGatewayIP))                 onGatewayError(error); //retried once before reporting
         else if (oid.equals(EPMPConstants.networkWanNetmask))                   publishError("Netmask config error: " + error);
         else if (oid.equals(EPMPConstants.networkWanDNSIPAddrPrimary))          publishError("DNS IP config error: " + error);
         else if (oid.equals(EPMPConstants.networkWanPPPoE))                     publishError("Error configuring PPPoE on SM: " + error);
@@ -561,6 +567,7 @@ public class IPConfigurationFragmentEPMP extends CambiumBaseFragment implements 
             getSnmpManager().setIP(EPMPConstants.networkBridgeGatewayIP, staticConfig.getGateway(), this);
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            publishError("Invalid gateway: " + staticConfig.getGateway());
         }
     }
 
@@ -569,6 +576,17 @@ public class IPConfigurationFragmentEPMP extends CambiumBaseFragment implements 
             getSnmpManager().setIP(EPMPConstants.networkWanGatewayIP, staticConfig.getGateway(), this);
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            publishError("Invalid gateway: " + staticConfig.getGateway());
+        }
+    }
+
+    private void onGatewayError(String error) {
+        InstallerLog.e(TAG, "Gateway IP config error: " + error);
+        if (gatewayRetried) {
+            publishError("Gateway IP config error: " + error);
+        } else {
+            gatewayRetried = true;
+            saveApply();
         }
     }
 
@@ -629,7 +647,7 @@ public class IPConfigurationFragmentEPMP extends CambiumBaseFragment implements 
      * DeviceReboot branch.
      */
     private void rebootSM() {
-        publishProgress(getString(R.string.rebooting_sm_please_wait));
+        publishProgress(getStringValue(R.string.rebooting_sm_please_wait));
         getSnmpManager().setInt(EPMPConstants.cambiumpmp80211DeviceReboot, 1, this);
     }
 
@@ -666,6 +684,9 @@ public class IPConfigurationFragmentEPMP extends CambiumBaseFragment implements 
     private void stopCnMaestroStatusCalls() {
         if (cnMaestroFuture != null && !cnMaestroFuture.isCancelled()) {
             cnMaestroFuture.cancel(true);
+        }
+        if (cnMaestroStatusCheckTimer != null) {
+            cnMaestroStatusCheckTimer.cancel();
         }
     }
 
