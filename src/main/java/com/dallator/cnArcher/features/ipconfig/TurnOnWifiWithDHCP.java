@@ -100,7 +100,11 @@ public class TurnOnWifiWithDHCP extends BaseDrawerActivity implements NetworkUti
 						TurnOnWifiWithDHCPFragment.class.getSimpleName()).commit();
 			} else {
 				if (mDHCPFragment.isTestDone()) {
-					stopProgress(mDHCPFragment.isInternetConnected());
+					if (mDHCPFragment.isInternetConnected()) {
+						onDHCPTestComplete(true);
+					} else {
+						stopProgress(false);
+					}
 				} else {
 					if (mDHCPFragment.isError()) {
 						stopProgressWithError(mDHCPFragment.getProgressStatusMsg());
