@@ -206,9 +206,15 @@ public class TurnOnWifiWithDHCPFragment extends CambiumBaseFragment implements N
             WifiConfiguration config = new WifiConfiguration();
             config.SSID = String.format(ARG, ssid);
 
-            // Any secured network gets the password as a quoted PSK. Everything else is set up as
-            // open with no key management.
-            if ((capabilities.contains("WEP") || capabilities.contains("WPA") || capabilities.contains("WPA2"))) {
+            // A WEP network gets the password as a quoted WEP key; other secured networks get it as a
+            // quoted PSK. Everything else is set up as open with no key management.
+            if (capabilities.contains("WEP")) {
+                InstallerLog.d(TAG, "connecting to wifi using password :" + getStringValue(R.string.log_password));
+                config.wepKeys[0] = String.format(ARG, password);
+                config.wepTxKeyIndex = 0;
+                config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+            } else if ((capabilities.contains("WPA") || capabilities.contains("WPA2"))) {
                 InstallerLog.d(TAG, "connecting to wifi using password :" + getStringValue(R.string.log_password));
                 config.preSharedKey = String.format(ARG, password);
             } else {
@@ -309,11 +315,12 @@ public class TurnOnWifiWithDHCPFragment extends CambiumBaseFragment implements N
         isTestDone = true;
         this.isInternetConnected = isInternetConnected;
         publishProgress("Internet Test completed. Status : " + (isInternetConnected ? "Connected" : "Not Connected"));
-        if (mActivity.get() != null) {
+        final CambiumBaseActivity activity = mActivity.get();
+        if (activity != null) {
             // The test callback may arrive off the main thread; DHCPCallback is invoked on the UI
             // thread.
-            mActivity.get().runOnUiThread(() ->
-                    ((DHCPCallback) mActivity.get()).onDHCPTestComplete(isInternetConnected));
+            activity.runOnUiThread(() ->
+                    ((DHCPCallback) activity).onDHCPTestComplete(isInternetConnected));
         }
     }
 
