@@ -448,7 +448,8 @@ public class CloudLoginFragment extends CambiumBaseFragment {
         OnboardServices service = serviceRetrofit.create(OnboardServices.class);
 
         // The queue is read 50 devices per page, starting from the offset field. That field is
-        // advanced per page and is never reset here.
+        // reset to 0 for each new search here and advanced per page.
+        offset = 0;
         service.getData(offset, 50).enqueue(new Callback<ClaimResult>() {
             @Override
             public void onResponse(Call<ClaimResult> call, Response<ClaimResult> response) {
@@ -620,6 +621,11 @@ public class CloudLoginFragment extends CambiumBaseFragment {
             return;
         }
 
+        if (error == null || error.getError() == null) {
+            publishError("Error while parsing device status response errorbody");
+            return;
+        }
+
         StringBuilder stringBuilder = new StringBuilder().append(ERR);
         GenericErrorResponse.Error errorObj = error.getError();
 
@@ -754,6 +760,7 @@ public class CloudLoginFragment extends CambiumBaseFragment {
 
                 } else {
                     InstallerLog.e(TAG, "Nearby AP response error!");
+                    handleSyncError(callback, "Nearby AP response error!");
                 }
             }
 
@@ -853,6 +860,7 @@ public class CloudLoginFragment extends CambiumBaseFragment {
 
                 } else {
                     InstallerLog.e(TAG, "Nearby AP response error!");
+                    handleSyncError(callback, "TOWER response error!");
                 }
             }
 
@@ -947,6 +955,7 @@ public class CloudLoginFragment extends CambiumBaseFragment {
 
                 } else {
                     InstallerLog.e(TAG, "Config Template Fetch Error!");
+                    handleSyncError(callback, "Config Template Fetch Error!");
                 }
             }
 
