@@ -150,8 +150,8 @@ public class OnBoardFragment extends CambiumBaseFragment implements OnboardCallb
             config.setConfig(configBean);
         }
 
-        // Managed devices skip firmware and template verification. Without a template, nothing is
-        // started here.
+        // Managed devices skip firmware and template verification. Without a template, there is
+        // nothing to apply and the flow ends in success.
         if (isDeviceManaged) {
             if (!TextUtils.isEmpty(template)) {
 
@@ -166,6 +166,8 @@ public class OnBoardFragment extends CambiumBaseFragment implements OnboardCallb
                     publishProgress("Variable update in progress..");
                     onboardHelper.updateVariable(latitude, longitude, mac, variableDataList);
                 }
+            } else {
+                publishSuccess();
             }
         } else {
             // Only the first step is started here. The template check and onBoardNow continue from
@@ -193,6 +195,9 @@ public class OnBoardFragment extends CambiumBaseFragment implements OnboardCallb
         super.onAttach(context);
         // The host must also extend CambiumBaseActivity, or this cast throws ClassCastException.
         mActivity = new WeakReference<>((CambiumBaseActivity) getActivity());
+        if (getActivity() instanceof FragmentCallback) {
+            fragmentCallback = (FragmentCallback) getActivity();
+        }
     }
 
     @Override
