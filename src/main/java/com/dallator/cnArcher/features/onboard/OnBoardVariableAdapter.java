@@ -123,7 +123,11 @@ public class OnBoardVariableAdapter extends RecyclerView.Adapter<OnBoardVariable
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Looks up the holder's current position on every change, so a recycled holder
                     // writes to the row it now shows.
-                    VariableData varData = data.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    VariableData varData = data.get(position);
                     varData.setValue(s.toString());
                 }
 
