@@ -781,6 +781,12 @@ public class OnboardDevice extends BaseDrawerActivity implements OnboardCallback
         btnConfigure.setVisibility(View.VISIBLE);
     }
 
+    @Override
+    protected void onDestroy() {
+        onboardHelper.stopStatusScheduler();
+        super.onDestroy();
+    }
+
     private void enableNextButton() {
         btnNext.setVisibility(View.VISIBLE);
     }
