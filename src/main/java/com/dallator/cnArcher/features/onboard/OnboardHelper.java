@@ -215,6 +215,10 @@ public class OnboardHelper {
 
 
                 try {
+                    if (response.body() == null) {
+                        onboardCallback.showErrorCalled(DEVICE_SOFTWARE_LIST_FETCH_ERR);
+                        return;
+                    }
                     String res=response.body().string();
 
                     Log.d(TAG,"response ePMP: " + res);
@@ -747,7 +751,7 @@ public class OnboardHelper {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                        // Only 200, 403 and 500 reach a callback; other codes are ignored.
+                        // 200 reaches onSuccess; every other code is reported through onError.
                         switch (response.code()) {
                             case 200:
                                 InstallerLog.d(TAG,"claimSimResponse: " + response.toString());
@@ -756,6 +760,7 @@ public class OnboardHelper {
 
                             case 403:
                             case 500:
+                            default:
                                 String msg = CommonUtility.getErrorMsg(response);
                                 claimMSN.onError(msg);
                                 break;
@@ -894,6 +899,7 @@ public class OnboardHelper {
                         resultCallback.onError("Config Error! Code: "+code);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultCallback.onError("Config Error! Code: "+code);
                     }
                 }
             }
@@ -943,6 +949,7 @@ public class OnboardHelper {
                         callback.onError("Config Error! Code: "+code);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError("Config Error! Code: "+code);
                     }
                 }
             }
