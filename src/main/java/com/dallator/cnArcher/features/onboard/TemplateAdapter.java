@@ -38,7 +38,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Holder
         for (String key : keys) {
             VariableData variableData = new VariableData();
             if (key.contains("=")) {
-                String[] keyVal = key.split("=");
+                String[] keyVal = key.split("=", -1);
                 variableData.setLabel(keyVal[0]);
                 variableData.setValue(keyVal[1]);
             } else {
@@ -96,6 +96,8 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Holder
     @Override
     public void onBindViewHolder(Holder holder, final int position) {
         final VariableData variableData = data.get(position);
+        holder.etLabel.removeTextChangedListener(holder.labelWatcher);
+        holder.etValue.removeTextChangedListener(holder.valueWatcher);
         // Null or empty values are set to "" so a recycled view never keeps text from a previous
         // row.
         if (!TextUtils.isEmpty(variableData.getLabel())) {
@@ -111,7 +113,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Holder
 
         // The watcher updates the row's model on every keystroke, so no save step is needed before
         // reading getVariableData.
-        holder.etLabel.addTextChangedListener(new TextWatcher() {
+        holder.labelWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -126,8 +128,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Holder
             public void afterTextChanged(Editable editable) {
 
             }
-        });
-        holder.etValue.addTextChangedListener(new TextWatcher() {
+        };
+        holder.etLabel.addTextChangedListener(holder.labelWatcher);
+        holder.valueWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -143,7 +146,8 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Holder
             public void afterTextChanged(Editable editable) {
 
             }
-        });
+        };
+        holder.etValue.addTextChangedListener(holder.valueWatcher);
         // The index captured here is the one in effect when the row was last bound.
         holder.btnDeleteVar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,6 +176,8 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Holder
         EditText etLabel;
         EditText etValue;
         ImageView btnDeleteVar;
+        TextWatcher labelWatcher;
+        TextWatcher valueWatcher;
 
         public Holder(View itemView) {
             super(itemView);
