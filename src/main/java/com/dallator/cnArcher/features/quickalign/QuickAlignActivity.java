@@ -53,6 +53,7 @@ public class QuickAlignActivity extends HomeActivity implements
 
     private static final String TAG = QuickAlignActivity.class.getSimpleName();
     public APePMPScanModel aPePMPScanModel;
+    private volatile boolean apEvaluationStarted;
     /*
      * SNMP listener for getting the attached AP of an ePMP SM
      * */
@@ -231,6 +232,7 @@ public class QuickAlignActivity extends HomeActivity implements
                 SnmpConstants.evalChannelBandwidth
         };
         // Request id 2 is echoed back to the table callbacks, which do not check it.
+        apEvaluationStarted = false;
         getSnmpManager().getTable(2, colOIDs, this);
     }
 
@@ -241,8 +243,9 @@ public class QuickAlignActivity extends HomeActivity implements
     public void onRowReceived(int requestId, Object[] cols) {
 
         InstallerLog.d(TAG, "onRowReceived with columns count " + cols.length);
-        // Every non-empty row opens its own evaluation screen.
-        if (cols.length > 0) {
+        // Only the first non-empty row opens the evaluation screen.
+        if (cols.length > 0 && !apEvaluationStarted) {
+            apEvaluationStarted = true;
             APScanResultModel apScanResultModel = new APScanResultModel();
             apScanResultModel.setApFrequencyInFloat(cols[0] + "");
             apScanResultModel.setApMacAddress(cols[1] + "");
@@ -385,6 +388,7 @@ public class QuickAlignActivity extends HomeActivity implements
         intent.putExtra("WorkOrderID", workOrderId);
         intent.putExtra("InstallSummary", installSummary);
         intent.putExtra("SM_TYPE", smType);
+        intent.putExtra("isQuickAlignMode", true);
         startActivity(intent);
     }
 
