@@ -106,6 +106,7 @@ public class QuickAlignSummaryPageAdapter extends RecyclerView.Adapter<RecyclerV
                     detailSummeryViewHolder.itemValue.setText(quickAlignSummaryModel.getValue());
                 }
 
+                detailSummeryViewHolder.itemValue.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 if(!TextUtils.isEmpty(quickAlignSummaryModel.getValue())) {
                     // The warning icon shows only when status is 2 and the row has a value.
                     if (quickAlignSummaryModel.getStatus() == 2) {
