@@ -36,6 +36,7 @@ public class RegisterSMFragment extends CambiumBaseFragment implements SNMPRespo
     private AtomicBoolean isRebootHandled = new AtomicBoolean(false);
     private AtomicBoolean authFailed = new AtomicBoolean(false);
     private int apAuthFailCount;
+    private boolean sessionCheckPaused;
 
 
     public static RegisterSMFragment newInstance(APScanResultModel apObject) {
@@ -58,11 +59,17 @@ public class RegisterSMFragment extends CambiumBaseFragment implements SNMPRespo
     public void onAttach(Context context) {
         super.onAttach(context);
         activity = new WeakReference<>((CambiumBaseActivity) context);
+        if (sessionCheckPaused) {
+            sessionCheckPaused = false;
+            startSessionCheck();
+        }
     }
 
     @Override
     public void onDetach() {
         activity = new WeakReference<>(null);
+        if (future != null && !future.isCancelled())
+            sessionCheckPaused = true;
         stopSessionCheck();
         super.onDetach();
     }
@@ -170,6 +177,7 @@ public class RegisterSMFragment extends CambiumBaseFragment implements SNMPRespo
 
     @Override
     public void onTableRetrieveError(int tID, String errorMessage) {
+        stopSessionCheck();
         publishError(getStringValue(R.string.err_ap_auth_table, errorMessage));
     }
 
