@@ -52,6 +52,7 @@ public class RegisterSMePMPFragment extends CambiumBaseFragment implements SNMPR
     private APePMPScanModel prefAP;
     private APConnectedCallback callback;
     private Future<?> future;
+    private boolean resumeSessionCheck;
     private InstallationDetailsCallback installationDetailsCallback;
     /**
      * Set in one SNMP callback and read in a later one, which may run on another thread.
@@ -107,12 +108,17 @@ public class RegisterSMePMPFragment extends CambiumBaseFragment implements SNMPR
         } catch (Exception e) {
             InstallerLog.d(TAG, "installationDetailsCallback not found");
         }
+        if (resumeSessionCheck) {
+            resumeSessionCheck = false;
+            if (future == null || future.isCancelled()) startSessionCheck();
+        }
     }
 
     @Override
     public void onDetach() {
         mActivity = new WeakReference<>(null);
         // Stops polling so no SNMP requests are sent for a detached fragment.
+        if (future != null && !future.isCancelled()) resumeSessionCheck = true;
         stopSessionCheck();
         callback = null;
         super.onDetach();
@@ -170,8 +176,8 @@ public class RegisterSMePMPFragment extends CambiumBaseFragment implements SNMPR
             flagApply        = bigInteger.testBit(2);
             flagReboot       = bigInteger.testBit(3);
 
-            // Outside quick-align mode the flow ends here, without save, apply, reboot or polling.
-            if (!isQuickAlignMode()) {
+            // In quick-align mode the flow ends here, without save, apply, reboot or polling.
+            if (isQuickAlignMode()) {
                 proceedWithSuccess();
             } else {
                 // Steps run in the order save, apply, reboot. The flags are kept in fields so
@@ -234,8 +240,9 @@ public class RegisterSMePMPFragment extends CambiumBaseFragment implements SNMPR
         ScheduledExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
+                Snmp snmp = null;
                 try {
-                    Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+                    snmp = new Snmp(new DefaultUdpTransportMapping());
                     snmp.listen();
                     // -91 is the SNMP4J PDU.GETBULK type, so the table walk uses GETBULK requests.
                     TableUtils tableUtils = new TableUtils(snmp, new DefaultPDUFactory(-91));
@@ -283,6 +290,12 @@ public class RegisterSMePMPFragment extends CambiumBaseFragment implements SNMPR
                     }
 
                 } catch (Exception e) {
+                    if (snmp != null) {
+                        try {
+                            snmp.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     showError("Unable to read connected AP data.");
                     e.printStackTrace();
                 }
@@ -338,7 +351,7 @@ public class RegisterSMePMPFragment extends CambiumBaseFragment implements SNMPR
      */
     private PSKConfig getSMSecurity() {
         PSKConfig pskConfig = null;
-        if ("1".equals(installationDetailsCallback.getSecurityType())) {
+        if (installationDetailsCallback != null && "1".equals(installationDetailsCallback.getSecurityType())) {
             pskConfig = new PSKConfig();
             pskConfig.setKey(installationDetailsCallback.getPSKKValue());
         }
