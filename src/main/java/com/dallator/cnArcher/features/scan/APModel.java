@@ -301,10 +301,10 @@ public class APModel extends BaseModel {
                 apModel.setLongitude(0);
             }
 
-            // optLong drops the fraction before storing the float, so a height of 12.7 becomes
-            // 12.0. The same applies to elevation, gain and maxrange.
-            apModel.setHeight(description.optLong("height", 0));
-            apModel.setElevation(description.optLong("elevation", 0));
+            // Height, elevation and gain keep their fraction. maxrange is read with getLong, so a
+            // maxrange of 12.7 becomes 12.0.
+            apModel.setHeight((float) description.optDouble("height", 0));
+            apModel.setElevation((float) description.optDouble("elevation", 0));
             apModel.setAzimuth(description.optInt("azimuth", 0));
             // A missing or zero beam width falls back to 90 degrees
             int beamwidth = description.optInt("beamWidth", 0);
@@ -312,7 +312,7 @@ public class APModel extends BaseModel {
                 beamwidth = 90;
             }
             apModel.setBeamWidth(beamwidth);
-            apModel.setAntennaGain(description.optLong("gain", 0));
+            apModel.setAntennaGain((float) description.optDouble("gain", 0));
 
             JSONObject range = device.getJSONObject("radio");
 
