@@ -110,7 +110,7 @@ public class NearByAPActivity extends BaseDrawerActivity implements NearbyAPAdap
         // PMP returns color_code and AUTH_TYPE. An empty or "0" color code is rejected. parseInt
         // throws NumberFormatException on non-numeric text.
         if (smType == SMType.PMP) {
-            if (selectedAP != null && TextUtils.isEmpty(selectedAP.getColorCode()) || selectedAP.getColorCode().equals("0"))
+            if (selectedAP != null && (TextUtils.isEmpty(selectedAP.getColorCode()) || selectedAP.getColorCode().equals("0")))
                 showSnackbar("Invalid color code");
             else {
                 Intent returnIntent = new Intent();
@@ -124,7 +124,7 @@ public class NearByAPActivity extends BaseDrawerActivity implements NearbyAPAdap
         } else if (smType == SMType.cnRanger) {
             // cnRanger keeps the PCI in the color code field and returns it as "pci", checked the
             // same way as PMP.
-            if (selectedAP != null && TextUtils.isEmpty(selectedAP.getColorCode()) || selectedAP.getColorCode().equals("0"))
+            if (selectedAP != null && (TextUtils.isEmpty(selectedAP.getColorCode()) || selectedAP.getColorCode().equals("0")))
                 showSnackbar("Invalid PCI");
             else {
                 Intent returnIntent = new Intent();
