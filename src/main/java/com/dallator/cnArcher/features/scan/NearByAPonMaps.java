@@ -28,6 +28,7 @@ public class NearByAPonMaps extends NearByAPActivity implements OnMapReadyCallba
 
     private static final String TAG = NearByAPonMaps.class.getSimpleName();
     private GoogleMap googleMap;
+    private MapView mapView;
     private boolean launchForFirstTime;
     private FusedLocationProviderClient locationClient;
     private final LocationCallback locationCallback = new LocationCallback() {
@@ -48,8 +49,9 @@ public class NearByAPonMaps extends NearByAPActivity implements OnMapReadyCallba
         initSuperViews();
         locationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        MapView mapView = new MapView(this, null);
+        mapView = new MapView(this, null);
         ((FrameLayout) findViewById(R.id.map)).addView(mapView);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
     }
 
@@ -66,8 +68,45 @@ public class NearByAPonMaps extends NearByAPActivity implements OnMapReadyCallba
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        mapView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
+
+    @Override
     protected void onDestroy() {
         locationClient.removeLocationUpdates(locationCallback);
+        mapView.onDestroy();
         super.onDestroy();
     }
 
