@@ -96,7 +96,7 @@ public class ScanAPePMP extends BaseDrawerActivity {
 
     @Override
     protected void onNextButtonClicked(View button) {
-        startAPScan();
+        proceedWithScan();
     }
 
     /**
