@@ -155,8 +155,9 @@ public class ScanAPePMPFragment extends CambiumBaseFragment implements SNMPRespo
         // getTable blocks until the walk ends, so it runs on the executor rather than the caller's
         // thread. It uses its own Snmp session, which is closed right after the walk.
         ScheduledExecutor.getInstance().execute(() -> {
+            Snmp snmp = null;
             try {
-                Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+                snmp = new Snmp(new DefaultUdpTransportMapping());
                 snmp.listen();
 
                 // -91 is the SNMP4J PDU type for GETBULK, so the table walk uses bulk requests.
@@ -179,6 +180,12 @@ public class ScanAPePMPFragment extends CambiumBaseFragment implements SNMPRespo
                     flushAPScan();
                 }
             } catch (Exception e) {
+                if (snmp != null) {
+                    try {
+                        snmp.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 publishError("Unable to read Pref AP Table: " + e.getMessage());
                 InstallerLog.e(TAG, e);
             }
@@ -311,7 +318,7 @@ public class ScanAPePMPFragment extends CambiumBaseFragment implements SNMPRespo
             getSnmpManager().set(EPMPConstants.cambiumpmp80211ConfigurationSave, 1, this);
         } else if (EPMPConstants.cambiumpmp80211ConfigurationSave.equals(oid)) {
             InstallerLog.d(TAG, "cambiumpmp80211ConfigurationSave: " + value);
-            startCounter();
+            getSnmpManager().set(EPMPConstants.cambiumpmp80211ConfigurationApply, 1, this);
         } else if (EPMPConstants.cambiumpmp80211ConfigurationApply.equals(oid)) {
             InstallerLog.d(TAG, "cambiumpmp80211ConfigurationApply: " + value);
             if (isRebootRequired) {
@@ -494,14 +501,12 @@ public class ScanAPePMPFragment extends CambiumBaseFragment implements SNMPRespo
                         String ssid = row[0].toString();
                         String authenticationMethod = row[1].toString();
                         String criteria = row[2].toString();
-                        // Only the first model with a matching SSID is updated. If APs share an
-                        // SSID, later ones keep no auth method or criteria. Phase 2 rows whose
+                        // Every model with a matching SSID is updated. Phase 2 rows whose
                         // SSID is not in resultList are ignored.
                         for (APePMPScanModel model : resultList) {
                             if (ssid.equals(model.getSSID())) {
                                 model.setAuthMethod(authenticationMethod);
                                 model.setCriteria(criteria);
-                                break;
                             }
                         }
                     }
