@@ -54,6 +54,11 @@ class ScanApRangerFragment : CambiumBaseFragment() {
         super.onDetach()
     }
 
+    override fun onDestroy() {
+        futureScanStatus?.cancel(true)
+        super.onDestroy()
+    }
+
     fun startScanning() {
         // Before the fragment is added, this only sets the pending flag, and onAttach issues the
         // request later.
@@ -80,7 +85,7 @@ class ScanApRangerFragment : CambiumBaseFragment() {
                 val body = response.body().toString()
                 // Status "1" completes only once, guarded by isApScanningStopped, because poll
                 // responses already in flight can arrive after cancellation. "3" also completes
-                // but without that guard. "2" reports an error and leaves polling running.
+                // but without that guard. "2" reports an error once and stops polling.
                 when (endpoint) {
                     "tyndallradio/smRadio.0/scanCmd.0/start.0" -> checkScanStatus()
                     "tyndallradio/smRadio.0/scanStatus.0" -> when (body) {
@@ -90,7 +95,10 @@ class ScanApRangerFragment : CambiumBaseFragment() {
                                 stopProgressWithSuccess()
                             }
                         "2" -> // Error while scanning
-                            publishError("Error occured while AP scanning")
+                            if (!isApScanningStopped) {
+                                stopAPScanning()
+                                publishError("Error occured while AP scanning")
+                            }
                         "3" ->
                         {
                             stopAPScanning()
@@ -99,7 +107,7 @@ class ScanApRangerFragment : CambiumBaseFragment() {
                     }
                 }
             } else {
-                val body = response.body().toString()
+                val body = response.errorBody()?.string()
                 InstallerLog.d(TAG, "Error while fetching $endpoint ${response.code()} details " + body)
                 publishError("Error while ap scanning ${response.code()} details " + body)
             }
@@ -121,6 +129,8 @@ class ScanApRangerFragment : CambiumBaseFragment() {
     fun checkScanStatus() {
         // The first poll comes after a delay of 2 and then repeats every 10, in
         // ScheduledExecutor's time unit, until stopAPScanning cancels it.
+        futureScanStatus?.cancel(true)
+        isApScanningStopped = false
         futureScanStatus = ScheduledExecutor.getInstance().scheduleAtFixedRate({
             InstallerLog.d(TAG, "checking scan status")
             RangerHttpHelper.getInstance().getEndpoint("tyndallradio/smRadio.0/scanStatus.0", cnRangerListener)
