@@ -85,6 +85,7 @@ public class ScanPMPAPScreen extends BaseDrawerActivity implements ConfigureRadi
   private boolean readResultFromSM;
   private int tagValue;
   private WriteSettingsFragment wsf;
+  private boolean apResultSaveFailed;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -589,6 +590,10 @@ public class ScanPMPAPScreen extends BaseDrawerActivity implements ConfigureRadi
   public void onTableFinished(int table) {
     InstallerLog.d(TAG, "onTableFinished :: Scan AP Result.");
     saveAPResult();
+    if (apResultSaveFailed) {
+      showError("Unable to save scan results");
+      return;
+    }
     String tag = getTagValue();
     setResult(RESULT_OK, new Intent().putExtra("TowerTag", tag));
     finish();
@@ -596,11 +601,13 @@ public class ScanPMPAPScreen extends BaseDrawerActivity implements ConfigureRadi
 
   private void saveAPResult() {
     APScanResultTable apScanResultTable = new APScanResultTable();
-    // An insert failure is only logged. The screen still finishes with RESULT_OK.
+    // An insert failure is logged and recorded, so the screen does not finish with RESULT_OK.
+    apResultSaveFailed = false;
     try {
       apScanResultTable.bulkInsert(mAPResultList);
     } catch (Exception e) {
       InstallerLog.e(TAG, e);
+      apResultSaveFailed = true;
     }
   }
 
