@@ -57,6 +57,7 @@ public class ScanPMPAPResultScreen extends BaseDrawerActivity implements SNMPTab
     private RetainedFragment mRetainedFragment;
     private APScanResultModel mSelectedAP;
     private List<APScanResultModel> mAPResultList;
+    private final List<APScanResultModel> mReceivedAPList = new ArrayList<>();
     private APResultListAdapter mApResultListAdapter;
     private APScanResultTable apScanResultTable = new APScanResultTable();
     private View progressLayout;
@@ -219,7 +220,7 @@ public class ScanPMPAPResultScreen extends BaseDrawerActivity implements SNMPTab
             scanAPResultModel.setTowerName(tagName);
             scanAPResultModel.setSummaryID(installSummary.getDbID());
 
-            mAPResultList.add(scanAPResultModel);
+            mReceivedAPList.add(scanAPResultModel);
             InstallerLog.d(TAG, "AP Objects details --- " + scanAPResultModel.toString());
         }
     }
@@ -240,10 +241,16 @@ public class ScanPMPAPResultScreen extends BaseDrawerActivity implements SNMPTab
     private void generateAPListFromDB() {
         // Strongest downlink RSSI comes first.
         String whereCondition = "RSSI desc ";
-        mAPResultList =
+        final List<APScanResultModel> scans =
                 new APScanResultTable().getScansBySummary(installSummary.getDbID(), whereCondition);
-        setFetchedAPName();
-        updateAPResultOnUI();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mAPResultList = scans;
+                setFetchedAPName();
+                updateAPResultOnUI();
+            }
+        });
     }
 
     /**
@@ -288,7 +295,7 @@ public class ScanPMPAPResultScreen extends BaseDrawerActivity implements SNMPTab
      */
     private void saveAPResult(APScanResultTable apScanResultTable) {
         try {
-            apScanResultTable.bulkInsert(mAPResultList);
+            apScanResultTable.bulkInsert(mReceivedAPList);
         } catch (Exception e) {
             InstallerLog.e(TAG, e);
         }
