@@ -106,6 +106,9 @@ class ScanResultAPcnRanger : BaseDrawerActivity(), RangerScanResultFragment.APSc
 
     override fun stopProgressWithError(errorMsg: String?) {
         stopProgressDialog()
+        if (errorMsg != null) {
+            Toast.makeText(applicationContext, errorMsg, Toast.LENGTH_LONG).show()
+        }
     }
 
     /**
@@ -200,6 +203,7 @@ class ScanResultAPcnRanger : BaseDrawerActivity(), RangerScanResultFragment.APSc
              * selection and restores the button label.
              */
             override fun onClick(v: View?) {
+                if (adapterPosition == RecyclerView.NO_POSITION) return
                 if (v!!.id == R.id.btnPrefer) {
                     mSelectedAP = list!![adapterPosition]
                     selectAP()
