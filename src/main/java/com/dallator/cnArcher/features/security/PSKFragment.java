@@ -106,9 +106,6 @@ public class PSKFragment extends CambiumBaseFragment implements LabelledSpinner.
                     String key = getPrefManager().getString("PSK_KEY_VALUE");
                     etCustomKey.setText(key);
                 }
-                // The type is stored on every choice, so preferences change even if saveData never
-                // runs.
-                getPrefManager().putInt("PSK_KEY_TYPE", position);
                 break;
 
             case R.id.spinnerType256:
@@ -121,7 +118,6 @@ public class PSKFragment extends CambiumBaseFragment implements LabelledSpinner.
                     String key = getPrefManager().getString("PSK_KEY_VALUE_256");
                     etCustomKey256.setText(key);
                 }
-                getPrefManager().putInt("PSK_KEY_TYPE_256", position);
                 break;
         }
     }
