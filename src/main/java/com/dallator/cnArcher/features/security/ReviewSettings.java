@@ -689,7 +689,7 @@ public class ReviewSettings extends BaseDrawerActivity {
                     if (TextUtils.isEmpty(aaaConfig.getPassword())) {
                         flag = false;
                         setErrorText(txtSecurityDesc, R.string.err_aaa);
-                    } else {
+                    } else if (flag) {
                         setNormalText(txtSecurityDesc);
                         if (aaaType == 3) {
                             // display username too
