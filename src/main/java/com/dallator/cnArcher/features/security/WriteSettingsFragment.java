@@ -45,6 +45,7 @@ public class WriteSettingsFragment extends CambiumBaseFragment
     private volatile boolean flagReboot = false;
     private volatile boolean inProgress = false;
     private boolean isWriteSettingPending;
+    private volatile boolean isColorCodePending;
     private boolean isSMSoftVerBelow15pt2;
 
     /**
@@ -94,6 +95,11 @@ public class WriteSettingsFragment extends CambiumBaseFragment
             isWriteSettingPending = false;
             writeSettings();
         }
+        if (isColorCodePending)
+        {
+            isColorCodePending = false;
+            writeColorCode();
+        }
     }
 
     @Override
@@ -127,6 +133,7 @@ public class WriteSettingsFragment extends CambiumBaseFragment
         {
             flagStartActivity = false;
             turnOffInProgressFlag();
+            inProgress = false;
             if (mActivity.get() != null)
                 mActivity.get().stopProgress(true);
         }
@@ -149,6 +156,7 @@ public class WriteSettingsFragment extends CambiumBaseFragment
             // report success only while it is set.
             flagStartActivity = true;
             turnOnInProgressFlag();
+            inProgress = true;
 
             // ePMP starts with the optional external gain, then the security method. Other SM
             // types first read the software version, whose reply drives antenna gain, color code
@@ -187,7 +195,13 @@ public class WriteSettingsFragment extends CambiumBaseFragment
 
     private void writeColorCode()
     {
-        BaseDrawerActivity activity = (BaseDrawerActivity) getActivity();
+        BaseDrawerActivity activity = mActivity.get();
+        if (activity == null)
+        {
+            // Written once the recreated activity is attached again.
+            isColorCodePending = true;
+            return;
+        }
         getSnmpManager().setInt(SnmpConstants.colorCode, activity.getColorCode(), pmpListener);
     }
 
@@ -354,6 +368,7 @@ public class WriteSettingsFragment extends CambiumBaseFragment
     {
         InstallerLog.e(TAG, error);
         turnOffInProgressFlag();
+        inProgress = false;
         if (mActivity.get() != null)
             mActivity.get().stopProgressWithError(error);
     }
@@ -366,6 +381,7 @@ public class WriteSettingsFragment extends CambiumBaseFragment
     {
         InstallerLog.d(TAG, "stopProgressWithSuccess");
         turnOffInProgressFlag();
+        inProgress = false;
         if (mActivity != null && mActivity.get() != null)
             mActivity.get().stopProgress(true);
     }
