@@ -47,6 +47,9 @@ public class CnMaestroSettings extends CambiumBaseActivity {
           break;
       }
       getSupportFragmentManager().beginTransaction().replace(R.id.container, baseFragment, FRAGMENT_TAG).commit();
+    } else if (baseFragment instanceof NotUsedFragment) {
+      getSupportActionBar().setTitle(getString(R.string.no_cn_maestro));
+      btnSave.setVisibility(View.GONE);
     }
   }
 
