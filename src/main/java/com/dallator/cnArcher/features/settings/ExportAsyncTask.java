@@ -104,7 +104,7 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, Object> {
             return Uri.fromFile(exportFile);
         } catch (final Exception e) {
             InstallerLog.e(TAG, e);
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 
