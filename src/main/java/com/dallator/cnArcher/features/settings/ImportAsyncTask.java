@@ -45,7 +45,7 @@ public class ImportAsyncTask extends AsyncTask<Void, String, String> {
     private String ePMPVersion;
     private ArrayList<BaseSoftwareImage> downloadList = new ArrayList<>();
     private boolean isInternetTestAlreadyPassed;
-    boolean isNetworkCheckWithMobileDataIsDone = false;
+    volatile boolean isNetworkCheckWithMobileDataIsDone = false;
     private boolean isMobileNetworkBounded;
 
     ImportAsyncTask(CambiumBaseActivity activity, String importString, ImportCallback callback) {
@@ -114,6 +114,11 @@ public class ImportAsyncTask extends AsyncTask<Void, String, String> {
         }
 
         if (!TextUtils.isEmpty(error) || downloadList.size() <= 0) {
+            if (isMobileNetworkBounded) {
+                NetworkBinding.disableNetworkBinding();
+                isMobileNetworkBounded = false;
+            }
+
             if (dialog != null)
                 dialog.dismiss();
             callback.onImportComplete(error);
@@ -150,7 +155,10 @@ public class ImportAsyncTask extends AsyncTask<Void, String, String> {
             @Override
             public void onBindingSuccessful() {
                 InstallerLog.d(TAG, "on Mobile data BindingSuccessful");
-                publishProgress(activityReference.get().getString(R.string.checking_internet));
+                CambiumBaseActivity activity = activityReference.get();
+                if (activity != null) {
+                    publishProgress(activity.getString(R.string.checking_internet));
+                }
                 final boolean isInternetAvailable = NetworkUtil.isInternetAvailable();
                 callback.onInternetTestDone(isInternetAvailable);
             }
@@ -164,7 +172,10 @@ public class ImportAsyncTask extends AsyncTask<Void, String, String> {
             @Override
             public void onBindingStarted() {
                 InstallerLog.d(TAG, "Mobile data onBindingStarted invoked");
-                publishProgress(activityReference.get().getString(R.string.enabling_mobile_data_binding));
+                CambiumBaseActivity activity = activityReference.get();
+                if (activity != null) {
+                    publishProgress(activity.getString(R.string.enabling_mobile_data_binding));
+                }
             }
         });
 
