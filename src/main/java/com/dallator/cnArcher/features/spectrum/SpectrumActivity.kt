@@ -50,7 +50,8 @@ class SpectrumActivity : BaseDrawerActivity() {
      */
     private val fragment: PMPSpectrumFragment by lazy {
         when (smType) {
-            SMType.PMP -> PMPSpectrumFragment.newInstance()
+            SMType.PMP -> (supportFragmentManager.findFragmentByTag(PMPSpectrumFragment::class.java.simpleName) as? PMPSpectrumFragment)
+                ?: PMPSpectrumFragment.newInstance()
             else -> TODO("unimplemented")
         }
     }
@@ -60,7 +61,9 @@ class SpectrumActivity : BaseDrawerActivity() {
         setContentView(R.layout.activity_spectrum_analysis)
         when (smType) {
             // Added with no container view, under its class's simple name as tag.
-            SMType.PMP -> supportFragmentManager.beginTransaction().add(fragment, PMPSpectrumFragment::class.java.simpleName).commit()
+            SMType.PMP -> if (!fragment.isAdded) {
+                supportFragmentManager.beginTransaction().add(fragment, PMPSpectrumFragment::class.java.simpleName).commit()
+            }
             else -> DialogUtil.alert(this, R.string.err_ePMP, DialogInterface.OnClickListener { _, _ -> finish() })
         }
 
@@ -73,10 +76,12 @@ class SpectrumActivity : BaseDrawerActivity() {
         try {
             val factory = XmlPullParserFactory.newInstance()
             val parser = factory.newPullParser()
-            val ims = applicationContext.assets.open("spectrum_analysis.xml")
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-            parser.setInput(ims, null)
-            val xmlDatas: ArrayList<Freq>? = parsingXml(parser)
+            val ims = applicationContext.assets.open("spectrum_analysis.xml")
+            val xmlDatas: ArrayList<Freq>? = ims.use {
+                parser.setInput(it, null)
+                parsingXml(parser)
+            }
             val result = ArrayList<SpectrumData>()
             var i = 0
             // Entries come in pairs; the two readings are combined into one data point
@@ -96,10 +101,10 @@ class SpectrumActivity : BaseDrawerActivity() {
                     val avg = (avg1 + avg2) / 2
                     val max = (max1 + max2) / 2
                     result.add(SpectrumData(formatFrequency, avg, max))
-                    i += 2
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
+                i += 2
             }
 
             var log = ""
@@ -245,11 +250,11 @@ class SpectrumActivity : BaseDrawerActivity() {
 
     override fun stopProgress(isSuccess: Boolean) {
         // May be called from a worker thread, so chart and view updates go through runOnUiThread.
-        inProgress = false
         runOnUiThread {
             setChartData()
             flipper.displayedChild = 0
             btnNext.isEnabled = true
+            inProgress = false
         }
     }
 
