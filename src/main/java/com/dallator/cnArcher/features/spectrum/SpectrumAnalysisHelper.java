@@ -35,12 +35,14 @@ public class SpectrumAnalysisHelper {
     private static SpectrumAnalysisHelper instance;
     private static final String TAG = SpectrumAnalysisHelper.class.getSimpleName();
     private SpectrumAnalysis service;
+    private String baseUrl;
 
     private SpectrumAnalysisHelper() {
 
-        // The base URL is read once, when the singleton is built. Later changes to the address or
-        // port are not seen by this service.
+        // The base URL is read when the singleton is built. getInstance rebuilds it when the
+        // address or port changes.
         final String base_url = "http://" + Utility.readSMIP() + ":" + Utility.getPortNumber();
+        baseUrl = base_url;
 
         final HttpLoggingInterceptor logging = new HttpLoggingInterceptor(CambiumApplication.getAppLogger());
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
@@ -59,10 +61,11 @@ public class SpectrumAnalysisHelper {
     }
 
     /**
-     * Created lazily on first use and kept for the whole process.
+     * Created lazily on first use and rebuilt when the address or port changes.
      */
     public static SpectrumAnalysisHelper getInstance() {
-        if (instance == null) {
+        final String url = "http://" + Utility.readSMIP() + ":" + Utility.getPortNumber();
+        if (instance == null || !url.equals(instance.baseUrl)) {
             instance = new SpectrumAnalysisHelper();
         }
         return instance;
@@ -76,6 +79,10 @@ public class SpectrumAnalysisHelper {
                 @Override
                 public void onResponse(Call<SpectrumResult> call, Response<SpectrumResult> response) {
                     SpectrumResult spectrumResult = response.body();
+                    if (spectrumResult == null) {
+                        callback.onResultError("HTTP " + response.code() + ": " + response.message());
+                        return;
+                    }
                     InstallerLog.d(TAG, "Size: " + spectrumResult.getList().size());
 
                     List<Freq> _list = spectrumResult.getList();
