@@ -88,6 +88,12 @@ public class SpectrumFragment extends CambiumBaseFragment implements SNMPRespons
     }
 
     @Override
+    public void onDestroy() {
+        stopSpectrumAnalysisStatusCalls();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSNMPResponseReceived(Vector<? extends VariableBinding> value) {
         // Only the first variable binding is examined.
         final String response = value.get(0).toValueString();
