@@ -184,11 +184,13 @@ public abstract class BaseUpgradeFragment extends CambiumBaseFragment implements
         if (DownloadService.isServiceRunning()) {
             //Bind To the Service
             Intent serviceIntent = new Intent(getActivity(), DownloadService.class);
-            getActivity().bindService(serviceIntent, new ServiceConnection() {
+            final Context appContext = getActivity().getApplicationContext();
+            appContext.bindService(serviceIntent, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     DownloadService.SvcBinder binder = (DownloadService.SvcBinder) service;
                     binder.getService().startDownload(bsi);
+                    appContext.unbindService(this);
 
                 }
 
@@ -329,8 +331,8 @@ public abstract class BaseUpgradeFragment extends CambiumBaseFragment implements
         if (networkInfo == null) {  // even if binding is disabled, consider currently connected network info
             networkInfo = NetworkUtil.getInfo();
         }
-        boolean isConnected = networkInfo.isConnected();
-        if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI && isConnected) {
+        boolean isConnected = networkInfo != null && networkInfo.isConnected();
+        if (isConnected && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             SnmpManager manager = SnmpManager.getInstance(Utility.readSMIP());
             manager.get(getConnectionOID(), this);
         } else {
