@@ -48,10 +48,10 @@ public class ExtractHelper {
     public static File extractFileToAppFolder(String filename, String tarGzPath)
             throws IOException {
 
-        TarArchiveInputStream tarIn = new TarArchiveInputStream(
+        try (FileInputStream fileIn = new FileInputStream(tarGzPath);
+             TarArchiveInputStream tarIn = new TarArchiveInputStream(
                 new GzipCompressorInputStream(
-                        new FileInputStream(
-                                tarGzPath)));
+                        fileIn))) {
 
         TarArchiveEntry entry = tarIn.getNextTarEntry();
         File target = null;
@@ -68,17 +68,17 @@ public class ExtractHelper {
                 }
                 target = new File(AppConfig.APP_FOLDER_PATH, name);
 
-                FileOutputStream fileOut = new FileOutputStream(target);
-                IOUtils.copy(tarIn, fileOut);
-                fileOut.close();
+                try (FileOutputStream fileOut = new FileOutputStream(target)) {
+                    IOUtils.copy(tarIn, fileOut);
+                }
                 MediaScannerConnection.scanFile(CambiumApplication.getAppContext(),
                                   new String[]{target.toString()}, null, null);
                 break;
             }
             entry = tarIn.getNextTarEntry();
         }
-        tarIn.close();
         return target;
+        }
     }
 
     public static JSONObject getJsonFromFile(File file) throws JSONException, IOException {
