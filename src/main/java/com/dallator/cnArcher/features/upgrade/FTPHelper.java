@@ -34,47 +34,64 @@ public class FTPHelper {
     public static boolean uploadSWImg(String ipAddress, File imgFile) throws IOException, PMPLoginException {
         FTPClient ftpClient = new FTPClient();
 
-        ftpClient.connect(ipAddress, FTP_PORT);
-        boolean isLoginSuccess =  ftpClient.login(PMPUtils.getPMPUsername(), PMPUtils.getPMPPassword());
-        if (!isLoginSuccess) {
-            throw new PMPLoginException();
+        try {
+            ftpClient.connect(ipAddress, FTP_PORT);
+            boolean isLoginSuccess =  ftpClient.login(PMPUtils.getPMPUsername(), PMPUtils.getPMPPassword());
+            if (!isLoginSuccess) {
+                throw new PMPLoginException();
+            }
+            ftpClient.enterLocalPassiveMode();
+            // binary transfer
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+            // send upgrade file
+            InstallerLog.d(TAG, "Uploading file: " + imgFile.getName());
+
+            ftpClient.setBufferSize(BUFFER_SIZE);
+
+            boolean result;
+            try (FileInputStream inputStream = new FileInputStream(imgFile)) {
+                result = ftpClient.storeFile(imgFile.getName(), inputStream);
+            }
+
+            ftpClient.logout();
+            ftpClient.disconnect();
+            return result;
+        } finally {
+            if (ftpClient.isConnected()) {
+                ftpClient.disconnect();
+            }
         }
-        ftpClient.enterLocalPassiveMode();
-        // binary transfer
-        ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-        // send upgrade file
-        InstallerLog.d(TAG, "Uploading file: " + imgFile.getName());
-
-        ftpClient.setBufferSize(BUFFER_SIZE);
-
-        boolean result = ftpClient.storeFile(imgFile.getName(),
-                new FileInputStream(imgFile));
-
-        ftpClient.logout();
-        ftpClient.disconnect();
-        return result;
     }
 
     public static boolean uploadFile(String ipAddress, File file, String targetFileName) throws IOException, PMPLoginException {
         FTPClient ftpClient = new FTPClient();
 
-        ftpClient.connect(ipAddress, FTP_PORT);
-        boolean isLoginSuccess = ftpClient.login(PMPUtils.getPMPUsername(), PMPUtils.getPMPPassword());
-        if (!isLoginSuccess) {
-            throw new PMPLoginException();
+        try {
+            ftpClient.connect(ipAddress, FTP_PORT);
+            boolean isLoginSuccess = ftpClient.login(PMPUtils.getPMPUsername(), PMPUtils.getPMPPassword());
+            if (!isLoginSuccess) {
+                throw new PMPLoginException();
+            }
+
+            // send upgrade file
+            InstallerLog.d(TAG, "Uploading file: " + file.getName());
+
+            ftpClient.setBufferSize(BUFFER_SIZE);
+
+            boolean result;
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                result = ftpClient.storeFile(TextUtils.isEmpty(targetFileName) ? file.getName() : targetFileName,
+                        inputStream);
+            }
+
+            ftpClient.logout();
+            ftpClient.disconnect();
+            return result;
+        } finally {
+            if (ftpClient.isConnected()) {
+                ftpClient.disconnect();
+            }
         }
-
-        // send upgrade file
-        InstallerLog.d(TAG, "Uploading file: " + file.getName());
-
-        ftpClient.setBufferSize(BUFFER_SIZE);
-
-        boolean result = ftpClient.storeFile(TextUtils.isEmpty(targetFileName) ? file.getName() : targetFileName,
-                new FileInputStream(file));
-
-        ftpClient.logout();
-        ftpClient.disconnect();
-        return result;
     }
 
 }
