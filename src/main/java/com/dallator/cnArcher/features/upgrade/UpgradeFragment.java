@@ -51,7 +51,7 @@ public class UpgradeFragment extends BaseUpgradeFragment {
 
     @Override
     public void onDetach() {
-        if (future != null) {
+        if (future != null && (getActivity() == null || !getActivity().isChangingConfigurations())) {
             future.cancel(false);
         }
         super.onDetach();
