@@ -69,6 +69,8 @@ public class AutoInstallActivityEPMP extends NormalInstallationEPMPConfiguration
     private String onBoardDetail;
     private boolean isScanForAPBtnClickedOnce;
     private boolean isBaseDataLoadedOnce;
+    /** Set when the link test returns while the activity is not visible; onResume then connects. */
+    private boolean isDHCPPending;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,6 +81,10 @@ public class AutoInstallActivityEPMP extends NormalInstallationEPMPConfiguration
     protected void onResume() {
         super.onResume();
         InstallerLog.d(TAG, "lifecycle onresume");
+        if (isDHCPPending) {
+            isDHCPPending = false;
+            enableWifiDHCP();
+        }
     }
 
     @Override
@@ -419,11 +425,12 @@ public class AutoInstallActivityEPMP extends NormalInstallationEPMPConfiguration
             case "Static":
                 InstallSummaryStaticIPConfigTable iSConfigTable = new InstallSummaryStaticIPConfigTable();
                 StaticIpConfig staticIpConfig = iSConfigTable.get(installSummary.getDbID());
+                boolean stored = staticIpConfig != null;
                 if (staticIpConfig == null) {
                     staticIpConfig = new StaticConfigTable().get(workOrderId);
                 }
 
-                if (staticIpConfig.getSummaryId() == 0) {
+                if (stored) {
                     iSConfigTable.update(staticIpConfig);
                 } else {
                     staticIpConfig.setSummaryId(installSummary.getDbID());
@@ -433,12 +440,13 @@ public class AutoInstallActivityEPMP extends NormalInstallationEPMPConfiguration
             case "PPPoE":
                 final InstallSummaryPPPoEConfigTable iSPPPOEConfigTable = new InstallSummaryPPPoEConfigTable();
                 PPPoEConfig pppoEConfig = iSPPPOEConfigTable.get(installSummary.getDbID());
+                stored = pppoEConfig != null;
                 if (pppoEConfig == null) {
                     pppoEConfig = new PPPoEConfigTable().get(workOrderId);
                 }
 
-                if (pppoEConfig.getSummaryId() == 0) {
-                    iSPPPOEConfigTable.insert(pppoEConfig);
+                if (stored) {
+                    iSPPPOEConfigTable.update(pppoEConfig);
                 } else {
                     pppoEConfig.setSummaryId(installSummary.getDbID());
                     iSPPPOEConfigTable.insert(pppoEConfig);
@@ -493,13 +501,13 @@ public class AutoInstallActivityEPMP extends NormalInstallationEPMPConfiguration
     private void proceedToPostLinkTestScreen() {
         // cnMaestro steps run only when server type is not "3", demo mode is off, and onboarding
         // was neither deferred nor skipped; otherwise the flow goes straight to the notes screen.
-        // A hidden activity only records a pending transaction, because committing a fragment
-        // transaction after state is saved throws IllegalStateException.
+        // A hidden activity waits for onResume, because committing a fragment transaction after
+        // state is saved throws IllegalStateException.
         if (!CNMaestroUtils.getServerType().equals("3") && !isDemoMode() && !installSummary.getOnBoardingStatus().equals("Deferred OnBoarding") && !installSummary.getOnBoardingStatus().equals("Skipped OnBoarding")) {
             if (isVisible()) {
                 enableWifiDHCP();
             } else {
-                isTransactionPending = true;
+                isDHCPPending = true;
             }
         } else {
             proceedToInstallerNotesScreen();
@@ -518,7 +526,7 @@ public class AutoInstallActivityEPMP extends NormalInstallationEPMPConfiguration
                 transaction.add(mFragment, FRAGMENT_TAG);
                 transaction.commit();
             } else {
-                isTransactionPending = true;
+                isDHCPPending = true;
             }
         } else {
             proceedToInstallerNotesScreen();
