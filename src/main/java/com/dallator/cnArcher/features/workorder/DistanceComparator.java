@@ -13,10 +13,10 @@ public class DistanceComparator implements Comparator<WorkOrder> {
 		float left = lhs.getDistance();
 		float right = rhs.getDistance();
 
-		// When both distances are known, the order is ascending. The difference is truncated to
-		// int, so 2.4 and 2.9 compare as equal.
+		// When both distances are known, the order is ascending. The distances are compared
+		// as floats, so 2.4 sorts before 2.9.
 		if ((left != ZERO) && (right != ZERO)) {
-			return (int)(lhs.getDistance() - rhs.getDistance());
+			return Float.compare(left, right);
 		} else {
 			if (left == right) {
 				return 0;
