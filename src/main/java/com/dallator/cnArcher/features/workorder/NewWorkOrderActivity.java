@@ -598,6 +598,12 @@ public class NewWorkOrderActivity extends CambiumBaseActivity implements Compoun
                 break;
             case R.id.spinDeviceType:
                 boolean isPSK = spinSecurity.getSpinner().getSelectedItemPosition() == 1;
+                findViewById(R.id.tilSMName).setVisibility(View.VISIBLE);
+                findViewById(R.id.titleCnMaestroOnboarding).setVisibility(View.VISIBLE);
+                findViewById(R.id.tilFirmware).setVisibility(View.VISIBLE);
+                tilSMHeight.setVisibility(View.VISIBLE);
+                addedConfig.setVisibility(View.VISIBLE);
+                onboardTemplate.setVisibility(View.VISIBLE);
                 if (type == SMType.ePMP) {
                     if (isPSK) {
                         llWPA2.setVisibility(View.VISIBLE);
@@ -1206,7 +1212,8 @@ public class NewWorkOrderActivity extends CambiumBaseActivity implements Compoun
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 InstallerLog.e(TAG, "Geocode failed: " + t.getMessage());
-                isCompleted.set(true);
+                if (isCompleted.getAndSet(true))
+                    return;
                 selectAddress(null);
             }
         });
