@@ -544,7 +544,7 @@ public class WorkOrderListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 case R.id.btnNavigate:
                     // Navigation is pinned to the Google Maps package. The resolveActivity check
                     // shows an error dialog when that app is not installed.
-                    Uri navigationUri = Uri.parse(String.format(Locale.ENGLISH, "google.navigation:q=%s", order.getAddress()));
+                    Uri navigationUri = Uri.parse(String.format(Locale.ENGLISH, "google.navigation:q=%s", Uri.encode(order.getAddress(), " ,")));
                     Intent navigationIntent = new Intent(Intent.ACTION_VIEW, navigationUri);
                     navigationIntent.setPackage("com.google.android.apps.maps");
                     if (navigationIntent.resolveActivity(context.getPackageManager()) != null) {
@@ -623,8 +623,8 @@ public class WorkOrderListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         String addr = result.getAddress();
                         for (WorkOrder order : workOrders) {
                             // Matching is by exact address string. Each result updates only the
-                            // first order with that address.
-                            if (order.getAddress() != null && order.getAddress().equals(addr)) {
+                            // first order with that address that still has no coordinates.
+                            if (order.getLatitude() == 0 && order.getAddress() != null && order.getAddress().equals(addr)) {
                                 order.setLatitude(result.getLatitude());
                                 order.setLongitude(result.getLongitude());
                                 order.setDistance(location.distanceTo(result.toLocation()));
