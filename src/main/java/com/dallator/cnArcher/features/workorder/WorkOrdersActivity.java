@@ -179,13 +179,13 @@ public class WorkOrdersActivity extends LocationActivity {
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         super.onLoadFinished(loader, data);
-        // Here the empty view is shown whenever there are no work orders, even if claimed devices
-        // exist.
+        // Here the empty view is shown only when there are no work orders and no claimed
+        // devices.
         List<WorkOrder> workOrders = DbUtil.getList(data, mTable);
         List<ClaimedDevice> claimedDevices = new PilotSummaryTable().getAll();
         adapter = new WorkOrderListAdapter(this, workOrders, claimedDevices);
         recyclerView.setAdapter(adapter);
-        if (workOrders.size() > 0) {
+        if (workOrders.size() + claimedDevices.size() > 0) {
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
