@@ -128,9 +128,12 @@ public class Device extends Info {
             }
 
         } catch (Exception e) {
-            this.info.getOnboarding().setUsername(UNKNOWN);
+            if (getInfo().getOnboarding() != null) {
+                getInfo().getOnboarding().setUsername(UNKNOWN);
+            }
         }
 
+        Info info = getInfo();
         // Any exception in the mapping sets the state to "Unknown" in red.
         try {
             if (info.getOnboarding().getState() == -1) {
@@ -144,7 +147,7 @@ public class Device extends Info {
             } else if (info.getOnboarding().getState() == -2) {
                 info.getOnboarding().redableState = "Failed";
                 info.getOnboarding().redableStateIcon = R.drawable.ic_view_module_black_24dp;
-                info.getOnboarding().redableStateColor = Color.parseColor(GREEN);
+                info.getOnboarding().redableStateColor = Color.parseColor(RED);
             } else if (info.getOnboarding().getState() == 2) {
                 info.getOnboarding().redableState = "Success";
                 info.getOnboarding().redableStateIcon = R.drawable.ic_view_module_black_24dp;
@@ -159,6 +162,7 @@ public class Device extends Info {
                 info.getOnboarding().redableStateColor = Color.parseColor(GREEN);
             }
         } catch (Exception ex) {
+            if (info.getOnboarding() == null) return;
             info.getOnboarding().redableState = "Unknown";
             info.getOnboarding().redableStateIcon = R.drawable.ic_view_module_black_24dp;
             info.getOnboarding().redableStateColor = Color.parseColor(RED);
