@@ -66,6 +66,11 @@ public class SecurityModel extends BaseModel implements Comparable<SecurityModel
 
     @Override
     public int compareTo(SecurityModel o) {
-        return compareTo(o);
+        int c = forType == null ? (o.forType == null ? 0 : -1)
+                : (o.forType == null ? 1 : forType.compareTo(o.forType));
+        if (c != 0) {
+            return c;
+        }
+        return forId < o.forId ? -1 : (forId == o.forId ? 0 : 1);
     }
 }
