@@ -85,7 +85,7 @@ public class CommonUtility {
         } catch (Exception ex) {
             InstallerLog.e(TAG, ex);
         }
-        if (errorResponse != null) {
+        if (errorResponse != null && errorResponse.getError() != null) {
             GenericErrorResponse.Error errResponse = errorResponse.getError();
             // The code is joined with a comma, e.g. code 401 and message "Unauthorized" give
             // "401,Unauthorized". With no code, only the message is returned. A nested cause is
