@@ -352,7 +352,16 @@ public class DateUtils {
 
         int y1 = cal1.get(Calendar.YEAR);
         int y2 = cal2.get(Calendar.YEAR);
-        diff = 365 * (y1 - y2);
+        diff = 0;
+        Calendar yearCal = Calendar.getInstance();
+        yearCal.clear();
+        for (int y = Math.min(y1, y2); y < Math.max(y1, y2); y++) {
+            yearCal.set(Calendar.YEAR, y);
+            diff += yearCal.getActualMaximum(Calendar.DAY_OF_YEAR);
+        }
+        if (y1 < y2) {
+            diff = -diff;
+        }
         return diff + (d1 - d2);
     }
 
