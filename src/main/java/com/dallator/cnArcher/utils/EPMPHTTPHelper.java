@@ -48,6 +48,7 @@ public class EPMPHTTPHelper {
     private static final String MSG = "msg";
 
     private final String port;
+    private final String ip;
 
     private static EPMPHTTPHelper instance;
 
@@ -56,7 +57,7 @@ public class EPMPHTTPHelper {
 
     private EPMPHTTPHelper() {
         port = Utility.getPortNumber();
-        String ip = Utility.readSMIP();
+        ip = Utility.readSMIP();
         String url = "http://" + ip + ":" + port;
 
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(CambiumApplication.getAppLogger());
@@ -77,7 +78,7 @@ public class EPMPHTTPHelper {
         if (instance == null) {
             instance = new EPMPHTTPHelper();
         } else {
-            if (!instance.port.equals(Utility.getPortNumber())) {
+            if (!instance.port.equals(Utility.getPortNumber()) || !instance.ip.equals(Utility.readSMIP())) {
                 InstallerLog.i(TAG, "Changing ePMP HTTP port");
                 instance = new EPMPHTTPHelper();
             }
@@ -502,7 +503,6 @@ public class EPMPHTTPHelper {
                 } else {
                     callback.onUpgradeError("status check failed!");
                 }
-                callback.onUpgradeError("status check failed!");
                 InstallerLog.e(TAG, t);
             }
         });
