@@ -429,6 +429,7 @@ public class EPMPUtils {
             case 36:
             case 37:
             case 39:
+            case 40:
             case 42:
             case 44:
             case 46:
@@ -511,7 +512,7 @@ public class EPMPUtils {
         // the result is [20MHz, 10MHz].
         BigInteger bandwidth = BigInteger.valueOf(Long.valueOf(value));
 
-        // Only bits 0 to 3 are decoded here.
+        // Bits 0 to 4 are decoded here.
         if (bandwidth.testBit(0)) {
             bandwidths.add(resources.getString(R.string.twenty_mhz));
         }
@@ -523,6 +524,9 @@ public class EPMPUtils {
         }
         if (bandwidth.testBit(3)) {
             bandwidths.add(resources.getString(R.string.five_mhz));
+        }
+        if (bandwidth.testBit(4)) {
+            bandwidths.add(resources.getString(R.string.eighty_mhz));
         }
 
         return bandwidths;

@@ -298,6 +298,12 @@ public class ScanAPePMPFragment extends CambiumBaseFragment implements SNMPRespo
             InstallerLog.d(TAG, "wirelessInterfaceScanFrequencyListForty: " + freq);
             readFrequencies();
 
+        } else if (EPMPConstants.wirelessInterfaceAttemptScanFrequencyListEighty.equals(oid)) {
+            int freq = TextUtils.split(value, " ").length;
+            freqCount += freq;
+            InstallerLog.d(TAG, "wirelessInterfaceScanFrequencyListEighty: " + freq);
+            readFrequencies();
+
         } else if (EPMPConstants.cambiumAPListFlush.equals(oid)) {
             InstallerLog.d(TAG, "cambiumAPListFlush: " + value);
             // A rescan is requested only after the flush succeeds, so old results are not mixed
@@ -559,6 +565,9 @@ public class ScanAPePMPFragment extends CambiumBaseFragment implements SNMPRespo
                     break;
                 case "40MHz":
                     getSnmpManager().get(EPMPConstants.wirelessInterfaceAttemptScanFrequencyListForty, this);
+                    break;
+                case "80MHz":
+                    getSnmpManager().get(EPMPConstants.wirelessInterfaceAttemptScanFrequencyListEighty, this);
                     break;
             }
         }
