@@ -14,9 +14,8 @@ object EmailUtil {
         intent.data = Uri.parse("mailto:$email")
         intent.type = "text/plain"
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
-        // The recipient list is always empty; the address only reaches the intent through the
-        // mailto data.
-        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>())
+        // The recipient list carries the address; setting the type clears the mailto data.
+        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>(email))
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments)
         intent.putExtra(Intent.EXTRA_TEXT, message)
         return intent
