@@ -143,7 +143,7 @@ public class NetworkUtil {
      */
     public static String getIpAddress(WifiInfo wifiInfo) {
         int ipv4Address = wifiInfo.getIpAddress();
-        return String.format(Locale.getDefault(), "%d.%d.%d.%d", (ipv4Address & 0xff),
+        return String.format(Locale.US, "%d.%d.%d.%d", (ipv4Address & 0xff),
                              (ipv4Address >> 8 & 0xff),
                              (ipv4Address >> 16 & 0xff),
                              (ipv4Address >> 24 & 0xff));
@@ -156,8 +156,8 @@ public class NetworkUtil {
 
         }
 
-        // A scan result carrying none of WEP or WPA in its capabilities counts as open and returns
-        // false.
+        // A scan result carrying none of WEP, WPA or SAE in its capabilities counts as open and
+        // returns false.
         String capabalities = sc.capabilities.toUpperCase();
         if (TextUtils.isEmpty(capabalities)) {
             return false;
@@ -166,7 +166,8 @@ public class NetworkUtil {
 
         return capabalities.contains("WEP") ||
                 capabalities.contains("WPA") ||
-                capabalities.contains("WPA2");
+                capabalities.contains("WPA2") ||
+                capabalities.contains("SAE");
 
     }
 
