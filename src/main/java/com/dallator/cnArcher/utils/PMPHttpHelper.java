@@ -91,6 +91,10 @@ public class PMPHttpHelper {
             callback.onLoginFail(INVALID_IP_PORT);
             return;
         }
+        if (instance != this) {
+            instance.login(callback);
+            return;
+        }
         String user = PMPUtils.getPMPUsername();
         String pass = PMPUtils.getPMPPassword();
         instance.service.login(user, pass).enqueue(new Callback<ResponseBody>() {
@@ -98,6 +102,7 @@ public class PMPHttpHelper {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null && response.code() == 200 && response.body() != null) {
                     try {
+                        session = null;
                         Scanner scanner = new Scanner(response.body().string());
                         while (scanner.hasNext()) {
                             String line = scanner.nextLine();
@@ -318,7 +323,8 @@ public class PMPHttpHelper {
                         InstallerLog.e(TAG, "Unauthorized Error: " + response.toString());
                         callback.onConfigError(HTTP_ERR + response.toString());
                     } else {
-                        msg = response.body().string();
+                        ResponseBody errBody = response.isSuccessful() ? response.body() : response.errorBody();
+                        msg = errBody != null ? errBody.string() : "";
                         if (msg.contains(ERR_AUTH_FAILED)) {
                             InstallerLog.e(TAG, ERR_AUTH_FAILED);
                             callback.onConfigError(ERR_AUTH_FAILED);
@@ -420,6 +426,10 @@ public class PMPHttpHelper {
                         String lastLine = statusLines[statusLines.length - 1];
                         if (!lastLine.contains(SUCCESS_MSG)) {
                             // Collect the trailing lines that share the last line's 28-char timestamp prefix
+                            if (lastLine.length() < 28) {
+                                callback.onConfigNotApplied(lastLine);
+                                return;
+                            }
                             String dateStr = lastLine.substring(0, 28);
                             String nucmMsg = lastLine.substring(28);
                             for (int i = statusLines.length - 2; i >= 0; i--) {
