@@ -6,6 +6,7 @@ import com.dallator.cnArcher.activities.HomeActivity;
 import com.dallator.cnArcher.activities.SMLinkTest;
 import com.dallator.cnArcher.features.quickalign.QuickAlignActivity;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.radio.Radio;
 
 import static com.dallator.cnArcher.Stand.text;
 import static org.junit.Assert.assertEquals;
@@ -42,6 +45,22 @@ public class AlignmentTest {
         Stand.click(align, com.dallator.cnMaestro.installer.R.id.btnNext);
         Stand.waitFor(() -> shadowOf(align).peekNextStartedActivity() != null, 30);
         Stand.started(align, SMLinkTest.class);
+    }
+
+    @Test
+    public void pmpBandwidthsRestoredWhenNoFrequenciesSaved() throws Exception {
+        Stand.radio("PMP");
+        Intent intent = Stand.configured("Smith roof");
+        // The SM's scan list holds no frequencies, so only its bandwidths are saved.
+        Stand.radio.stop();
+        for (int i = 1; i <= 3; i++) Stand.radio.remove("rfScanListFrequency." + i);
+        Stand.radio = Radio.start("PMP", Stand.radioDir);
+        String bandwidths = Stand.radio.get("bandwidthScan");
+        AlignmentActivity align = Robolectric.buildActivity(AlignmentActivity.class, intent).setup().get();
+        Stand.waitFor(() -> "-52".equals(text(align, R.id.tvCurrent)), 30);
+        Stand.click(align, com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.waitFor(() -> shadowOf(align).peekNextStartedActivity() != null, 30);
+        assertEquals(bandwidths, Stand.radio.get("bandwidthScan"));
     }
 
     @Test
