@@ -4,6 +4,8 @@ import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
 import com.dallator.cnArcher.activities.HomeActivity;
 import com.dallator.cnArcher.activities.SMLinkTest;
+import com.dallator.cnArcher.features.installsummary.InstallSummary;
+import com.dallator.cnArcher.model.SMType;
 import com.dallator.cnArcher.features.quickalign.QuickAlignActivity;
 
 import android.content.Intent;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.radio.Radio;
 
@@ -61,6 +64,16 @@ public class AlignmentTest {
         Stand.click(align, com.dallator.cnMaestro.installer.R.id.btnNext);
         Stand.waitFor(() -> shadowOf(align).peekNextStartedActivity() != null, 30);
         assertEquals(bandwidths, Stand.radio.get("bandwidthScan"));
+    }
+
+    @Test
+    public void rangerWholeNumberPowerShown() throws Exception {
+        Stand.radio("cnRanger");
+        Stand.radio.put("tyndallradio/statistics.0/avgrsrp.0", "-80");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlignmentActivity.class)
+                .putExtra("InstallSummary", new InstallSummary()).putExtra("SM_TYPE", SMType.cnRanger);
+        AlignmentActivity align = Robolectric.buildActivity(AlignmentActivity.class, intent).setup().get();
+        Stand.waitFor(() -> "-80".equals(text(align, R.id.tvCurrent)), 30);
     }
 
     @Test
