@@ -111,7 +111,7 @@ class RangerConfigFragment : CambiumBaseFragment() {
 
     fun clearPCI() {
         RangerHttpHelper.getInstance()
-                .putEndPoint("tyndallradio/apPriorityElement.0/ clearPrioCellList.0", "4", cnRangerListener)
+                .putEndPoint("tyndallradio/apPriorityElement.0/clearPrioCellList.0", "4", cnRangerListener)
     }
 
     fun addToApPriorityList() {
@@ -149,7 +149,7 @@ class RangerConfigFragment : CambiumBaseFragment() {
                             stopProgressWithSuccess()
                         }
                     }
-                    "tyndallradio/apPriorityElement.0/ clearPrioCellList.0" -> {
+                    "tyndallradio/apPriorityElement.0/clearPrioCellList.0" -> {
                         addToApPriorityList()
                     }
                     "tyndallradio/apPriorityList.0/pci.0" -> {
@@ -188,7 +188,7 @@ class RangerConfigFragment : CambiumBaseFragment() {
             "tyndallnetwork/sm.0/mode.0" -> {
                 publishError("Error whhile enabling bridging, $msg")
             }
-            "tyndallradio/apPriorityElement.0/ clearPrioCellList.0" -> {
+            "tyndallradio/apPriorityElement.0/clearPrioCellList.0" -> {
                 publishError("Error while clearing priority cell, $msg")
             }
             "tyndallradio/apPriorityList.0/pci.0" -> {
