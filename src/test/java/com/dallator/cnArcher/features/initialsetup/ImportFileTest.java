@@ -52,6 +52,18 @@ public class ImportFileTest {
     }
 
     @Test
+    public void workOrderFileLongerThanOneReadKeepsAccentedName() throws Exception {
+        PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
+        // A long address puts the name's "ü" across the file's first 1024 bytes.
+        String head = "{\"type\":\"cnArcherWO\",\"id\":\"WO-78\",\"address\":\"";
+        String tail = "\",\"name\":\"J";
+        Activity splash = open(head + "x".repeat(1023 - head.length() - tail.length()) + tail + "ürgen Weiß\"}");
+        Activity orders = Robolectric.buildActivity(WorkOrdersActivity.class, next(splash)).setup().get();
+        Activity order = Robolectric.buildActivity(NewWorkOrderActivity.class, next(orders)).setup().get();
+        assertEquals("Jürgen Weiß", ((TextView) order.findViewById(R.id.etCustomerName)).getText().toString());
+    }
+
+    @Test
     public void configurationFileAfterTheTermsIsImported() throws Exception {
         PrefManager.getInstance().putBoolean("IS_TNC_ACCEPTED", true);
         Activity splash = open("{\"type\":\"cnArcherConf\",\"appVersion\":\"cnArcher 1.6.16\",\"serverType\":\"OnPremises\","
