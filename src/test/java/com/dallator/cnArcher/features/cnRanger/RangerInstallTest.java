@@ -1,5 +1,6 @@
 package com.dallator.cnArcher.features.cnRanger;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.dallator.cnArcher.R;
@@ -8,6 +9,8 @@ import com.dallator.cnArcher.features.alignment.AlignmentActivity;
 import com.dallator.cnArcher.features.installsummary.InstallationSummary;
 import com.dallator.cnArcher.features.installsummary.SummeryModel;
 import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
+import com.dallator.cnArcher.features.scan.ScanApRanger;
+import com.dallator.cnArcher.features.scanresult.ScanResultAPcnRanger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,5 +68,22 @@ public class RangerInstallTest {
         }
         assertEquals("ranger-smith", rows.get("Host Name"));
         assertEquals("cnRanger 101", rows.get("Device Name"));
+    }
+
+    @Test
+    public void apScanFindingNoApEndsTheScan() throws Exception {
+        Stand.radio("cnRanger");
+        Stand.radio.put("tyndallradio/apScanResults.0/numberApDetected.0", "0");
+        RangerSMInputActivity input = Robolectric.buildActivity(RangerSMInputActivity.class, Stand.startInstall()).setup().get();
+        // The first "Scan for APs" opens the result list, the next one a scan.
+        Stand.click(input, R.id.colorCodeMenuOptions);
+        Stand.popupItem(1);
+        Stand.started(input, ScanResultAPcnRanger.class);
+        Stand.click(input, R.id.colorCodeMenuOptions);
+        Stand.popupItem(1);
+        ScanApRanger scan = Stand.next(input, ScanApRanger.class);
+        Stand.click(scan, com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.waitFor(scan::isFinishing, 30);
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
     }
 }
