@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -18,6 +19,7 @@ import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.database.BandwidthTable;
 import com.dallator.cnArcher.database.FrequencyTable;
 import com.dallator.cnArcher.database.SpectrumTable;
+import com.dallator.cnArcher.database.WorkOrderTable;
 import com.dallator.cnArcher.features.antenna.SelectAntenna;
 import com.dallator.cnArcher.features.cnRanger.RangerSMInputActivity;
 import com.dallator.cnArcher.features.description.SMDescriptionActivity;
@@ -25,6 +27,7 @@ import com.dallator.cnArcher.features.download.ImageDownloadActivity;
 import com.dallator.cnArcher.features.home.EditSettingActivity;
 import com.dallator.cnArcher.features.spectrum.SpectrumActivity;
 import com.dallator.cnArcher.features.spectrum.SpectrumData;
+import com.dallator.cnArcher.features.workorder.WorkOrder;
 import com.dallator.cnArcher.model.SMType;
 import com.dallator.cnArcher.utils.RangerHttpHelper;
 import com.dallator.cnArcher.utils.Utility;
@@ -67,6 +70,7 @@ public class HomeActivityTest {
     private Radio radio;
     private Path radioDir;
     private HomeActivity home;
+    private Intent homeIntent;
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -123,6 +127,28 @@ public class HomeActivityTest {
         assertEquals("int:3", radio.get("wirelessInterfaceScanFrequencyBandwidth"));
         assertEquals("5800 5805", radio.get("wirelessInterfaceAttemptScanFrequencyListTwenty"));
         assertEquals("5800 5805", radio.get("wirelessInterfaceAttemptScanFrequencyListForty"));
+    }
+
+    @Test
+    public void applyImportsTheWorkOrdersEpmpStagingConfig() throws Exception {
+        chooseScanList(SMType.ePMP, R.array.bands_epmp, "5.8 GHz", Arrays.asList("20MHz"), Arrays.asList("5800"));
+        saveInitialConfig("epmp.json");
+        WorkOrder order = new WorkOrder();
+        order.setCustomerId("WO-9");
+        order.setMode("EDITABLE");
+        order.setProduct("ePMP");
+        order.setSmName("sm-WO-9");
+        order.setAddress("");
+        order.setStagingConfig("{\"smNetworkConfig\":{\"siteName\":\"from-work-order\"}}");
+        homeIntent = new Intent().putExtra("WorkOrderID", Integer.parseInt(new WorkOrderTable().insert(order).getLastPathSegment()));
+
+        Activity activity = detect("ePMP");
+        waitFor(() -> ((CheckBox) activity.findViewById(R.id.cbWorkOrder)).isChecked());
+        activity.findViewById(R.id.btnProceed).performClick();
+
+        assertEquals(SMInputActivity.class.getName(), waitForStartedActivity(activity).getComponent().getClassName());
+        String imported = new String(Files.readAllBytes(radioDir.resolve("epmp-imported.json")), StandardCharsets.UTF_8);
+        assertTrue(imported, imported.contains("from-work-order"));
     }
 
     /** The band tables as the first start fills them, and the user's choice of bandwidths and frequencies in one band. */
@@ -363,7 +389,7 @@ public class HomeActivityTest {
         // The app's cnRanger client fixes its address and trust when built.
         RangerHttpHelper.Companion.getInstance().resetInstance();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        home = open(HomeActivity.class, null);
+        home = open(HomeActivity.class, homeIntent);
     }
 
     /** Waits until Home shows the stand-in SM's MSN. */
