@@ -166,6 +166,19 @@ public class QuickAlignActivityTest {
     }
 
     @Test
+    public void pmpQuickAlignOpensOneApEvaluationForAllTheRows() throws Exception {
+        QuickAlignActivity quickAlign = quickAlign("PMP");
+        quickAlign.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext).performClick();
+        awaitNext(quickAlign);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The stand-in's table has three rows; the screens of the others would stack up.
+        assertNull(next(quickAlign));
+    }
+
+    @Test
     public void skipGoesToAlignmentThenLinkTestNotesSummaryAndDoneStartsAgain() throws Exception {
         ScanPMPAPScreen scan = open(ScanPMPAPScreen.class, apEvaluation());
         Intent[] alignment = new Intent[1];
