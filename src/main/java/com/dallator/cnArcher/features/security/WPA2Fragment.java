@@ -90,9 +90,6 @@ public class WPA2Fragment extends CambiumBaseFragment implements LabelledSpinner
                 String oldValue = getPrefManager().getString("PSK_KEY_VALUE_ePMP");
                 etCustomKey.setText(oldValue);
             }
-            // The position is stored as soon as it is chosen, so it stays changed even if the user
-            // leaves without pressing Save.
-            getPrefManager().putInt("PSK_KEY_TYPE_ePMP", position);
         }
     }
 
