@@ -19,11 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** An ePMP SM and its AP in quick align: AP scan, prefer an AP, the registration screen waits for the SM's connection, alignment on that AP. */
+/** An ePMP SM and its AP in quick align: AP scan, prefer an AP, the registration screen waits for the SM's connection, alignment on that AP; outside quick align the preferred AP is saved and applied. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAPePMPTest {
 
@@ -65,5 +66,23 @@ public class RegisterAPePMPTest {
         // In quick align the SM keeps its settings: the screen waits for its connection, then alignment on the chosen AP.
         Intent alignment = Stand.started(register, AlignmentActivity.class);
         assertEquals("00:04:56:b2:35:31", ((APePMPScanModel) alignment.getParcelableExtra("AP")).getBSSID());
+    }
+
+    @Test
+    public void normalInstallSavesAndAppliesThePreferredAp() throws Exception {
+        Stand.radio("ePMP");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View sm = home.findViewById(R.id.imgSM);
+        Stand.waitFor(() -> sm.getVisibility() == View.VISIBLE, 60);
+        APePMPScanModel ap = new APePMPScanModel();
+        ap.setSSID("standin-ap-2");
+        ap.setAuthMethod("Open");
+        RegisterAPePMP register = Robolectric.buildActivity(RegisterAPePMP.class,
+                new Intent(RuntimeEnvironment.getApplication(), RegisterAPePMP.class).putExtra("AP", ap)).setup().get();
+        View align = register.findViewById(com.dallator.cnMaestro.installer.R.id.btnNext);
+        Stand.waitFor(align::isEnabled, 60);
+        // Outside quick align the preferred AP written to the SM is saved and applied.
+        assertEquals("standin-ap-2", Stand.radio.get("prefferedListTableEntrySSID.1"));
+        assertEquals("int:0", Stand.radio.get("cambiumpmp80211ConfigurationState"));
     }
 }
