@@ -57,7 +57,7 @@ public class UpgradeEPMP extends BaseUpgradeFragment implements EPMPHTTPHelper.L
 
     @Override
     public void onDetach() {
-        if (future != null) {
+        if (future != null && (getActivity() == null || !getActivity().isChangingConfigurations())) {
             // cancel(false) lets a running poll tick finish instead of interrupting it.
             future.cancel(false);
         }
