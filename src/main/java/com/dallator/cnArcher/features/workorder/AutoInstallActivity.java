@@ -889,11 +889,12 @@ public class AutoInstallActivity extends NormalInstallationPMPConfiguration impl
             case "Static":
                 InstallSummaryStaticIPConfigTable ipConfigTable = new InstallSummaryStaticIPConfigTable();
                 StaticIpConfig staticIpConfig = ipConfigTable.get(installSummary.getDbID());
+                boolean stored = staticIpConfig != null;
                 if (staticIpConfig == null) {
                     staticIpConfig = new StaticConfigTable().get(workOrderId);
                 }
 
-                if (staticIpConfig.getSummaryId() == 0) {
+                if (stored) {
                     ipConfigTable.update(staticIpConfig);
                 } else {
                     staticIpConfig.setSummaryId(installSummary.getDbID());
@@ -903,13 +904,14 @@ public class AutoInstallActivity extends NormalInstallationPMPConfiguration impl
             case "PPPoE":
                 InstallSummaryPPPoEConfigTable pppoeConfigTable = new InstallSummaryPPPoEConfigTable();
                 PPPoEConfig pppoeConfig = pppoeConfigTable.get(installSummary.getDbID());
+                stored = pppoeConfig != null;
 
                 if (pppoeConfig == null) {
                     pppoeConfig = new PPPoEConfigTable().get(workOrderId);
                 }
 
-                if (pppoeConfig.getSummaryId() == 0) {
-                    pppoeConfigTable.insert(pppoeConfig);
+                if (stored) {
+                    pppoeConfigTable.update(pppoeConfig);
                 } else {
                     pppoeConfig.setSummaryId(installSummary.getDbID());
                     pppoeConfigTable.insert(pppoeConfig);
