@@ -101,6 +101,21 @@ public class NewWorkOrderActivityTest {
     }
 
     @Test
+    public void pmpOrderChosenAfterCnRangerShowsItsSmFieldsAndIsSaved() throws Exception {
+        select(R.id.spinDeviceType, 2);
+        select(R.id.spinDeviceType, 0);
+        assertTrue(form.findViewById(R.id.etSMName).isShown());
+        assertTrue(form.findViewById(R.id.etSMHeight).isShown());
+        type(R.id.etCustomerId, "C-300");
+        type(R.id.etPhone, "5125550133");
+        type(R.id.etAddress, "100 Congress Ave, Austin, TX");
+        type(R.id.etSMName, "sm-300");
+        type(R.id.etSMHeight, "8");
+
+        assertEquals("sm-300", save("C-300").getSmName());
+    }
+
+    @Test
     public void invalidPhoneIsRefusedAndUnknownAddressIsSavedWithoutCoordinates() throws Exception {
         type(R.id.etCustomerId, "C-200");
         type(R.id.etPhone, "call me");
