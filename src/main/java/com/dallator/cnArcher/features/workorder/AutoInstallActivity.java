@@ -102,6 +102,8 @@ public class AutoInstallActivity extends NormalInstallationPMPConfiguration impl
      * SM when screenTag is still empty. Every later choice runs a fresh scan.
      */
     private boolean isScanForAPBtnClickedOnce;
+    /** Set when the link test returns while the activity is not visible; onResume then connects. */
+    private boolean isDHCPPending;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -122,6 +124,10 @@ public class AutoInstallActivity extends NormalInstallationPMPConfiguration impl
     protected void onResume() {
         super.onResume();
         InstallerLog.d(TAG, "lifecycle onresume");
+        if (isDHCPPending) {
+            isDHCPPending = false;
+            enableWifiDHCP();
+        }
     }
 
     @Override
@@ -464,12 +470,11 @@ public class AutoInstallActivity extends NormalInstallationPMPConfiguration impl
         if (directToSummary) {
             showNotesScreen();
         } else {
-            // When the activity is not visible, only the pending flag is set. enableWifiDHCP is
-            // not called here.
+            // When the activity is not visible, enableWifiDHCP waits for onResume.
             if (isVisible()) {
                 enableWifiDHCP();
             } else {
-                isTransactionPending = true;
+                isDHCPPending = true;
             }
         }
     }
