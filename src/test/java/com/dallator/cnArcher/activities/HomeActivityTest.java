@@ -151,6 +151,20 @@ public class HomeActivityTest {
         assertTrue(imported, imported.contains("from-work-order"));
     }
 
+    @Test
+    public void nonAcEpmpSmGetsItsScanListWithout80Mhz() throws Exception {
+        chooseScanList(SMType.ePMP, R.array.bands_epmp, "5.8 GHz", Arrays.asList("20MHz", "80MHz"), Arrays.asList("5800", "5805"));
+        saveInitialConfig("epmp.json");
+
+        Activity activity = detect("ePMP", "cambiumHWInfo", "int:1");
+        activity.findViewById(R.id.btnProceed).performClick();
+
+        assertEquals(SMInputActivity.class.getName(), waitForStartedActivity(activity).getComponent().getClassName());
+        assertEquals("int:1", radio.get("wirelessInterfaceScanFrequencyBandwidth"));
+        assertEquals("5800 5805", radio.get("wirelessInterfaceAttemptScanFrequencyListTwenty"));
+        assertEquals("", radio.get("wirelessInterfaceAttemptScanFrequencyListEighty"));
+    }
+
     /** The band tables as the first start fills them, and the user's choice of bandwidths and frequencies in one band. */
     private static void chooseScanList(SMType type, int bands, String band, List<String> bandwidths, List<String> frequencies) {
         String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(bands);
