@@ -593,7 +593,7 @@ public class NormalInstallationPMPConfiguration extends BaseDrawerActivity imple
         OID[] columns = new OID[]{SnmpConstants.evalFrequency, SnmpConstants.evalESN, SnmpConstants.evalBeaconReceivePowerCombined,
                 SnmpConstants.evalColorCode, SnmpConstants.evalSectorUserCount, SnmpConstants.evalAuthentication,
                 SnmpConstants.evalAuthFail, SnmpConstants.evalChannelBandwidth};
-        getSnmpManager().getTable(2, columns, this);
+        getSnmpManager().getTable(SnmpConstants.SCAN_AP_RESULT_TABLE_ID, columns, this);
     }
 
     @Override

@@ -72,7 +72,8 @@ public final class SnmpConstants {
    public static final OID installationColorCode = new OID(new int[]{1, 3, 6, 1, 4, 1, 161, 19, 3, 3, 2, 123, 0});
    /**
     * These four are plain int tags, not OIDs, and their values 1 to 4 are distinct. They sit
-    * between the OID fields but take no part in any request.
+    * between the OID fields. getTable takes one as its table id and hands it back to the
+    * listener; it is never sent to the radio.
     */
    public static final int COLOR_CODE_TABLE_ID = 1;
    public static final int SCAN_AP_RESULT_TABLE_ID = 2;

@@ -436,14 +436,15 @@ public class SnmpManagerDemo extends ISnmpManager {
     @Override
     public void getTable(final int tableID, final OID[] columns, final SNMPTableResponseListener responseListener) {
         // The walk runs on the executor, and onTableFinished always follows the rows. Table IDs
-        // other than 2 and 3 produce no rows, only the finish callback.
+        // other than SCAN_AP_RESULT_TABLE_ID and EVAL_AUTH_TABLE_ID produce no rows, only the
+        // finish callback.
         ScheduledExecutor.getInstance().scheduleAfterDelay(new Runnable() {
             @Override
             public void run() {
                 switch (tableID) {
-                    case 2: {
+                    case SnmpConstants.SCAN_AP_RESULT_TABLE_ID: {
                         for (int i = 0; i < mAPResultList.size(); i++) {
-                            // Rows are sized by the caller's column array. Table 2 fills eight
+                            // Rows are sized by the caller's column array. This table fills eight
                             // entries, so it needs at least eight columns.
                             String[] row = new String[columns.length];
                             APResult apResult = mAPResultList.get(i);
@@ -459,8 +460,8 @@ public class SnmpManagerDemo extends ISnmpManager {
                         }
                         break;
                     }
-                    case 3: {
-                        // Table 3 yields exactly one row, with "0" in its first column.
+                    case SnmpConstants.EVAL_AUTH_TABLE_ID: {
+                        // This table yields exactly one row, with "0" in its first column.
                         String[] row = new String[columns.length];
                         row[0] = "0";
                         responseListener.onRowReceived(tableID, row);

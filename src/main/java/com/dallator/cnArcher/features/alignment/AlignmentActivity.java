@@ -1167,7 +1167,7 @@ public class AlignmentActivity extends BaseDrawerActivity implements SNMPRespons
 
         oids[0] = SnmpConstants.rfScanListFrequency;
 
-        getSnmpManager().getTable(4, oids, rfScanListTableListener);
+        getSnmpManager().getTable(SnmpConstants.RF_SCAN_LIST_TABLE_ID, oids, rfScanListTableListener);
     }
 
     private void restoreBandwidths() {
@@ -1232,7 +1232,7 @@ public class AlignmentActivity extends BaseDrawerActivity implements SNMPRespons
 
         oids[0] = SnmpConstants.rfScanListFrequency;
 
-        getSnmpManager().getTable(4, oids, currentlySetFreequencyListener);
+        getSnmpManager().getTable(SnmpConstants.RF_SCAN_LIST_TABLE_ID, oids, currentlySetFreequencyListener);
     }
 
 }

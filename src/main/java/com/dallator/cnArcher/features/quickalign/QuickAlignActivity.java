@@ -233,7 +233,7 @@ public class QuickAlignActivity extends HomeActivity implements
         };
         // Request id 2 is echoed back to the table callbacks, which do not check it.
         apEvaluationStarted = false;
-        getSnmpManager().getTable(2, colOIDs, this);
+        getSnmpManager().getTable(SnmpConstants.SCAN_AP_RESULT_TABLE_ID, colOIDs, this);
     }
 
     /*

@@ -157,7 +157,7 @@ public class RegisterSMFragment extends CambiumBaseFragment implements SNMPRespo
             getSnmpManager().get(SnmpConstants.sessionStatus, this);
             if (isRebootHandled.get()) {
                 OID[] ids = {SnmpConstants.evalAuthFail};
-                getSnmpManager().getTable(3, ids, this);
+                getSnmpManager().getTable(SnmpConstants.EVAL_AUTH_TABLE_ID, ids, this);
             }
         }, 0L, 1L);
     }

@@ -200,7 +200,7 @@ public class ScanPMPAPResultScreen extends BaseDrawerActivity implements SNMPTab
                 SnmpConstants.evalAuthFail, //6
                 SnmpConstants.evalChannelBandwidth //7
         };
-        getSnmpManager().getTable(2, columns, this);
+        getSnmpManager().getTable(SnmpConstants.SCAN_AP_RESULT_TABLE_ID, columns, this);
     }
 
     @Override
