@@ -20,6 +20,7 @@ import com.dallator.cnArcher.database.FrequencyModel;
 import com.dallator.cnArcher.database.FrequencyTable;
 import com.dallator.cnArcher.model.Range;
 import com.dallator.cnArcher.model.SMType;
+import com.dallator.cnArcher.utils.Constants;
 import com.dallator.cnArcher.utils.EPMPUtils;
 import com.dallator.cnArcher.utils.InstallerLog;
 import com.dallator.cnArcher.utils.Utility;
@@ -511,7 +512,7 @@ public class ConfigureRadioScanFragment extends CambiumBaseFragment {
                 // region settings and the caller gets the range and the limit of 100.
                 if("REGISTERED".equals(responseOf)) {
                     stopProgressWithError("Error: could not select all frequencies on SM. This may be due to region settings. Make sure you have selected the frequencies supported in current region only.");
-                    callback.onFreqListError(range, 100);
+                    callback.onFreqListError(range, Constants.LIMITS.LIMIT_3GHZ);
 
                 } else {
                     stopProgressWithError("Error clearing frequency list: Wrong value");
@@ -523,7 +524,7 @@ public class ConfigureRadioScanFragment extends CambiumBaseFragment {
                     InstallerLog.e(TAG, "Scan list is empty. No frequency configured on SM");
                     stopProgressWithError("No frequency selected for current region. Please select frequencies for current region.");
                     if(is3GHzSM) {
-                        callback.onFreqListError(range, 100);
+                        callback.onFreqListError(range, Constants.LIMITS.LIMIT_3GHZ);
                     }
 
                 } else {
@@ -742,10 +743,10 @@ public class ConfigureRadioScanFragment extends CambiumBaseFragment {
 
         // A 3 GHz SM takes at most 100 custom frequencies. The caller gets the range and that
         // limit so the selection can be adjusted.
-        if (mFrequencyList.size() > 100) {
-            msg.append("You can select upto " + 100 + " custom frequencies only.");
+        if (mFrequencyList.size() > Constants.LIMITS.LIMIT_3GHZ) {
+            msg.append("You can select upto " + Constants.LIMITS.LIMIT_3GHZ + " custom frequencies only.");
             stopProgressWithError(msg.toString());
-            callback.onFreqListError(range, 100);
+            callback.onFreqListError(range, Constants.LIMITS.LIMIT_3GHZ);
             return;
         }
 
@@ -753,7 +754,7 @@ public class ConfigureRadioScanFragment extends CambiumBaseFragment {
         if(mFrequencyList.size() == 0) {
             msg.append("No frequency selected within SM supported ").append(range.toString());
             stopProgressWithError(msg.toString());
-            callback.onFreqListError(range, 100);
+            callback.onFreqListError(range, Constants.LIMITS.LIMIT_3GHZ);
             return;
 
         } else {
