@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.dallator.cnArcher.AppConfig;
 import com.dallator.cnArcher.CambiumApplication;
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.activities.ConfigureRadioScanFragment;
@@ -530,37 +531,37 @@ public class Utility {
       case 0:
         // A step of 2.5 is exact in binary, so the loop has no drift and includes the upper bound:
         // 5727.5..5922.5 gives 79 entries.
-        for (double i = 5727.5; i <= 5922.5; i += 2.5)
+        for (double i = 5727.5; i <= 5922.5; i += AppConfig.STEP_SIZE_PMP)
           list.add(String.valueOf(i));
         break;
       case 1:
-        for (double i = 5472.5; i <= 5722.5; i += 2.5)
+        for (double i = 5472.5; i <= 5722.5; i += AppConfig.STEP_SIZE_PMP)
           list.add(String.valueOf(i));
         break;
       case 2:
-        for (double i = 5252.5; i <= 5347.5; i += 2.5)
+        for (double i = 5252.5; i <= 5347.5; i += AppConfig.STEP_SIZE_PMP)
           list.add(String.valueOf(i));
         break;
       case 3:
-        for (double i = 5152.5; i <= 5247.5; i += 2.5)
+        for (double i = 5152.5; i <= 5247.5; i += AppConfig.STEP_SIZE_PMP)
           list.add(String.valueOf(i));
         break;
       case 4:
-        for (double i = 4942.5; i <= 4987.5; i += 2.5)
+        for (double i = 4942.5; i <= 4987.5; i += AppConfig.STEP_SIZE_PMP)
           list.add(String.valueOf(i));
         break;
       case 5:
-        for (double i = 3302.5; i <= 3847.5; i += 2.5)
+        for (double i = 3302.5; i <= 3847.5; i += AppConfig.STEP_SIZE_PMP)
           list.add(String.valueOf(i));
         break;
       case 6:
         // String.valueOf(double) writes whole values with ".0", so this band starts at "2415.0".
-        for (double i = 2415; i <= 2457.5; i += 2.5)
+        for (double i = 2415; i <= 2457.5; i += AppConfig.STEP_SIZE_PMP)
           list.add(String.valueOf(i));
         break;
       case 7: // 900 Mhz
         // 906..924 without 921 gives 18 values, "906.0" through "924.0".
-        for (double i = 906; i <= 924; i += 1)
+        for (double i = 906; i <= 924; i += AppConfig.STEP_SIZE_900)
           if (i != 921)// 921 should be removed from frequency range
             list.add(String.valueOf(i));
         break;
@@ -573,41 +574,41 @@ public class Utility {
     switch (bandIndex)
     {
       case 0:
-        for (int i = 5980; i <= 6215; i += 5)
+        for (int i = 5980; i <= 6215; i += AppConfig.STEP_SIZE_EPMP)
           list.add(String.valueOf(i));
         break;
       case 1:
-        for (int i = 5725; i <= 5975; i += 5)
+        for (int i = 5725; i <= 5975; i += AppConfig.STEP_SIZE_EPMP)
           list.add(String.valueOf(i));
         break;
       case 2:
         // This range starts at 5725, the end of the previous one, so 5725 is stored under two
         // bands; 5250 is likewise shared by the bands below.
-        for (int i = 5475; i <= 5725; i += 5)
+        for (int i = 5475; i <= 5725; i += AppConfig.STEP_SIZE_EPMP)
           list.add(String.valueOf(i));
         break;
       case 3:
-        for (int i = 5355; i <= 5470; i += 5)
+        for (int i = 5355; i <= 5470; i += AppConfig.STEP_SIZE_EPMP)
           list.add(String.valueOf(i));
         break;
       case 4:
-        for (int i = 5250; i <= 5350; i += 5)
+        for (int i = 5250; i <= 5350; i += AppConfig.STEP_SIZE_EPMP)
           list.add(String.valueOf(i));
         break;
       case 5:
-        for (int i = 5155; i <= 5250; i += 5)
+        for (int i = 5155; i <= 5250; i += AppConfig.STEP_SIZE_EPMP)
           list.add(String.valueOf(i));
         break;
       case 6:
-        for (int i = 4920; i <= 5150; i += 5)
+        for (int i = 4920; i <= 5150; i += AppConfig.STEP_SIZE_EPMP)
           list.add(String.valueOf(i));
         break;
       case 7:
-        for (int i = 2505; i <= 2685; i += 5)
+        for (int i = 2505; i <= 2685; i += AppConfig.STEP_SIZE_EPMP)
           list.add(String.valueOf(i));
         break;
       case 8:
-        for (int i = 2407; i <= 2492; i += 5)
+        for (int i = 2407; i <= 2492; i += AppConfig.STEP_SIZE_EPMP)
           list.add(String.valueOf(i));
         break;
     }

@@ -169,8 +169,8 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, Object> {
         // The low band steps by 1.0 rather than 2.5, so it is compressed separately and appended
         // after the other bands.
         bands.remove(lowFreq);
-        String frequency = getShortList(new FrequencyTable().getSelectedFrequencies(bands, SMType.PMP), 2.5f);
-        String lowFrequency = getShortList(new FrequencyTable().getSelectedFrequencies(Arrays.asList(lowFreq), SMType.PMP), 1.0f);
+        String frequency = getShortList(new FrequencyTable().getSelectedFrequencies(bands, SMType.PMP), AppConfig.STEP_SIZE_PMP);
+        String lowFrequency = getShortList(new FrequencyTable().getSelectedFrequencies(Arrays.asList(lowFreq), SMType.PMP), AppConfig.STEP_SIZE_900);
 
         // Joins the two parts with a comma only when both are non-empty; if both are empty the
         // frequencies field is left unset.
@@ -274,7 +274,7 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, Object> {
         List<String> bands = Arrays.asList(res.getStringArray(R.array.bands_epmp));
         // ePMP frequencies step by 5.0; this list is never modified, so the fixed-size
         // Arrays.asList is enough.
-        String frequency = getShortList(new FrequencyTable().getSelectedFrequencies(bands, SMType.ePMP), 5.0f);
+        String frequency = getShortList(new FrequencyTable().getSelectedFrequencies(bands, SMType.ePMP), AppConfig.STEP_SIZE_EPMP);
         InstallerLog.i(TAG, "ePMP Frequencies: " + frequency);
         if (!TextUtils.isEmpty(frequency)) {
             cnArcherConfig.setFrequenciesEPMP(frequency);

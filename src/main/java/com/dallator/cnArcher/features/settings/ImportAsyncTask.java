@@ -254,9 +254,9 @@ public class ImportAsyncTask extends AsyncTask<Void, String, String> {
                     startValue = Float.valueOf(start);
                     endValue = Float.valueOf(end);
                     frequencyList.add(start);
-                    stepRange = 2.5F;
+                    stepRange = AppConfig.STEP_SIZE_PMP;
                     if (is900BandFrequency(startValue) && is900BandFrequency(endValue)) {
-                        stepRange = 1.0F;
+                        stepRange = AppConfig.STEP_SIZE_900;
                     }
                     while (true) {
                         startValue += stepRange;
@@ -299,7 +299,7 @@ public class ImportAsyncTask extends AsyncTask<Void, String, String> {
                     endValue = Integer.valueOf(end);
                     frequencyList.add(start);
                     while (true) {
-                        startValue += 5;
+                        startValue += AppConfig.STEP_SIZE_EPMP;
                         if (startValue >= endValue) {
                             break;
                         }
