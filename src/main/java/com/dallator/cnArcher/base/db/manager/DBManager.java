@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.dallator.cnArcher.AppConfig;
 import com.dallator.cnArcher.base.db.sqlHelper.SqlLogger;
 import com.dallator.cnArcher.base.db.table.DbTable;
 
@@ -96,7 +97,7 @@ public class DBManager implements IDBManager {
         DatabaseHelper(Context context, DBTableRegisterListener iDbTableRegisterListener) {
             // Same file name and version as DBManagerConcurrent, so both helpers open and upgrade
             // one database.
-            super(context, "InstallerAppDB", null, 26);
+            super(context, AppConfig.DATABASE_NAME, null, AppConfig.DATABASE_VERSION);
 
             if (iDbTableRegisterListener != null) {
                 // The listener fills mTables in place. It must add every table here, because

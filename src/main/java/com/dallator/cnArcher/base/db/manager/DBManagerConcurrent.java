@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.dallator.cnArcher.AppConfig;
 import com.dallator.cnArcher.base.db.contract.IModelConverter;
 import com.dallator.cnArcher.base.db.table.DbTable;
 import com.dallator.cnArcher.base.db.util.DbUtil;
@@ -317,7 +318,7 @@ public class DBManagerConcurrent implements IDBManager {
         private List<DbTable> mTables = new ArrayList<>();
 
         DatabaseHelper(Context context) {
-            super(context, "InstallerAppDB", null, 26);
+            super(context, AppConfig.DATABASE_NAME, null, AppConfig.DATABASE_VERSION);
             registerTables();
         }
 
