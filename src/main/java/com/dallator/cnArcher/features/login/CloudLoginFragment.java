@@ -556,7 +556,7 @@ public class CloudLoginFragment extends CambiumBaseFragment {
         switch (requestCode) {
             case REQUEST_CODE_LOGIN:
                 // these result codes defer the onboarding
-                if (resultCode == -3 || resultCode == -2) {
+                if (resultCode == CloudLoginActivity.RESULT_ONBOARDING_SKIPPED || resultCode == CloudLoginActivity.RESULT_DEFERED_ONBOARD) {
                     if (mActivity.get() != null && mActivity.get() instanceof DeferOnBoardListener) {
                         DeferOnBoardListener deferOnBoardListener = (DeferOnBoardListener) mActivity.get();
                         deferOnBoardListener.onDeferOnBoardClick();
