@@ -450,7 +450,7 @@ public class CloudLoginFragment extends CambiumBaseFragment {
         // The queue is read 50 devices per page, starting from the offset field. That field is
         // reset to 0 for each new search here and advanced per page.
         offset = 0;
-        service.getData(offset, 50).enqueue(new Callback<ClaimResult>() {
+        service.getData(offset, CloudLoginActivity.LIMIT).enqueue(new Callback<ClaimResult>() {
             @Override
             public void onResponse(Call<ClaimResult> call, Response<ClaimResult> response) {
                 if (response.body() == null) {
@@ -489,12 +489,12 @@ public class CloudLoginFragment extends CambiumBaseFragment {
                 }
 
                 // advance to the next page
-                offset = offset + 50;
+                offset = offset + CloudLoginActivity.LIMIT;
 
                 // The same callback is reused for the next page. E.g. total 120 reads offsets 0,
                 // 50 and 100, then offset becomes 150 and the MAC is reported as not found.
                 if (totalCount > offset) {
-                    service.getData(offset, 50).enqueue(this);
+                    service.getData(offset, CloudLoginActivity.LIMIT).enqueue(this);
                 } else {
                     publishError("Device MAC address not found on server");
                 }
