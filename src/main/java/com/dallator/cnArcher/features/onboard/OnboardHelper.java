@@ -176,7 +176,7 @@ public class OnboardHelper {
                 // every later failure until a response arrives.
                 if (statusStartTime.compareAndSet(0, System.currentTimeMillis())) {
                     InstallerLog.e(TAG, "Failed to get device on-boarding status. Check your Network.", t);
-                } else if (System.currentTimeMillis() - statusStartTime.get() >= 120000) {
+                } else if (System.currentTimeMillis() - statusStartTime.get() >= OnBoardFragment.STATUS_SERVICE_TIME_OUT) {
 
                     String errMsg = "Failed to get device on-boarding status. Check your Network.";
                     onboardCallback.showErrorCalled(errMsg, t);
