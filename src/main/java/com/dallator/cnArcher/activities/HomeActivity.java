@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProviders;
 
+import com.dallator.cnArcher.AppConfig;
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.base.ui.CambiumBaseFragment;
@@ -932,7 +933,7 @@ public class HomeActivity extends WifiAwareActivity implements SmInfoFragment.IS
                     o.setDistance(distance);
                     // Location.distanceTo is in meters, so only pending work orders within 50 m
                     // qualify. The first entry after sorting with DistanceComparator is taken.
-                    if (distance <= 50) {
+                    if (distance <= AppConfig.WORK_ORDER_SELECT_DISTANCE) {
                         filterList.add(o);
                     }
                 }
