@@ -77,6 +77,7 @@ import com.dallator.cnArcher.features.workorder.WorkOrdersActivity;
 import com.dallator.cnArcher.model.NavDrawerItem;
 import com.dallator.cnArcher.model.SMType;
 import com.dallator.cnArcher.utils.Analytics;
+import com.dallator.cnArcher.utils.Constants;
 import com.dallator.cnArcher.utils.InstallerLog;
 import com.dallator.cnArcher.utils.NetworkBinding;
 import com.dallator.cnArcher.utils.NetworkUtil;
@@ -138,7 +139,7 @@ public abstract class BaseDrawerActivity extends PermissionActivity implements S
 				// A missing extra yields 0, which skips the database load. Loader id 1 queries the
 				// row whose _id equals workOrderId.
 				if (workOrderId > 0)
-					initLoader(1);
+					initLoader(Constants.Loaders.LOADER_WORK_ORDER);
 			} else {
 				InstallerLog.d(TAG, "no WorkOrder id passed");
 			}

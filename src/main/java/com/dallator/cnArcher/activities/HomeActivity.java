@@ -67,6 +67,7 @@ import com.dallator.cnArcher.utils.Analytics;
 import com.dallator.cnArcher.utils.CNMaestroUtils;
 import com.dallator.cnArcher.utils.CommonUtility;
 import com.dallator.cnArcher.utils.ComparableVersion;
+import com.dallator.cnArcher.utils.Constants;
 import com.dallator.cnArcher.utils.DialogUtil;
 import com.dallator.cnArcher.utils.InstallerLog;
 import com.dallator.cnArcher.utils.NetworkBinding;
@@ -864,7 +865,7 @@ public class HomeActivity extends WifiAwareActivity implements SmInfoFragment.IS
             if (isChecked) {
                 // Ticking the box loads a work order only when none is held. Unticking drops it.
                 if (workOrder == null) {
-                    initLoader(1);
+                    initLoader(Constants.Loaders.LOADER_WORK_ORDER);
                 }
             } else {
                 workOrder = null;
