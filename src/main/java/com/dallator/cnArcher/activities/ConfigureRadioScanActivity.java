@@ -241,7 +241,7 @@ public class ConfigureRadioScanActivity extends BaseDrawerActivity implements Co
     }
 
     @Override
-    public void onFreqListError(Range range, int smCode) {
+    public void onFreqListError(Range range, int maxFreqCount) {
         runOnUiThread(() -> setupTextClicks(range));
     }
 

@@ -1417,7 +1417,7 @@ public class HomeActivity extends WifiAwareActivity implements SmInfoFragment.IS
 
 
     @Override
-    public void onFreqListError(final Range range, int errorCode) {
+    public void onFreqListError(final Range range, int maxFreqCount) {
         showSnackbar(getString(R.string.err_frequency_restart), "PROCEED", new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -517,7 +517,7 @@ public class ScanPMPAPScreen extends BaseDrawerActivity implements ConfigureRadi
    * the 3 GHz band. The resource must contain that exact phrase, because indexOf returns -1
    * otherwise and setSpan throws.
    */
-  private void setupTextClicks(Range range, int trial) {
+  private void setupTextClicks(Range range, int maxFreqCount) {
     SpannableString ss = new SpannableString(
         getString(R.string.err_frequency_restart));
     ClickableSpan clickableSpan = new ClickableSpan() {
@@ -552,8 +552,8 @@ public class ScanPMPAPScreen extends BaseDrawerActivity implements ConfigureRadi
   }
 
   @Override
-  public void onFreqListError(Range range, int trial) {
-    runOnUiThread(() -> setupTextClicks(range, trial));
+  public void onFreqListError(Range range, int maxFreqCount) {
+    runOnUiThread(() -> setupTextClicks(range, maxFreqCount));
   }
 
   @Override
