@@ -198,7 +198,7 @@ public class ScanAPePMP extends BaseDrawerActivity {
             mFragment = ScanAPePMPFragment.newInstance(installSummary.getDbID(), getTagValue());
             getSupportFragmentManager().beginTransaction().add(mFragment, ScanAPePMPFragment.TAG).commitAllowingStateLoss();
         } else {
-            ((ScanAPePMPFragment) fragment).startProcess();
+            fragment.startProcess();
         }
 
     }
