@@ -269,7 +269,6 @@ class RangerAlignmentFragment : CambiumBaseFragment() {
                                 //cbrs is enabled
                                 locationUpdateCallback!!.onCBRSEnabled()
                             } else {
-                                val status = response.body()
                                 // Latitude 0.0 is treated as no location. Otherwise latitude is
                                 // written, then longitude after its reply, then
                                 // onRangerLocationUpdated is called.
