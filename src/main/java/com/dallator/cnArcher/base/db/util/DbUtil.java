@@ -99,12 +99,11 @@ public class DbUtil {
      * and turned into null, so callers must check for null rather than catch.
      */
     public final static Cursor executeQuery(Context context, String query) {
-        final String selection = query;
         try {
-            Cursor cursor = context.getContentResolver().query(DBContentProvider.RAW_QUERY_URI, null, selection, null, null);
+            Cursor cursor = context.getContentResolver().query(DBContentProvider.RAW_QUERY_URI, null, query, null, null);
             return cursor;
         } catch (Exception e) {
-            InstallerLog.e(TAG, "Error in executer Query :: " + selection , e);
+            InstallerLog.e(TAG, "Error in executer Query :: " + query , e);
         }
         return null;
     }
