@@ -602,8 +602,7 @@ public class ImportAsyncTask extends AsyncTask<Void, String, String> {
     }
 
     private boolean is900BandFrequency(float frequency) {
-        boolean IS_900 = (frequency >= 906.0F && frequency <= 924.0F);
-        return IS_900;
+        return frequency >= 906.0F && frequency <= 924.0F;
     }
 
     private class ManifestException extends RuntimeException {
