@@ -236,10 +236,7 @@ public class WifiFragment extends CambiumBaseFragment {
 
         wifiConfig.SSID = String.format(QUOTED_FORMAT, selectedScanResult.SSID);
         if (selectedScanResult.capabilities.contains("WEP")) {
-            wifiConfig.wepKeys[0] = String.format(QUOTED_FORMAT, wifiPassword);
-            wifiConfig.wepTxKeyIndex = 0;
-            wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-            wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+            TurnOnWifiFragment.setWepKey(wifiConfig, wifiPassword);
         } else if (NetworkUtil.isSecurityEnabledOnWifi(selectedScanResult)) { // SECURED
             wifiConfig.preSharedKey = String.format(QUOTED_FORMAT, wifiPassword);
         } else { // OPEN

@@ -350,10 +350,7 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
             boolean isSecurityEnabled = NetworkUtil.isSecurityEnabledOnWifi(selectedScanResult);
 
             if (selectedScanResult.capabilities.contains("WEP")) {
-                wifiConfig.wepKeys[0] = String.format(REGEX, wifiPassword);
-                wifiConfig.wepTxKeyIndex = 0;
-                wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-                wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+                setWepKey(wifiConfig, wifiPassword);
             } else if (isSecurityEnabled) {
                 wifiConfig.preSharedKey = String.format(REGEX, wifiPassword);
             } else {
@@ -806,6 +803,14 @@ public class TurnOnWifiFragment extends CambiumBaseFragment {
         return null;
     }
 
+
+    /** A WEP network takes the password as its quoted first WEP key, with no key management. */
+    public static void setWepKey(WifiConfiguration wifiConfig, String password) {
+        wifiConfig.wepKeys[0] = String.format(REGEX, password);
+        wifiConfig.wepTxKeyIndex = 0;
+        wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+    }
 
     /**
      * This leaves newWifiConfig.priority one above the highest saved priority whenever it is not

@@ -18,6 +18,7 @@ import com.dallator.cnArcher.base.concurrent.ScheduledExecutor;
 import com.dallator.cnArcher.base.pref.PrefManager;
 import com.dallator.cnArcher.base.ui.CambiumBaseActivity;
 import com.dallator.cnArcher.base.ui.CambiumBaseFragment;
+import com.dallator.cnArcher.features.initialsetup.TurnOnWifiFragment;
 import com.dallator.cnArcher.utils.CNMaestroUtils;
 import com.dallator.cnArcher.utils.InstallerLog;
 import com.dallator.cnArcher.utils.NetworkBinding;
@@ -210,10 +211,7 @@ public class TurnOnWifiWithDHCPFragment extends CambiumBaseFragment implements N
             // quoted PSK. Everything else is set up as open with no key management.
             if (capabilities.contains("WEP")) {
                 InstallerLog.d(TAG, "connecting to wifi using password :" + getStringValue(R.string.log_password));
-                config.wepKeys[0] = String.format(ARG, password);
-                config.wepTxKeyIndex = 0;
-                config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-                config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+                TurnOnWifiFragment.setWepKey(config, password);
             } else if ((capabilities.contains("WPA") || capabilities.contains("WPA2"))) {
                 InstallerLog.d(TAG, "connecting to wifi using password :" + getStringValue(R.string.log_password));
                 config.preSharedKey = String.format(ARG, password);
