@@ -23,10 +23,11 @@ public class SplashActivityTest {
     public void firstStartFillsTheBandTablesAndOpensTheTerms() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        // The splash starts the next screen and then finishes, both off the main thread.
+        for (int i = 0; i < 100 && (next == null || !splash.isFinishing()); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
+            if (next == null) next = shadowOf(splash).getNextStartedActivity();
         }
         assertNotNull("the splash screen moved on", next);
         assertEquals(LegalContentActivity.class.getName(), next.getComponent().getClassName());
