@@ -1275,7 +1275,7 @@ public class SMInputActivity extends BaseDrawerActivity implements CompoundButto
                 aaaConfig.setPhase2(spinPhase2.getSpinner().getSelectedItemPosition());
 
                 aaaConfig.setIdentity(etIdentity.getText().toString());
-                aaaConfig.setRealmEnabled(switchRealm.isEnabled());
+                aaaConfig.setRealmEnabled(switchRealm.isChecked());
                 aaaConfig.setRealm(etRealm.getText().toString());
                 aaaConfig.setForId(installSummary.getDbID());
                 if (aaaConfig.getDbID() > 0) {
@@ -1576,7 +1576,11 @@ public class SMInputActivity extends BaseDrawerActivity implements CompoundButto
         installSummary.setSmName(etSMName.getText().toString());
         String strSmHeight = etSMHeight.getText().toString();
         if (!TextUtils.isEmpty(strSmHeight)) {
-            installSummary.setSmHeight(Integer.parseInt(strSmHeight));
+            try {
+                installSummary.setSmHeight(Integer.parseInt(strSmHeight));
+            } catch (NumberFormatException e) {
+                // with CBRS on the field holds label text; saveIpSettingInInstallSummary stores 0
+            }
         }
         Location location = getIntent().getParcelableExtra("Location");
         if (location != null) {

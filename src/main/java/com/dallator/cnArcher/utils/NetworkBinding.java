@@ -363,8 +363,8 @@ public class NetworkBinding {
                                                        TIMEOUT_IN_MILLIS);
                 }else{
                     ConnectivityManager.NetworkCallback networkCallbackInstance = getNetworkCallbackInstance();
-                    InstallerLog.d(TAG,"Mobile connectivityManager.registerNetworkCallback invoked");
-                    connectivityManager.registerNetworkCallback(builder.build(), networkCallbackInstance);
+                    InstallerLog.d(TAG,"Mobile connectivityManager.requestNetwork invoked");
+                    connectivityManager.requestNetwork(builder.build(), networkCallbackInstance);
                     setNetworkCallbackTimeout(networkCallbackInstance);
                 }
             } else {

@@ -327,10 +327,16 @@ public class HomeActivityTest {
     public void epmpSmDetailsShowItsRadioCardRebootAndReset() throws Exception {
         Activity activity = detect("ePMP");
         activity.findViewById(R.id.smData).performClick();
-        Activity details = open(SMDescriptionActivity.class, shadowOf(activity).getNextStartedActivity());
-        waitFor(() -> text(details, R.id.txtSSID).equals(radio.get("cambiumSTAConnectedAP")));
+        ActivityController<SMDescriptionActivity> shown = Robolectric.buildActivity(SMDescriptionActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        opened.add(shown);
+        waitFor(() -> text(shown.get(), R.id.txtSSID).equals(radio.get("cambiumSTAConnectedAP")));
+        assertEquals(View.GONE, shown.get().findViewById(R.id.cardRadio).getVisibility());
+        assertEquals(radio.get("cambiumEPMPMSN"), text(shown.get(), R.id.txtMSN));
+        // Turned, the screen keeps the ePMP card and the ePMP reboot and reset.
+        Activity details = shown.recreate().get();
         assertEquals(View.GONE, details.findViewById(R.id.cardRadio).getVisibility());
-        assertEquals(radio.get("cambiumEPMPMSN"), text(details, R.id.txtMSN));
+        waitFor(() -> text(details, R.id.txtMSN).equals(radio.get("cambiumEPMPMSN")));
 
         // ePMP reboots over SNMP alone, then waits for the SM to answer again.
         ViewFlipper flipper = details.findViewById(R.id.flipper);

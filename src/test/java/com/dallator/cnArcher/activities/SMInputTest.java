@@ -7,6 +7,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
+import com.dallator.cnArcher.database.AAATable;
 import com.dallator.cnArcher.database.InstallSummaryStaticIPConfigTable;
 import com.dallator.cnArcher.database.InstallSummaryTable;
 import com.dallator.cnArcher.features.installsummary.InstallSummary;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.dallator.cnArcher.Stand.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +73,23 @@ public class SMInputTest {
         assertEquals("Static", stored.getIpSetting());
         assertEquals(20, stored.getManagementVLAN());
         assertEquals("10.1.2.30", new InstallSummaryStaticIPConfigTable().get(sent.getDbID()).getIp());
+    }
+
+    @Test
+    public void cbrsSmWithAaaSecurityIsStoredWithItsRealmOff() throws Exception {
+        // With CBRS on, the height field shows a label instead of a number.
+        Stand.radio("PMP").put("cbrsStatus", "1");
+        SMInputActivity input = Robolectric.buildActivity(SMInputActivity.class, Stand.startInstall()).setup().get();
+        Stand.waitFor(() -> !input.findViewById(R.id.etSMHeight).isEnabled(), 30);
+        type(input, R.id.etSMName, "Smith roof");
+        type(input, R.id.etColorCode, "36");
+        ((RadioButton) input.findViewById(R.id.radioButtonAAA)).setChecked(true);
+        type(input, R.id.etAAAPassword, "radius secret");
+        type(input, R.id.etIdentity, "anonymous");
+        ((SwitchCompat) input.findViewById(R.id.switchRealm)).setChecked(false);
+        Stand.click(input, NEXT);
+        InstallSummary sent = Stand.started(input, NormalInstallationPMPConfiguration.class).getParcelableExtra("InstallSummary");
+        assertFalse(new AAATable().get("INSTALL_SUMMARY", sent.getDbID()).isRealmEnabled());
     }
 
     @Test

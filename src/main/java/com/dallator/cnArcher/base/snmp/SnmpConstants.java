@@ -61,7 +61,7 @@ public final class SnmpConstants {
    public static final OID landhcpstate = new OID(new int[]{1, 3, 6, 1, 4, 1, 161, 19, 3, 3, 2, 50, 0});
    public static final OID dnsIpState = new OID(new int[]{1, 3, 6, 1, 4, 1, 161, 19, 3, 3, 13, 1, 0});
    public static final OID dnsPrimaryMgmtIP = new OID(new int[]{1, 3, 6, 1, 4, 1, 161, 19, 3, 3, 13, 2, 0});
-   public static final OID dnsAlternateMgmtIP = new OID(new int[]{1, 3, 6, 1, 4, 1, 161, 19, 3, 3, 13, 2, 0});
+   public static final OID dnsAlternateMgmtIP = new OID(new int[]{1, 3, 6, 1, 4, 1, 161, 19, 3, 3, 13, 3, 0});
    /**
     * This leaf, 264 under 3.3.2, sits far from the other network settings in the 3.2.1 branch.
     * Grouping in this file does not follow the tree.

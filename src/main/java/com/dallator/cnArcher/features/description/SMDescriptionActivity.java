@@ -193,12 +193,16 @@ public class SMDescriptionActivity extends CambiumBaseActivity{
 
         FragmentManager fm = getSupportFragmentManager();
         // The fragment is found again by tag after the activity is recreated. A new one is built
-        // only on first launch, so the intent extras are read only then.
+        // only on first launch; the SM type and its radio card are read each time.
         descFragment = (SMDescFragment) fm.findFragmentByTag(SMDescFragment.TAG);
+        smType = (SMType) getIntent().getSerializableExtra("SM_TYPE");
+        if(smType == SMType.ePMP) {
+            cardRadio.setVisibility(View.GONE);
+            cardRadioEPMP.setVisibility(View.VISIBLE);
+        }
 
         if(descFragment == null) {
             boolean isSNMP = getIntent().getBooleanExtra("EXTRA_RESET_SNMP",false);
-            smType = (SMType) getIntent().getSerializableExtra("SM_TYPE");
             // cnRanger gets its own fragment subclass. The reboot and reset handlers below rely on
             // this when they cast.
             if(smType == SMType.cnRanger){
@@ -207,10 +211,6 @@ public class SMDescriptionActivity extends CambiumBaseActivity{
                 descFragment = SMDescFragment.newInstance(isSNMP, smType);
             }
             fm.beginTransaction().add(descFragment, SMDescFragment.TAG).commit();
-            if(smType == SMType.ePMP) {
-                cardRadio.setVisibility(View.GONE);
-                cardRadioEPMP.setVisibility(View.VISIBLE);
-            }
         } else {
             // On recreation, redraw from the fragment's cached results. NAT is hidden when no NAT
             // result was cached.

@@ -629,6 +629,11 @@ public class InstallImagesLayout extends LinearLayout implements BitmapWorkerTas
         jsonObject.remove("Data VLAN");
         jsonObject.put("Data VLAN","read-error");
       }
+      // The shared file leaves out passwords and keys, as the HTML summary does.
+      jsonObject.remove("PPPoE Password");
+      jsonObject.remove("AAA Password");
+      jsonObject.remove("PSK");
+      jsonObject.remove("PSK 256");
       fileUriJSON = fileLogger.writeDataInFile(jsonObject.toString(),"InstallSummaryJson.txt");
     }
     catch (IOException e){

@@ -197,12 +197,14 @@ public class NearByAPActivity extends BaseDrawerActivity implements NearbyAPAdap
                 InstallerLog.d(TAG, ((oid == EPMPConstants.cambiumHWInfo) ? "cambiumHWInfo: " : "boxDeviceType") + response);
                 boxType = response;
                 apList = Utility.getNearbyAPs(mLastLocation, smType, response);
+                stopProgressDialogAsync();
                 runOnUiThread(() -> onBoxTypeRetrieved());
             }
 
             @Override
             public void onSNMPErrorReceived(Vector<? extends VariableBinding> vector, String errorMessage) {
                 InstallerLog.e(TAG, "boxDeviceType Error: " + errorMessage);
+                stopProgressDialogAsync();
                 runOnUiThread(() -> onBoxTypeNotRetrieved(errorMessage));
             }
         });

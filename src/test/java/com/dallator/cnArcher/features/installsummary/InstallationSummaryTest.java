@@ -16,11 +16,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dallator.cnArcher.R;
 import com.dallator.cnArcher.Stand;
 import com.dallator.cnArcher.activities.HomeActivity;
+import com.dallator.cnArcher.database.InstallSummaryPPPoEConfigTable;
 import com.dallator.cnArcher.database.InstallSummaryTable;
 import com.dallator.cnArcher.database.LinkTestResultTable;
+import com.dallator.cnArcher.database.PSKTable;
 import com.dallator.cnArcher.database.WorkOrderTable;
 import com.dallator.cnArcher.features.notes.EditNotesScreen;
 import com.dallator.cnArcher.features.notes.InstallerNotesScreen;
+import com.dallator.cnArcher.features.workorder.PPPoEConfig;
+import com.dallator.cnArcher.model.PSKConfig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,14 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Finishing a manual PMP install without a cloud server: installer notes, the installation summary (a photo, share, detailed view), Done to Home, notes edited later. */
+/** Finishing a manual PMP install without a cloud server: installer notes, the installation summary (a photo, share, detailed view), Done to Home, notes edited later; the shared JSON file keeps secrets out. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallationSummaryTest {
 
@@ -81,11 +88,7 @@ public class InstallationSummaryTest {
         assertTrue(new File(shot.getParent(), shot.getName().replace("_temp", "")).exists());
 
         // Share: an e-mail with the summary text, the photo and the summary's JSON and HTML files, when a mail app is there.
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "mail.app";
-        mail.activityInfo.name = "Compose";
-        shadowOf(summary.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), mail);
+        addMailApp(summary);
         while (shadowOf(summary).getNextStartedActivity() != null) {
             // the camera, already handled above
         }
@@ -118,6 +121,48 @@ public class InstallationSummaryTest {
         shadowOf(past).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(rows(past).contains("Moved to the gable end"));
         assertEquals("Moved to the gable end", new InstallSummaryTable().get(stored.getDbID()).getInstallerNotes());
+    }
+
+    @Test
+    public void sharedJsonFileLeavesOutThePppoePasswordAndTheKey() throws Exception {
+        Stand.radio("PMP");
+        Intent notesIntent = Stand.linkTested("Smith roof");
+        InstallSummary install = notesIntent.getParcelableExtra("InstallSummary");
+        install.setIpSetting("PPPoE");
+        install.setSecurity("1");
+        PPPoEConfig pppoe = new PPPoEConfig();
+        pppoe.setSummaryId(install.getDbID());
+        pppoe.setAccessConcentrator("Tower AC");
+        pppoe.setServiceName("internet");
+        pppoe.setAuthType("chap/pap");
+        pppoe.setUsername("smith");
+        pppoe.setPassword("pppoe secret");
+        new InstallSummaryPPPoEConfigTable().insert(pppoe);
+        PSKConfig psk = new PSKConfig();
+        psk.setForType("INSTALL_SUMMARY");
+        psk.setForId(install.getDbID());
+        psk.setPskType(1);
+        psk.setKey("00112233445566778899aabbccddeeff");
+        new PSKTable().insert(psk);
+        InstallerNotesScreen notes = Robolectric.buildActivity(InstallerNotesScreen.class,
+                notesIntent.putExtra("InstallSummary", install)).setup().get();
+        Stand.click(notes, com.dallator.cnMaestro.installer.R.id.btnNext);
+        InstallationSummary summary = Stand.next(notes, InstallationSummary.class);
+        addMailApp(summary);
+        Stand.click(summary, R.id.tvShare);
+        Stand.waitFor(() -> shadowOf(summary).peekNextStartedActivity() != null, 30);
+        Uri json = (Uri) shadowOf(summary).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        String shared = new String(Files.readAllBytes(new File(json.getPath()).toPath()), StandardCharsets.UTF_8);
+        assertTrue(shared, shared.contains("smith"));
+        assertFalse(shared, shared.contains("pppoe secret") || shared.contains("00112233445566778899aabbccddeeff"));
+    }
+
+    private static void addMailApp(Activity activity) {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "mail.app";
+        mail.activityInfo.name = "Compose";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), mail);
     }
 
     /** The texts of the detailed summary's rows. */

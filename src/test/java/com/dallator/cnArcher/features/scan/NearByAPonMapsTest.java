@@ -1,6 +1,7 @@
 package com.dallator.cnArcher.features.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The nearby-AP map: its first launch caches the map; from SM input it lists the synced APs and returns the chosen one. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,8 @@ public class NearByAPonMapsTest {
         shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         RecyclerView list = map.findViewById(R.id.listNearbyAPs);
         Stand.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 30);
+        // The progress shown while the SM's box type is read is gone with the list.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Stand.row(map, R.id.listNearbyAPs, 0);
         Stand.click(map, com.dallator.cnMaestro.installer.R.id.btnNext);
 
